@@ -131,7 +131,8 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
             // The body is all params as one JSON string, e.g. {a=1} gives {"a":"1"}. Stripping
             // backslashes applies only to the log line; the body keeps its escaping.
-            protected String getParams() throws AuthFailureError {
+            public String getBodyContentType() { return "application/json; charset=utf-8"; }
+            public byte[] getBody() throws AuthFailureError {
                 JSONObject json = new JSONObject();
                 try {
                     Set<Entry<String, String>> set = mapParams.entrySet();
@@ -139,7 +140,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                         json.put(entry.getKey(), entry.getValue());
                     }
                     Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
-                    return json.toString();
+                    return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailed(new VolleyError("参数错误"));
@@ -163,7 +164,8 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
         showDialog();
         StringRequest jsonreq = new StringRequest(Method.POST, url4Toast, mResonseListenerString, mErrorListener) {
 
-            protected String getParams() throws AuthFailureError {
+            public String getBodyContentType() { return "application/json; charset=utf-8"; }
+            public byte[] getBody() throws AuthFailureError {
                 JSONObject json = new JSONObject();
                 try {
                     Set<Entry<String, String>> set = mapParams.entrySet();
@@ -171,7 +173,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                         json.put(entry.getKey(), entry.getValue());
                     }
                     Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
-                    return json.toString();
+                    return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailed(new VolleyError("参数错误"));
@@ -606,7 +608,8 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
         StringRequest jsonreq = new StringRequest(Method.GET, url4Toast, mResonseListenerStringWX, mErrorListener) {
 
-            protected String getParams() throws AuthFailureError {
+            public String getBodyContentType() { return "application/json; charset=utf-8"; }
+            public byte[] getBody() throws AuthFailureError {
                 JSONObject json = new JSONObject();
                 try {
                     Set<Entry<String, String>> set = mapParams.entrySet();
@@ -614,7 +617,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                         json.put(entry.getKey(), entry.getValue());
                     }
                     Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
-                    return json.toString();
+                    return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailed(new VolleyError("参数错误"));

@@ -134,7 +134,7 @@ public class WebViewFragment extends BaseFragment {
         webSettings.setBlockNetworkImage(false);
         // 5.0解决无法加载混合页面
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.addJavascriptInterface(this, "jstojava");
         // 对webView的进度监听

@@ -1,0 +1,38 @@
+package com.draroren.nongfutong.core.entity;
+
+/**
+ * Reply of the WeChat access_token call.
+ */
+public class WxGetTokenEntity {
+
+	private String access_token;
+	private String openid;
+	private String unionid;
+
+	public WxGetTokenEntity() {
+	}
+
+	public String getAccess_token() {
+		return access_token;
+	}
+
+	public void setAccess_token(String access_token) {
+		this.access_token = access_token;
+	}
+
+	public String getOpenid() {
+		return openid;
+	}
+
+	public void setOpenid(String openid) {
+		this.openid = openid;
+	}
+
+	public String getUnionid() {
+		return unionid;
+	}
+
+	public void setUnionid(String unionid) {
+		this.unionid = unionid;
+	}
+}

@@ -1,0 +1,47 @@
+package com.draroren.nongfutong.core.entity;
+
+/**
+ * Reply of the WeChat userinfo call.
+ */
+public class WxGetUserInfoEntity {
+
+	private String openid;
+	private String nickname;
+	private String headimgurl;
+	private String unionid;
+
+	public WxGetUserInfoEntity() {
+	}
+
+	public String getOpenid() {
+		return openid;
+	}
+
+	public void setOpenid(String openid) {
+		this.openid = openid;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getHeadimgurl() {
+		return headimgurl;
+	}
+
+	public void setHeadimgurl(String headimgurl) {
+		this.headimgurl = headimgurl;
+	}
+
+	public String getUnionid() {
+		return unionid;
+	}
+
+	public void setUnionid(String unionid) {
+		this.unionid = unionid;
+	}
+}

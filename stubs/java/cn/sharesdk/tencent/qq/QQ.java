@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ShareSDK sign-in and share service (plain stand-in): the QQ platform.
+ */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+
+	public static final String NAME = "QQ";
+
+	@Override
+	public String getName() {
+		return NAME;
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu map SDK (plain stand-in): a marker overlay.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Marker extends Overlay {
+
+	LatLng position;
+	BitmapDescriptor icon;
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+}

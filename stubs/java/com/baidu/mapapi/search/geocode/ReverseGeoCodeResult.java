@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Baidu map search service (plain stand-in): a reverse geocoding result.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class ReverseGeoCodeResult extends SearchResult {
+
+	private final LatLng location;
+
+	ReverseGeoCodeResult(ERRORNO error, LatLng location) {
+		this.error = error;
+		this.location = location;
+	}
+
+	public LatLng getLocation() {
+		return location;
+	}
+}
