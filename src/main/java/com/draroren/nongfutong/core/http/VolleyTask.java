@@ -515,9 +515,9 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
      */
     public void onOtherLogin() {
         Log.i(TAG, "呵呵volley跳转登录");
-        clearUserInfo();
         SharedPreferences sp_user = activity.getSharedPreferences("user_info", 0);
         String tel = sp_user.getString("tel", "");
+        clearUserInfo();
         Intent intent = new Intent(activity, LoginActivity.class);
         // NEW_TASK lets the login screen start even when the activity is finishing.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

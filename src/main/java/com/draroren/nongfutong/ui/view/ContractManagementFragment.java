@@ -58,6 +58,8 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 		super.onActivityCreated(savedInstanceState);
 		setTitle("合同管理");
 		setLeftBtnVisible();
+		setRightBtnText("添加");
+		setRightBtnVisible();
 		initView();
 		setListener();
 		getData(true, true);
@@ -119,6 +121,7 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 		Map<String, String> map = new HashMap<>();
 		map.put("user_id", getUser(activity).getUser_id());
 		map.put("user_token", getUser(activity).getUser_token());
+		map.put("page", String.valueOf(page));
 		GetListDataTask task = new GetListDataTask(activity, getResources().getString(R.string.please_wait_a_latter), isDiological, isClear);
 		task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/index", map, 0);
 	}
@@ -133,6 +136,7 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 
 		public GetListDataTask(Activity activity, String showText, boolean isDialog, boolean isClear) {
 			super(activity, showText, isDialog, isClear);
+			this.isClear = isClear;
 		}
 
 		@Override

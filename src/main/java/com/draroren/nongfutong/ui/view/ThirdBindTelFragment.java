@@ -578,8 +578,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
                 ((BaseActivity) activity).clearUserInfo();
                 user = result;
                 saveUser(result, activity);
-                savePass(StringUtils.md5(pass.getText()
-                        .toString().trim()), activity);
+                savePass(entity.getPassword(), activity);
                 setAlias(result.getUser_id());
 
                 Intent intent = new Intent(activity,
