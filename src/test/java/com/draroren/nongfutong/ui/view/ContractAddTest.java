@@ -1,0 +1,222 @@
+package com.draroren.nongfutong.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draroren.nongfutong.AppTestSupport;
+import com.draroren.nongfutong.BackendTestRunner;
+import com.draroren.nongfutong.R;
+import com.draroren.nongfutong.core.entity.ContractManagementEntity;
+import com.draroren.nongfutong.photopicker.PhotoPickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import backend.BackendServer;
+
+/** The contract form (ContractAddActivity): unit, dates through their pickers, photos, Contract/add. */
+@RunWith(BackendTestRunner.class)
+public class ContractAddTest {
+	private static final String TEL = "13800000001";
+
+	private BackendServer server;
+
+	@Before
+	public void setUp() {
+		server = AppTestSupport.server();
+		AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
+	}
+
+	@Test
+	public void addsContractAndReloadsListAndMine() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.mine).performClick();
+		final Activity list = Robolectric.buildActivity(ContractManagementActivity.class).setup().get();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "共0份".equals(text(main, R.id.mine_how_many))
+						&& list.findViewById(R.id.contract_management_no_data).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		final Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
+		final ListView towns = (ListView) activity.findViewById(R.id.contract_add_layout_town_list);
+		final ListView villages = (ListView) activity.findViewById(R.id.contract_add_layout_village_list);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return towns.getAdapter().getCount() == 3;
+			}
+		});
+		activity.findViewById(R.id.contract_add_layout_signing_unit_layout).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.contract_add_layout_town_village).getVisibility());
+		tap(towns, 1);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return villages.getVisibility() == View.VISIBLE && villages.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("12", server.lastCall("city/village").params.get("town"));
+		tap(villages, 1);
+		assertEquals("河口镇 - 柳树村", text(activity, R.id.contract_add_layout_signing_unit));
+		assertEquals(View.GONE, activity.findViewById(R.id.contract_add_layout_town_village).getVisibility());
+
+		pickDate(activity, R.id.contract_add_layout_signing_date_layout, 2024, 2, 5);
+		pickDate(activity, R.id.contract_add_layout_start_time_layout, 2024, 2, 10);
+		pickDate(activity, R.id.contract_add_layout_end_time_layout, 2034, 2, 9);
+		assertEquals("2024-3-5", text(activity, R.id.contract_add_layout_signing_date));
+		assertEquals("2024-3-10", text(activity, R.id.contract_add_layout_start_time));
+		assertEquals("2034-3-9", text(activity, R.id.contract_add_layout_end_time));
+		((EditText) activity.findViewById(R.id.contract_add_layout_signing_area)).setText("56.5");
+		((EditText) activity.findViewById(R.id.contract_add_layout_signing_representative)).setText("李四");
+		((EditText) activity.findViewById(R.id.contract_add_layout_representative_tel)).setText("13900000002");
+
+		addPhotos(activity, photo(activity, "p1.jpg"), photo(activity, "p2.jpg"));
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "图片上传成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+
+		activity.findViewById(R.id.title_right_btn).performClick();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+		BackendServer.Contract c = server.contracts(TEL).get(0);
+		assertEquals("1202", c.villageId);
+		assertEquals("56.5", c.area);
+		assertEquals("李四", c.represent);
+		assertEquals("13900000002", c.representTel);
+		assertEquals(LocalDate.of(2024, 3, 5), c.signTime);
+		assertEquals(LocalDate.of(2024, 3, 10), c.beginTime);
+		assertEquals(LocalDate.of(2034, 3, 9), c.endTime);
+		assertEquals(2, c.imgIds.size());
+		assertTrue(server.image(c.imgIds.get(0)).bytes.length > 0);
+
+		final ListView rows = (ListView) list.findViewById(R.id.contract_management_xlistview);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "共1份".equals(text(main, R.id.mine_how_many))
+						&& ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(View.VISIBLE, rows.getVisibility());
+	}
+
+	@Test
+	public void datePickersCorrectFutureSigningAndInvertedPeriod() throws Exception {
+		Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
+		Calendar today = Calendar.getInstance();
+		Calendar future = Calendar.getInstance();
+		future.add(Calendar.DAY_OF_MONTH, 3);
+		pickDate(activity, R.id.contract_add_layout_signing_date_layout,
+				future.get(Calendar.YEAR), future.get(Calendar.MONTH), future.get(Calendar.DAY_OF_MONTH));
+		assertEquals("时间选择错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH),
+				text(activity, R.id.contract_add_layout_signing_date));
+
+		pickDate(activity, R.id.contract_add_layout_start_time_layout, 2021, 0, 10);
+		pickDate(activity, R.id.contract_add_layout_end_time_layout, 2021, 0, 5);
+		assertEquals("结束时间不可小于开始时间，请重新选择", ShadowToast.getTextOfLatestToast());
+		assertEquals("2021-1-10", text(activity, R.id.contract_add_layout_end_time));
+
+		pickDate(activity, R.id.contract_add_layout_start_time_layout, 2022, 5, 1);
+		assertEquals("开始时间不可大于结束时间，请重新选择", ShadowToast.getTextOfLatestToast());
+		assertEquals("2021-1-10", text(activity, R.id.contract_add_layout_start_time));
+	}
+
+	@Test
+	public void gotoContractFillsUnitAndAreaAndNeedsPhoto() throws Exception {
+		ContractManagementEntity contract = new ContractManagementEntity();
+		contract.setSign_address("城关镇 - 南街村");
+		contract.setVillage_id("1103");
+		contract.setSign_area("8.5");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractAddActivity.class)
+				.putExtra("contract", contract).putExtra("type", "1");
+		Activity activity = Robolectric.buildActivity(ContractAddActivity.class, intent).setup().get();
+		assertEquals("城关镇 - 南街村", text(activity, R.id.contract_add_layout_signing_unit));
+		assertEquals("8.5", text(activity, R.id.contract_add_layout_signing_area));
+		activity.findViewById(R.id.contract_add_layout_signing_unit_layout).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.contract_add_layout_town_village).getVisibility());
+
+		pickDate(activity, R.id.contract_add_layout_signing_date_layout, 2024, 2, 5);
+		pickDate(activity, R.id.contract_add_layout_start_time_layout, 2024, 2, 10);
+		pickDate(activity, R.id.contract_add_layout_end_time_layout, 2025, 2, 9);
+		activity.findViewById(R.id.title_right_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请上传合同照片", ShadowToast.getTextOfLatestToast());
+		assertNull(server.lastCall("contract/add"));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the picker behind the row and sets the date with its button. Month from 0. */
+	private static void pickDate(Activity activity, int row, int year, int month, int day) {
+		activity.findViewById(row).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A real JPEG in the app's cache. */
+	private static String photo(Activity activity, String name) throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(3, 4, 0xff8800);
+		File file = new File(activity.getCacheDir(), name);
+		ImageIO.write(image, "jpg", file);
+		return file.getPath();
+	}
+
+	/** Taps the add cell and returns the picked files as the picker does. */
+	private static void addPhotos(Activity activity, String... paths) {
+		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contract_update_grid);
+		tap(grid, grid.getAdapter().getCount() - 1);
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+		ArrayList<String> picked = new ArrayList<String>();
+		for (String p : paths) {
+			picked.add(p);
+		}
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
