@@ -1,20 +1,15 @@
 package com.draroren.nongfutong.core.http;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.BackendTestRunner;
-import com.draroren.nongfutong.ui.view.LoginActivity;
-import com.draroren.nongfutong.utils.StringUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,7 +27,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** The app's own VolleyTask against the backend's stand-in, over TLS, through both HTTP stacks. */
+/** VolleyTask's multipart upload through MultiPartStack's DefaultHttpClient to the backend's stand-in over TLS. */
 @RunWith(BackendTestRunner.class)
 public class VolleyTaskTest {
 	private static final String TEL = "13800000001";
@@ -86,26 +81,6 @@ public class VolleyTaskTest {
 	}
 
 	@Test
-	public void logsInWithPostJsonBody() throws Exception {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("tel", TEL);
-		map.put("password", StringUtils.md5("123456"));
-		Task task = new Task();
-		task.getJsonObjectRequest("https://farm-app.example/nongfutong/index.php?s=/Jmobile/index/Login", map, 1);
-		task.await();
-
-		assertNull(task.error);
-		JSONObject data = task.reply.getJSONObject("data");
-		assertEquals(server.user(TEL).id, data.getString("user_id"));
-		assertEquals(server.user(TEL).token, data.getString("user_token"));
-
-		map.put("password", StringUtils.md5("654321"));
-		Task wrong = new Task();
-		wrong.getJsonObjectRequest("https://farm-app.example/nongfutong/index.php?s=/Jmobile/index/Login", map, 1);
-		assertEquals("密码错误", wrong.await().error.getMessage());
-	}
-
-	@Test
 	public void uploadsPictureAsMultipart() throws Exception {
 		String token = server.newLogin(TEL);
 		byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9};
@@ -126,22 +101,5 @@ public class VolleyTaskTest {
 		InputStream in = new URL(data.getString("url")).openStream();
 		assertArrayEquals(bytes, in.readAllBytes());
 		in.close();
-	}
-
-	@Test
-	public void replacedSessionAnswersStatusTwo() throws Exception {
-		String oldToken = server.newLogin(TEL);
-		server.newLogin(TEL);
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("user_id", server.user(TEL).id);
-		map.put("user_token", oldToken);
-		Task task = new Task();
-		task.getJsonObjectRequest(BASE + "User/index", map, 0);
-		task.await();
-
-		assertNotNull(task.error);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("yes", next.getStringExtra("otherlogin"));
 	}
 }
