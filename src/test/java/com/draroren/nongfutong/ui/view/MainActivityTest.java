@@ -90,8 +90,10 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.double_click_to_exit), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(2000);
+		int warnings = ShadowToast.shownToastCount();
 		activity.onBackPressed();
-		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(warnings + 1, ShadowToast.shownToastCount());
+		assertEquals(activity.getString(R.string.double_click_to_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
