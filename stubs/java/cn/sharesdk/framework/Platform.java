@@ -13,7 +13,6 @@ public abstract class Platform {
 
 	private final PlatformDb db = new PlatformDb();
 	private volatile PlatformActionListener listener;
-	private volatile boolean ssoDisabled;
 
 	protected Platform() {
 	}
@@ -29,11 +28,6 @@ public abstract class Platform {
 	}
 
 	public void SSOSetting(boolean disabled) {
-		ssoDisabled = disabled;
-	}
-
-	public boolean isSSODisabled() {
-		return ssoDisabled;
 	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {

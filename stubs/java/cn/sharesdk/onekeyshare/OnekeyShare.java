@@ -20,7 +20,6 @@ public class OnekeyShare {
 
 	private final HashMap<String, Object> params = new HashMap<String, Object>();
 	private PlatformActionListener callback;
-	private boolean ssoDisabled;
 
 	public static OnekeyShare getLastShown() {
 		return lastShown;
@@ -31,11 +30,6 @@ public class OnekeyShare {
 	}
 
 	public void disableSSOWhenAuthorize() {
-		ssoDisabled = true;
-	}
-
-	public boolean isSSODisabled() {
-		return ssoDisabled;
 	}
 
 	public void setTitle(String title) {
@@ -90,22 +84,13 @@ public class OnekeyShare {
 		return (String) params.get("url");
 	}
 
-	public String getComment() {
-		return (String) params.get("comment");
-	}
-
 	public String getSite() {
 		return (String) params.get("site");
-	}
-
-	public String getSiteUrl() {
-		return (String) params.get("siteUrl");
 	}
 
 	public void show(Context context) {
 		lastShown = this;
 		Platform platform = ShareSDK.getPlatform(Wechat.NAME);
-		platform.SSOSetting(ssoDisabled);
 		platform.setPlatformActionListener(callback);
 		platform.share(new HashMap<String, Object>(params));
 	}

@@ -66,10 +66,6 @@ public class LocationClient {
 		handler.removeCallbacks(deliver);
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	private BDLocation lastKnownLocation() {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (manager == null) {

@@ -20,7 +20,6 @@ public class BaiduMap {
 	private MapStatus mapStatus = new MapStatus(null, 12);
 	private InfoWindow infoWindow;
 	private MyLocationData locationData;
-	private boolean myLocationEnabled;
 	private OnMarkerClickListener markerClickListener;
 
 	BaiduMap(MapView mapView) {
@@ -40,11 +39,6 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {

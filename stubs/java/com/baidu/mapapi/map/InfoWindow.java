@@ -15,12 +15,10 @@ public class InfoWindow {
 
 	private final View view;
 	private final LatLng position;
-	private final int yOffset;
 
 	public InfoWindow(View view, LatLng position, int yOffset) {
 		this.view = view;
 		this.position = position;
-		this.yOffset = yOffset;
 	}
 
 	public View getView() {
@@ -29,9 +27,5 @@ public class InfoWindow {
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public int getYOffset() {
-		return yOffset;
 	}
 }

@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 
 	private final BaiduMap map = new BaiduMap(this);
-	private boolean resumed;
-	private boolean destroyed;
 
 	public MapView(Context context) {
 		super(context);
@@ -31,24 +29,12 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onResume() {
-		resumed = true;
 	}
 
 	public void onPause() {
-		resumed = false;
 	}
 
 	public void onDestroy() {
-		resumed = false;
-		destroyed = true;
 		removeAllViews();
-	}
-
-	public boolean isResumed() {
-		return resumed;
-	}
-
-	public boolean isDestroyed() {
-		return destroyed;
 	}
 }
