@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
+import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
 
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -74,8 +74,7 @@ public class VolleyTaskTest {
 
 	@Before
 	public void setUp() {
-		server = BackendServer.start();
-		server.reset();
+		server = AppTestSupport.server();
 		server.addUser(TEL, "123456");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -85,9 +84,7 @@ public class VolleyTaskTest {
 		String token = server.newLogin(TEL);
 		byte[] bytes = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9};
 		File file = new File(activity.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
+		AppTestSupport.writeFile(file, bytes);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", server.user(TEL).id);
 		params.put("user_token", token);

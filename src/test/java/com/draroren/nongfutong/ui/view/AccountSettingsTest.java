@@ -1,20 +1,25 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.logIn;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
+import static com.draroren.nongfutong.AppTestSupport.openFrom;
+import static com.draroren.nongfutong.AppTestSupport.requestSmsCode;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
+import static com.draroren.nongfutong.AppTestSupport.type;
+import static com.draroren.nongfutong.AppTestSupport.userInfoPref;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
+import static com.draroren.nongfutong.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
@@ -54,47 +59,12 @@ public class AccountSettingsTest {
 		user = loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity activity, int id, String value) {
-		((EditText) activity.findViewById(id)).setText(value);
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String pref(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getString(key, null);
-	}
-
-	private static Activity open(Activity from, int row, Class<? extends Activity> screen) {
-		click(from, row);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Asks for a code for the number in the form and waits until the SMS service has answered. */
-	private static void requestCode(final Activity form) throws Exception {
-		click(form, R.id.update_tel_layout_get_verify_code);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				SMSSDK.awaitPending();
-				return text(form, R.id.update_tel_layout_get_verify_code).endsWith("秒");
-			}
-		});
-	}
-
 	@Test
 	public void changesPhoneNumberWithSmsCode() throws Exception {
 		final Activity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-		final Activity form = open(profile, R.id.user_info_tel_layout, UpdateTelActivity.class);
+		final Activity form = openFrom(profile, R.id.user_info_tel_layout, UpdateTelActivity.class);
 		type(form, R.id.update_tel_layout_tel, NEW_TEL);
-		requestCode(form);
+		requestSmsCode(form, R.id.update_tel_layout_get_verify_code);
 		type(form, R.id.update_tel_layout_verify_code, SMSSDK.lastCode(NEW_TEL));
 		click(form, R.id.update_tel_layout_btn);
 		SMSSDK.awaitPending();
@@ -105,7 +75,7 @@ public class AccountSettingsTest {
 		});
 
 		assertEquals(NEW_TEL, user.tel);
-		assertEquals(NEW_TEL, pref("tel"));
+		assertEquals(NEW_TEL, userInfoPref("tel"));
 	}
 
 	@Test
@@ -118,15 +88,11 @@ public class AccountSettingsTest {
 
 		type(form, R.id.update_tel_layout_tel, "13900000032");
 		click(form, R.id.update_tel_layout_get_verify_code);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "该电话已经注册".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toastIs("该电话已经注册"));
 		assertNull(SMSSDK.lastCode("13900000032"));
 
 		type(form, R.id.update_tel_layout_tel, NEW_TEL);
-		requestCode(form);
+		requestSmsCode(form, R.id.update_tel_layout_get_verify_code);
 		String wrong = SMSSDK.lastCode(NEW_TEL).equals("0000") ? "1111" : "0000";
 		type(form, R.id.update_tel_layout_verify_code, wrong);
 		click(form, R.id.update_tel_layout_btn);
@@ -140,29 +106,18 @@ public class AccountSettingsTest {
 	@Test
 	public void changesPasswordAndLogsInWithTheNewOne() throws Exception {
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		final Activity form = open(settings, R.id.setting_layout_update_pass, UpdatePassActivity.class);
+		Activity form = openFrom(settings, R.id.setting_layout_update_pass, UpdatePassActivity.class);
 		type(form, R.id.update_pass_layout_oldpsw, "123456");
 		type(form, R.id.update_pass_layout_newpsw, "654321");
 		type(form, R.id.update_pass_layout_renewpsw, "654321");
 		click(form, R.id.update_pass_layout_verification_btn);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		});
+		waitFor(finishing(form));
 		assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(StringUtils.md5("654321"), pref("password"));
+		assertEquals(StringUtils.md5("654321"), userInfoPref("password"));
 
-		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.login_ed_account, TEL);
-		type(login, R.id.login_ed_pswd, "654321");
-		((CheckBox) login.findViewById(R.id.register_box_xieyi)).setChecked(true);
-		click(login, R.id.login_btn_login);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logIn(login, TEL, "654321", true);
+		waitFor(finishing(login));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -187,11 +142,7 @@ public class AccountSettingsTest {
 
 	private Activity openBindings() throws Exception {
 		final Activity bind = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return TEL.equals(text(bind, R.id.account_bind_layout_bind_tel));
-			}
-		});
+		waitForText(bind, R.id.account_bind_layout_bind_tel, TEL);
 		return bind;
 	}
 
@@ -211,11 +162,7 @@ public class AccountSettingsTest {
 
 		click(bind, R.id.account_bind_qq_layout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "未绑定".equals(text(bind, R.id.account_bind_layout_qq_bind_status));
-			}
-		});
+		waitForText(bind, R.id.account_bind_layout_qq_bind_status, "未绑定");
 		assertEquals("", user.qqToken);
 		assertEquals(View.GONE, bind.findViewById(R.id.account_bind_layout_qq_bind_name).getVisibility());
 	}
@@ -226,11 +173,7 @@ public class AccountSettingsTest {
 		final Activity bind = openBindings();
 		click(bind, R.id.account_bind_wechat_layout);
 		ShareSDK.awaitPending();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "已绑定".equals(text(bind, R.id.account_bind_layout_wechat_bind_status));
-			}
-		});
+		waitForText(bind, R.id.account_bind_layout_wechat_bind_status, "已绑定");
 
 		assertEquals("张微信", text(bind, R.id.account_bind_layout_wechat_bind_name));
 		assertEquals("wx_openid_31", user.wechatToken);
@@ -245,11 +188,7 @@ public class AccountSettingsTest {
 		final Activity bind = openBindings();
 		click(bind, R.id.account_bind_qq_layout);
 		ShareSDK.awaitPending();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "该账号已绑定其他手机号".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toastIs("该账号已绑定其他手机号"));
 
 		assertEquals("未绑定", text(bind, R.id.account_bind_layout_qq_bind_status));
 		assertEquals("", user.qqToken);

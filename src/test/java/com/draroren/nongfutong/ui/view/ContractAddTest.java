@@ -1,21 +1,26 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.answerPhotoPicker;
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.clickItem;
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.pickDate;
+import static com.draroren.nongfutong.AppTestSupport.rowCount;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
+import static com.draroren.nongfutong.AppTestSupport.type;
+import static com.draroren.nongfutong.AppTestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -28,17 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -67,7 +66,7 @@ public class ContractAddTest {
 			}
 		});
 
-		final Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
 		final ListView towns = (ListView) activity.findViewById(R.id.contract_add_layout_town_list);
 		final ListView villages = (ListView) activity.findViewById(R.id.contract_add_layout_village_list);
 		AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -77,14 +76,14 @@ public class ContractAddTest {
 		});
 		activity.findViewById(R.id.contract_add_layout_signing_unit_layout).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.contract_add_layout_town_village).getVisibility());
-		tap(towns, 1);
+		clickItem(towns, 1);
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return villages.getVisibility() == View.VISIBLE && villages.getAdapter().getCount() == 2;
 			}
 		});
 		assertEquals("12", server.lastCall("city/village").params.get("town"));
-		tap(villages, 1);
+		clickItem(villages, 1);
 		assertEquals("河口镇 - 柳树村", text(activity, R.id.contract_add_layout_signing_unit));
 		assertEquals(View.GONE, activity.findViewById(R.id.contract_add_layout_town_village).getVisibility());
 
@@ -94,23 +93,15 @@ public class ContractAddTest {
 		assertEquals("2024-3-5", text(activity, R.id.contract_add_layout_signing_date));
 		assertEquals("2024-3-10", text(activity, R.id.contract_add_layout_start_time));
 		assertEquals("2034-3-9", text(activity, R.id.contract_add_layout_end_time));
-		((EditText) activity.findViewById(R.id.contract_add_layout_signing_area)).setText("56.5");
-		((EditText) activity.findViewById(R.id.contract_add_layout_signing_representative)).setText("李四");
-		((EditText) activity.findViewById(R.id.contract_add_layout_representative_tel)).setText("13900000002");
+		type(activity, R.id.contract_add_layout_signing_area, "56.5");
+		type(activity, R.id.contract_add_layout_signing_representative, "李四");
+		type(activity, R.id.contract_add_layout_representative_tel, "13900000002");
 
-		addPhotos(activity, photo(activity, "p1.jpg"), photo(activity, "p2.jpg"));
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "图片上传成功".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		addPhotos(activity, writeJpeg(activity, "p1.jpg"), writeJpeg(activity, "p2.jpg"));
+		AppTestSupport.waitFor(toastIs("图片上传成功"));
 
 		activity.findViewById(R.id.title_right_btn).performClick();
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		AppTestSupport.waitFor(finishing(activity));
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		BackendServer.Contract c = server.contracts(TEL).get(0);
 		assertEquals("1202", c.villageId);
@@ -127,7 +118,7 @@ public class ContractAddTest {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "共1份".equals(text(main, R.id.mine_how_many))
-						&& ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 1;
+						&& rowCount(rows) == 1;
 			}
 		});
 		assertEquals(View.VISIBLE, rows.getVisibility());
@@ -172,51 +163,18 @@ public class ContractAddTest {
 		pickDate(activity, R.id.contract_add_layout_signing_date_layout, 2024, 2, 5);
 		pickDate(activity, R.id.contract_add_layout_start_time_layout, 2024, 2, 10);
 		pickDate(activity, R.id.contract_add_layout_end_time_layout, 2025, 2, 9);
-		activity.findViewById(R.id.title_right_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(activity, R.id.title_right_btn);
 		assertEquals("请上传合同照片", ShadowToast.getTextOfLatestToast());
 		assertNull(server.lastCall("contract/add"));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Opens the picker behind the row and sets the date with its button. Month from 0. */
-	private static void pickDate(Activity activity, int row, int year, int month, int day) {
-		activity.findViewById(row).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(year, month, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A real JPEG in the app's cache. */
-	private static String photo(Activity activity, String name) throws Exception {
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(3, 4, 0xff8800);
-		File file = new File(activity.getCacheDir(), name);
-		ImageIO.write(image, "jpg", file);
-		return file.getPath();
 	}
 
 	/** Taps the add cell and returns the picked files as the picker does. */
 	private static void addPhotos(Activity activity, String... paths) {
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contract_update_grid);
-		tap(grid, grid.getAdapter().getCount() - 1);
+		clickItem(grid, grid.getAdapter().getCount() - 1);
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
-		ArrayList<String> picked = new ArrayList<String>();
-		for (String p : paths) {
-			picked.add(p);
-		}
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));
+		answerPhotoPicker(activity, picker, paths);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

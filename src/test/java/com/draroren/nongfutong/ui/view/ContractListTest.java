@@ -1,17 +1,19 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.clickItem;
+import static com.draroren.nongfutong.AppTestSupport.pullDown;
+import static com.draroren.nongfutong.AppTestSupport.rows;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +21,6 @@ import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
-import com.draroren.nongfutong.ui.adapter.ContractManagementAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -56,23 +56,23 @@ public class ContractListTest {
 		final Activity activity = Robolectric.buildActivity(ContractManagementActivity.class).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.contract_management_xlistview);
 		waitForRows(list, 10);
-		assertEquals("21", rows(list).get(0).getSign_area());
+		assertEquals("21", rows(list, ContractManagementEntity.class).get(0).getSign_area());
 
 		// load-more brings page 2 and appends it
 		((View) activity.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
 		waitForRows(list, 12);
 		assertEquals("2", server.lastCall("contract/index").params.get("page"));
-		assertEquals("10", rows(list).get(11).getSign_area());
+		assertEquals("10", rows(list, ContractManagementEntity.class).get(11).getSign_area());
 
 		// a reload after load-more replaces the rows
 		activity.sendBroadcast(new Intent("action.UpdateContract"));
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows(list).size() != 12;
+				return rows(list, ContractManagementEntity.class).size() != 12;
 			}
 		});
 		Set<String> ids = new HashSet<String>();
-		for (ContractManagementEntity e : rows(list)) {
+		for (ContractManagementEntity e : rows(list, ContractManagementEntity.class)) {
 			assertTrue("row shown twice: " + e.getId(), ids.add(e.getId()));
 		}
 
@@ -81,15 +81,15 @@ public class ContractListTest {
 		pullDown(list);
 		waitForRows(list, 10);
 		assertEquals("1", server.lastCall("contract/index").params.get("page"));
-		assertEquals("99", rows(list).get(0).getSign_area());
+		assertEquals("99", rows(list, ContractManagementEntity.class).get(0).getSign_area());
 		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("城关镇 - 东关村", ((TextView) row.findViewById(R.id.item_contract_management_sign_address)).getText().toString());
+		assertEquals("城关镇 - 东关村", text(row, R.id.item_contract_management_sign_address));
 
 		// a row opens its detail
 		list.performItemClick(row, 2, list.getItemIdAtPosition(2));
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContractInfoActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(rows(list).get(1).getId(), detail.getStringExtra("contract_id"));
+		assertEquals(rows(list, ContractManagementEntity.class).get(1).getId(), detail.getStringExtra("contract_id"));
 
 		// the right button "添加" opens the form
 		TextView add = (TextView) activity.findViewById(R.id.title_right_btn);
@@ -131,7 +131,7 @@ public class ContractListTest {
 		assertEquals(c.beginTime + "~" + c.endTime, text(activity, R.id.contract_info_land_date));
 		assertEquals(c.signTime.toString(), text(activity, R.id.contract_info_signing_date));
 
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getItemIdAtPosition(1));
+		clickItem(grid, 1);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImageViewPagerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("1", viewer.getStringExtra("id"));
@@ -139,41 +139,9 @@ public class ContractListTest {
 		assertEquals(2, urls.size());
 		assertEquals(server.image(c.imgIds.get(1)).url, urls.get(1));
 
-		activity.findViewById(R.id.title_right_btn).performClick();
+		click(activity, R.id.title_right_btn);
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContractUpdateActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(c.id, edit.getStringExtra("contract_id"));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static List<ContractManagementEntity> rows(ListView list) {
-		ContractManagementAdapter adapter = (ContractManagementAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		List<ContractManagementEntity> rows = new ArrayList<ContractManagementEntity>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add((ContractManagementEntity) adapter.getItem(i));
-		}
-		return rows;
-	}
-
-	private static void waitForRows(final ListView list, final int count) throws Exception {
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list).size() == count;
-			}
-		});
-	}
-
-	/** A finger drags the list down from its top and lets go. */
-	private static void pullDown(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 100; y <= 500; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

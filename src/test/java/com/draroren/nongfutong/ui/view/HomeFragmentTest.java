@@ -1,22 +1,27 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.answerPhotoPicker;
+import static com.draroren.nongfutong.AppTestSupport.countCalls;
+import static com.draroren.nongfutong.AppTestSupport.messageToPage;
+import static com.draroren.nongfutong.AppTestSupport.nextStartedActivity;
+import static com.draroren.nongfutong.AppTestSupport.sendFromPage;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
+import static com.draroren.nongfutong.AppTestSupport.writePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -37,8 +42,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -64,27 +67,8 @@ public class HomeFragmentTest {
 		webView = (BridgeWebView) activity.findViewById(R.id.web_view);
 	}
 
-	/** The page sends a message to handlerName and returns the reply it gets. */
-	private String send(String handlerName, String data, String callbackId) throws Exception {
-		webView.handleMessage(handlerName, data, callbackId);
-		shadowOf(Looper.getMainLooper()).idle();
-		JSONObject message = toPage();
-		assertEquals(callbackId, message.getString("responseId"));
-		return message.getString("responseData");
-	}
-
-	/** The last message the app sent to the page. */
-	private JSONObject toPage() throws Exception {
-		String js = shadowOf(webView).getLastEvaluatedJavascript();
-		return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-	}
-
 	private int visibility(int id) {
 		return activity.findViewById(id).getVisibility();
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -95,7 +79,7 @@ public class HomeFragmentTest {
 		openHome();
 		assertEquals(View.VISIBLE, visibility(R.id.no_network_layout));
 		assertEquals(View.VISIBLE, visibility(R.id.home_layout_title));
-		assertEquals("首页", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("首页", text(activity, R.id.title_text));
 		assertNull(shadowOf(webView).getLastLoadedUrl());
 
 		activity.findViewById(R.id.no_network_layout_refresh).performClick();
@@ -114,23 +98,23 @@ public class HomeFragmentTest {
 		openHome();
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
 
-		assertEquals("toNext", send("toNext", "{\"hideHead\":false,\"headTex\":\"\",\"hideTab\":true,\"reBtn\":false}", "cb1"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":false,\"headTex\":\"\",\"hideTab\":true,\"reBtn\":false}", "cb1"));
 		assertEquals(View.GONE, visibility(R.id.home_layout_title));
 		assertEquals(View.VISIBLE, visibility(R.id.bottom_layout));
 		assertEquals(View.GONE, visibility(R.id.title_left_btn));
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.double_click_to_exit), ShadowToast.getTextOfLatestToast());
-		assertEquals("cb1", toPage().getString("responseId"));
+		assertEquals("cb1", messageToPage(webView).getString("responseId"));
 
-		assertEquals("toNext", send("toNext", "{\"hideHead\":true,\"headTex\":\"补贴申请\",\"hideTab\":false,\"reBtn\":true}", "cb2"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":true,\"headTex\":\"补贴申请\",\"hideTab\":false,\"reBtn\":true}", "cb2"));
 		assertEquals(View.VISIBLE, visibility(R.id.home_layout_title));
-		assertEquals("补贴申请", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("补贴申请", text(activity, R.id.title_text));
 		assertEquals(View.GONE, visibility(R.id.bottom_layout));
 		assertEquals(View.VISIBLE, visibility(R.id.title_left_btn));
 
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("goBack", toPage().getString("handlerName"));
+		assertEquals("goBack", messageToPage(webView).getString("handlerName"));
 		assertFalse(activity.isFinishing());
 	}
 
@@ -139,32 +123,32 @@ public class HomeFragmentTest {
 		BackendServer.User user = AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 		openHome();
 
-		JSONObject info = new JSONObject(send("getUserPhoneInfo", "", "cb1"));
+		JSONObject info = new JSONObject(sendFromPage(webView, "getUserPhoneInfo", "", "cb1"));
 		assertEquals(activity.getLocalVersion(), info.getString("version"));
 		assertEquals(Build.MODEL, info.getString("phone_model"));
 		assertEquals(Build.VERSION.RELEASE, info.getString("system_version"));
-		JSONObject idToken = new JSONObject(send("getUserIdToken", "", "cb2"));
+		JSONObject idToken = new JSONObject(sendFromPage(webView, "getUserIdToken", "", "cb2"));
 		assertEquals(user.id, idToken.getString("user_id"));
 		assertEquals(user.token, idToken.getString("user_token"));
 
-		nextStarted();
-		assertEquals("gotoContract", send("gotoContract", "{\"sign_address\":\"城关镇 - 南街村\",\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb3"));
-		Intent contract = nextStarted();
+		nextStartedActivity();
+		assertEquals("gotoContract", sendFromPage(webView, "gotoContract", "{\"sign_address\":\"城关镇 - 南街村\",\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb3"));
+		Intent contract = nextStartedActivity();
 		assertEquals(ContractAddActivity.class.getName(), contract.getComponent().getClassName());
 		assertEquals("1", contract.getStringExtra("type"));
 		ContractManagementEntity entity = (ContractManagementEntity) contract.getSerializableExtra("contract");
 		assertEquals("1103", entity.getVillage_id());
 		assertEquals("8.5", entity.getSign_area());
 
-		assertEquals("gotoIdentify", send("gotoIdentify", "", "cb4"));
-		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoIdentify", sendFromPage(webView, "gotoIdentify", "", "cb4"));
+		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-		assertEquals("gotoTel", send("gotoTel", "{\"phone\":\"13900001111\"}", "cb5"));
+		assertEquals("gotoTel", sendFromPage(webView, "gotoTel", "{\"phone\":\"13900001111\"}", "cb5"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要拨打电话：13900001111 吗？", shadowOf(dialog).getMessage().toString());
 
-		assertEquals("gotoLogin", send("gotoLogin", "", "cb6"));
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb6"));
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
 	}
@@ -173,24 +157,24 @@ public class HomeFragmentTest {
 	public void getPicUploadsEachPictureAndSendsThemToThePage() throws Exception {
 		AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 		openHome();
-		assertEquals("getPic", send("getPic", "{\"picCount\":\"3\",\"type\":\"2\"}", "cb1"));
+		assertEquals("getPic", sendFromPage(webView, "getPic", "{\"picCount\":\"3\",\"type\":\"2\"}", "cb1"));
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals(3, picker.getIntExtra("max_num", 0));
 		assertEquals(1, picker.getIntExtra("select_mode", 0));
 
-		pick(picker, picture("a.png", 0xff0000), picture("b.png", 0x00ff00));
+		answerPhotoPicker(activity, picker, writePicture(activity, "a.png", 0xff0000), writePicture(activity, "b.png", 0x00ff00));
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return toPage().optString("handlerName").equals("callBackPic");
+				return messageToPage(webView).optString("handlerName").equals("callBackPic");
 			}
 		});
-		JSONObject data = new JSONObject(toPage().getString("data"));
+		JSONObject data = new JSONObject(messageToPage(webView).getString("data"));
 		assertEquals("2", data.getString("type"));
 		JSONArray list = data.getJSONArray("list");
 		assertEquals(2, list.length());
-		assertEquals(2, count("upload/picture"));
+		assertEquals(2, countCalls("upload/picture"));
 		for (int i = 0; i < 2; i++) {
 			BackendServer.Image image = server.image(list.getJSONObject(i).getString("img_id"));
 			assertEquals(image.url, list.getJSONObject(i).getString("url"));
@@ -204,19 +188,14 @@ public class HomeFragmentTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 		openHome();
-		send("getPic", "{\"type\":\"1\"}", "cb1");
+		sendFromPage(webView, "getPic", "{\"type\":\"1\"}", "cb1");
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(6, picker.getIntExtra("max_num", 0));
 
-		pick(picker, picture("a.png", 0xff0000), new File(activity.getCacheDir(), "gone.png").getPath());
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "第2张图片上传失败".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertEquals("cb1", toPage().getString("responseId"));
-		assertEquals(2, count("upload/picture"));
+		answerPhotoPicker(activity, picker, writePicture(activity, "a.png", 0xff0000), new File(activity.getCacheDir(), "gone.png").getPath());
+		AppTestSupport.waitFor(toastIs("第2张图片上传失败"));
+		assertEquals("cb1", messageToPage(webView).getString("responseId"));
+		assertEquals(2, countCalls("upload/picture"));
 	}
 
 	@Test
@@ -225,7 +204,7 @@ public class HomeFragmentTest {
 		HomeFragment page = (HomeFragment) shadowOf(webView).getJavascriptInterface("jstojava");
 
 		page.toActivity("https://news.example/a/1", "政策解读", "惠农补贴", "补贴发放说明", "share");
-		Intent web = nextStarted();
+		Intent web = nextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://news.example/a/1", web.getStringExtra("url"));
 		assertEquals("政策解读", web.getStringExtra("title"));
@@ -237,38 +216,10 @@ public class HomeFragmentTest {
 		assertEquals("亲！没有号码", ShadowToast.getTextOfLatestToast());
 
 		page.showPosition("南街村委会", "34.75", "113.62");
-		Intent map = nextStarted();
+		Intent map = nextStartedActivity();
 		assertEquals(PositionMapviewActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("南街村委会", map.getStringExtra("position_name"));
 		assertEquals(34.75, map.getDoubleExtra("lat", 0), 0);
 		assertEquals(113.62, map.getDoubleExtra("lng", 0), 0);
-	}
-
-	private String picture(String name, int color) throws Exception {
-		File file = new File(activity.getCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff000000 | color);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file.getPath();
-	}
-
-	private void pick(Intent picker, String... paths) {
-		ArrayList<String> picked = new ArrayList<String>();
-		for (String p : paths) {
-			picked.add(p);
-		}
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", picked));
-	}
-
-	private int count(String route) {
-		int n = 0;
-		for (BackendServer.Call call : server.calls()) {
-			if (call.route.equals(route)) {
-				n++;
-			}
-		}
-		return n;
 	}
 }

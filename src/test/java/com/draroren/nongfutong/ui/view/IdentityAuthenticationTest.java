@@ -1,6 +1,13 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.countCalls;
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.latestDialogShowing;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
+import static com.draroren.nongfutong.AppTestSupport.pickAndUpload;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,29 +15,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
 import com.draroren.nongfutong.R;
-import com.draroren.nongfutong.photopicker.PhotoPickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -51,19 +49,15 @@ public class IdentityAuthenticationTest {
 
 	@Test
 	public void submitsNameIdAndThreeUploadedPhotos() throws Exception {
-		final Activity form = Robolectric.buildActivity(IdentityAuthenticationActivity.class).setup().get();
-		((EditText) form.findViewById(R.id.identity_authentication_edit_layout_name)).setText("张三");
-		((EditText) form.findViewById(R.id.identity_authentication_edit_layout_idcard)).setText("410101199001011234");
-		String hold = pickAndUpload(form, R.id.identity_authentication_edit_layout_hand_photo, 1);
-		String face = pickAndUpload(form, R.id.identity_authentication_edit_layout_id_positive, 2);
-		String reverse = pickAndUpload(form, R.id.identity_authentication_edit_layout_id_back, 3);
+		Activity form = Robolectric.buildActivity(IdentityAuthenticationActivity.class).setup().get();
+		type(form, R.id.identity_authentication_edit_layout_name, "张三");
+		type(form, R.id.identity_authentication_edit_layout_idcard, "410101199001011234");
+		String hold = pickAndUpload(form, R.id.identity_authentication_edit_layout_hand_photo);
+		String face = pickAndUpload(form, R.id.identity_authentication_edit_layout_id_positive);
+		String reverse = pickAndUpload(form, R.id.identity_authentication_edit_layout_id_back);
 
 		click(form, R.id.title_right_btn);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		});
+		waitFor(finishing(form));
 
 		BackendServer.User user = server.user(TEL);
 		assertEquals("1", user.examine);
@@ -79,15 +73,15 @@ public class IdentityAuthenticationTest {
 	@Test
 	public void eachMissingPhotoShowsItsMessage() throws Exception {
 		Activity form = Robolectric.buildActivity(IdentityAuthenticationActivity.class).setup().get();
-		((EditText) form.findViewById(R.id.identity_authentication_edit_layout_name)).setText("张三");
-		((EditText) form.findViewById(R.id.identity_authentication_edit_layout_idcard)).setText("410101199001011234");
+		type(form, R.id.identity_authentication_edit_layout_name, "张三");
+		type(form, R.id.identity_authentication_edit_layout_idcard, "410101199001011234");
 
 		click(form, R.id.title_right_btn);
 		assertEquals("请上传手持证件照", ShadowToast.getTextOfLatestToast());
-		pickAndUpload(form, R.id.identity_authentication_edit_layout_hand_photo, 1);
+		pickAndUpload(form, R.id.identity_authentication_edit_layout_hand_photo);
 		click(form, R.id.title_right_btn);
 		assertEquals("请上传身份证正面照", ShadowToast.getTextOfLatestToast());
-		pickAndUpload(form, R.id.identity_authentication_edit_layout_id_positive, 2);
+		pickAndUpload(form, R.id.identity_authentication_edit_layout_id_positive);
 		click(form, R.id.title_right_btn);
 		assertEquals("请上传身份证背面照", ShadowToast.getTextOfLatestToast());
 
@@ -143,11 +137,11 @@ public class IdentityAuthenticationTest {
 	}
 
 	private Activity openStatus() throws Exception {
-		final int before = count("user/check_info");
+		final int before = countCalls("user/check_info");
 		final Activity activity = Robolectric.buildActivity(IdentityAuthenticationInfoActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return count("user/check_info") > before && !loading();
+				return countCalls("user/check_info") > before && !latestDialogShowing();
 			}
 		});
 		return activity;
@@ -157,62 +151,5 @@ public class IdentityAuthenticationTest {
 		assertEquals(pending, a.findViewById(R.id.identify_authentication_info_layout_pending).getVisibility());
 		assertEquals(pass, a.findViewById(R.id.identify_authentication_info_layout_pass).getVisibility());
 		assertEquals(noPass, a.findViewById(R.id.identify_authentication_info_layout_no_pass).getVisibility());
-	}
-
-	/** Taps a photo slot, answers the picker with a real picture and waits for its upload; returns its img_id. */
-	private String pickAndUpload(Activity form, int slot, int color) throws Exception {
-		final int before = count("upload/picture");
-		click(form, slot);
-		Intent picker = shadowOf(form).getNextStartedActivity();
-		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
-		File file = new File(form.getCacheDir(), "photo" + color + ".png");
-		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff000000 | color * 0x202020);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(file.getPath());
-		shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", paths));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count("upload/picture") > before && !loading();
-			}
-		});
-		return newestImageId();
-	}
-
-	private String newestImageId() {
-		String id = null;
-		for (int i = 1; i < 50; i++) {
-			if (server.image(String.valueOf(i)) != null) {
-				id = String.valueOf(i);
-			}
-		}
-		return id;
-	}
-
-	private int count(String route) {
-		int n = 0;
-		for (BackendServer.Call call : server.calls()) {
-			if (call.route.equalsIgnoreCase(route)) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	private static boolean loading() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

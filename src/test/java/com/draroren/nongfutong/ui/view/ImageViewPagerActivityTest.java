@@ -1,5 +1,7 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.pictureBytes;
+import static com.draroren.nongfutong.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,17 +53,10 @@ public class ImageViewPagerActivityTest {
 		return activity;
 	}
 
-	private static String counter(ImageViewPagerActivity activity) {
-		return ((TextView) activity.findViewById(R.id.view_index)).getText().toString();
-	}
-
 	/** A picture on the server whose shape (width:height) tells it apart. */
 	private String picture(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff336699);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return server.addImage("p" + width + "x" + height + ".png", out.toByteArray()).url;
+		byte[] png = pictureBytes(width, height, 0xff336699, Bitmap.CompressFormat.PNG);
+		return server.addImage("p" + width + "x" + height + ".png", png).url;
 	}
 
 	@Test
@@ -76,7 +69,7 @@ public class ImageViewPagerActivityTest {
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.hacky_view);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals("2/3", counter(activity));
+		assertEquals("2/3", text(activity, R.id.view_index));
 		assertEquals(View.GONE, activity.findViewById(R.id.bottom_layout).getVisibility());
 
 		final Set<Integer> shapes = new HashSet<Integer>();
@@ -96,7 +89,7 @@ public class ImageViewPagerActivityTest {
 
 		pager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("3/3", counter(activity));
+		assertEquals("3/3", text(activity, R.id.view_index));
 
 		assertFalse(activity.isFinishing());
 		pager.getChildAt(0).performClick();
@@ -109,7 +102,7 @@ public class ImageViewPagerActivityTest {
 		images.add(BackendServer.FILE_HOST + "/none.png");
 		ImageViewPagerActivity activity = open(images, null);
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.hacky_view)).getCurrentItem());
-		assertEquals("1/1", counter(activity));
+		assertEquals("1/1", text(activity, R.id.view_index));
 		activity.findViewById(R.id.image_view_pager_layout_left_btn).performClick();
 		assertTrue(activity.isFinishing());
 	}
@@ -117,7 +110,7 @@ public class ImageViewPagerActivityTest {
 	@Test
 	public void examplePhotoOpensWithTitle() {
 		SeePhotoActivity activity = Robolectric.buildActivity(SeePhotoActivity.class).setup().get();
-		assertEquals("照片示例", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("照片示例", text(activity, R.id.title_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_left_btn).getVisibility());
 		activity.findViewById(R.id.title_left_btn).performClick();
 		assertTrue(activity.isFinishing());

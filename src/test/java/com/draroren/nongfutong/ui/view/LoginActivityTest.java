@@ -1,5 +1,7 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,15 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
-import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.utils.StringUtils;
 
 import org.junit.Before;
@@ -44,14 +42,6 @@ public class LoginActivityTest {
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private void logIn(String account, String password, boolean agreed) {
-		((EditText) activity.findViewById(R.id.login_ed_account)).setText(account);
-		((EditText) activity.findViewById(R.id.login_ed_pswd)).setText(password);
-		((CheckBox) activity.findViewById(R.id.register_box_xieyi)).setChecked(agreed);
-		activity.findViewById(R.id.login_btn_login).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Waits for the next toast after a request and returns its text. */
 	private String awaitToast(final int before) throws Exception {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -67,13 +57,8 @@ public class LoginActivityTest {
 	public void registeredUserLogsInAndGetsMainScreen() throws Exception {
 		BackendServer.User user = server.addUser(TEL, "123456");
 
-		logIn(TEL, "123456", true);
-		AppTestSupport.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		logIn(activity, TEL, "123456", true);
+		AppTestSupport.waitFor(finishing(activity));
 
 		assertEquals(StringUtils.md5("123456"), server.lastCall("index/login").params.get("password"));
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -89,10 +74,10 @@ public class LoginActivityTest {
 	public void serverRefusalShowsItsInfo() throws Exception {
 		server.addUser(TEL, "123456");
 
-		logIn(TEL, "654321", true);
+		logIn(activity, TEL, "654321", true);
 		assertEquals("密码错误", awaitToast(0));
 
-		logIn("13800000029", "123456", true);
+		logIn(activity, "13800000029", "123456", true);
 		assertEquals("该用户不存在", awaitToast(1));
 
 		assertFalse(activity.isFinishing());
@@ -104,11 +89,11 @@ public class LoginActivityTest {
 	public void incompleteFormIsNotSent() {
 		server.addUser(TEL, "123456");
 
-		logIn("", "123456", true);
+		logIn(activity, "", "123456", true);
 		assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
-		logIn(TEL, " ", true);
+		logIn(activity, TEL, " ", true);
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
-		logIn(TEL, "123456", false);
+		logIn(activity, TEL, "123456", false);
 		assertEquals("您必须同意用户协议及隐私政策才可以登录软件", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(server.calls().isEmpty());

@@ -1,5 +1,7 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -54,11 +54,6 @@ public class MainActivityTest {
 		});
 	}
 
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void showsHomeWithoutUpdateDialogAndSwitchesTabs() throws Exception {
 		openMain();
@@ -69,15 +64,15 @@ public class MainActivityTest {
 		}
 		assertTrue(activity.homeFragment.isVisible());
 
-		click(R.id.service);
+		click(activity, R.id.service);
 		assertTrue(activity.serviceFragment.isVisible());
 		assertTrue(activity.homeFragment.isHidden());
 
-		click(R.id.mine);
+		click(activity, R.id.mine);
 		assertTrue(activity.mineFragment.isVisible());
 		assertTrue(activity.serviceFragment.isHidden());
 
-		click(R.id.home);
+		click(activity, R.id.home);
 		assertTrue(activity.homeFragment.isVisible());
 		assertTrue(activity.mineFragment.isHidden());
 	}
@@ -106,7 +101,7 @@ public class MainActivityTest {
 		openMain();
 		server.newLogin(TEL);
 
-		click(R.id.mine);
+		click(activity, R.id.mine);
 		final Intent[] next = new Intent[1];
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
@@ -120,6 +115,6 @@ public class MainActivityTest {
 		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
 		assertEquals("", JPushInterface.getCurrentAlias());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
-		assertEquals(TEL, ((EditText) login.findViewById(R.id.login_ed_account)).getText().toString());
+		assertEquals(TEL, text(login, R.id.login_ed_account));
 	}
 }

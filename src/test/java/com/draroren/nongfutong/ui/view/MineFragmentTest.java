@@ -1,5 +1,6 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.countCalls;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,10 +125,10 @@ public class MineFragmentTest {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return count("user/index") >= 2;
+				return countCalls("user/index") >= 2;
 			}
 		});
-		final int before = count("user/index");
+		final int before = countCalls("user/index");
 		server.user(TEL).nickname = "新昵称";
 		server.bind(TEL, "2", "qq_token_1", "张QQ", "");
 
@@ -139,16 +140,6 @@ public class MineFragmentTest {
 			}
 		});
 		assertEquals("QQ", text(R.id.mine_thirdBind));
-		assertEquals(before + 1, count("user/index"));
-	}
-
-	private int count(String route) {
-		int n = 0;
-		for (BackendServer.Call call : server.calls()) {
-			if (call.route.equals(route)) {
-				n++;
-			}
-		}
-		return n;
+		assertEquals(before + 1, countCalls("user/index"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class PositionMapviewActivityTest {
 	public void marksPlaceShowsDeviceAndNamesPlace() {
 		deviceAt(30.5, 114.3);
 		open();
-		assertEquals("地图导航", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("地图导航", text(activity, R.id.title_text));
 		assertEquals(34.75, marker().getPosition().latitude, 0);
 		assertEquals(113.62, marker().getPosition().longitude, 0);
 		assertEquals(30.5, map.getLocationData().latitude, 1e-9);

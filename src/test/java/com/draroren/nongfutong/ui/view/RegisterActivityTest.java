@@ -1,5 +1,12 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.openFrom;
+import static com.draroren.nongfutong.AppTestSupport.requestSmsCode;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
+import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,11 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -22,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
@@ -45,11 +47,12 @@ public class RegisterActivityTest {
 	@Test
 	public void registersAndOpensMainLoggedIn() throws Exception {
 		Activity register = openRegister();
-		requestCode(register, TEL);
-		((EditText) register.findViewById(R.id.register_layout_verification)).setText(SMSSDK.lastCode(TEL));
-		((EditText) register.findViewById(R.id.register_next_pass)).setText("abc123");
+		type(register, R.id.register_layout_phone, TEL);
+		requestSmsCode(register, R.id.register_layout_tocode);
+		type(register, R.id.register_layout_verification, SMSSDK.lastCode(TEL));
+		type(register, R.id.register_next_pass, "abc123");
 		register.findViewById(R.id.woman).performClick();
-		submit(register);
+		click(register, R.id.register_layout_verification_btn);
 		waitFor(finishing(register));
 
 		BackendServer.User user = server.user(TEL);
@@ -66,10 +69,10 @@ public class RegisterActivityTest {
 	@Test
 	public void passwordShorterThanSixIsRefused() {
 		Activity register = openRegister();
-		((EditText) register.findViewById(R.id.register_layout_phone)).setText(TEL);
-		((EditText) register.findViewById(R.id.register_layout_verification)).setText("1234");
-		((EditText) register.findViewById(R.id.register_next_pass)).setText("12345");
-		submit(register);
+		type(register, R.id.register_layout_phone, TEL);
+		type(register, R.id.register_layout_verification, "1234");
+		type(register, R.id.register_next_pass, "12345");
+		click(register, R.id.register_layout_verification_btn);
 		assertEquals("请输入6~16位的密码", ShadowToast.getTextOfLatestToast());
 		SMSSDK.awaitPending();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,29 +83,18 @@ public class RegisterActivityTest {
 	public void registeredNumberGetsNoCode() throws Exception {
 		server.addUser(TEL, "123456");
 		Activity register = openRegister();
-		((EditText) register.findViewById(R.id.register_layout_phone)).setText(TEL);
+		type(register, R.id.register_layout_phone, TEL);
 		register.findViewById(R.id.register_layout_tocode).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "该电话已经注册".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertEquals("获取验证码", ((TextView) register.findViewById(R.id.register_layout_tocode)).getText().toString());
+		waitFor(toastIs("该电话已经注册"));
+		assertEquals("获取验证码", text(register, R.id.register_layout_tocode));
 	}
 
 	@Test
 	public void voiceLinkAsksForVoiceCode() throws Exception {
 		Activity register = openRegister();
-		((EditText) register.findViewById(R.id.register_layout_phone)).setText(TEL);
-		final TextView voice = (TextView) register.findViewById(R.id.click_get_voice_r);
-		voice.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				SMSSDK.awaitPending();
-				return voice.getText().toString().endsWith("秒");
-			}
-		});
-		assertEquals("语音验证倒计时：", ((TextView) register.findViewById(R.id.if_didnot_get_r)).getText().toString());
+		type(register, R.id.register_layout_phone, TEL);
+		requestSmsCode(register, R.id.click_get_voice_r);
+		assertEquals("语音验证倒计时：", text(register, R.id.if_didnot_get_r));
 		assertFalse(register.findViewById(R.id.register_layout_tocode).isClickable());
 		assertEquals(TEL, server.lastCall("user/tel").params.get("tel"));
 	}
@@ -110,37 +102,6 @@ public class RegisterActivityTest {
 	/** The log-in screen's register link, and the screen it starts. */
 	private static Activity openRegister() {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_btn_register).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-	}
-
-	/** Asks for the SMS code and waits until the countdown shows. */
-	private static void requestCode(Activity register, String tel) throws Exception {
-		((EditText) register.findViewById(R.id.register_layout_phone)).setText(tel);
-		final TextView tocode = (TextView) register.findViewById(R.id.register_layout_tocode);
-		tocode.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				SMSSDK.awaitPending();
-				return tocode.getText().toString().endsWith("秒");
-			}
-		});
-	}
-
-	private static void submit(Activity register) {
-		register.findViewById(R.id.register_layout_verification_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				SMSSDK.awaitPending();
-				return activity.isFinishing();
-			}
-		};
+		return openFrom(login, R.id.login_btn_register, RegisterActivity.class);
 	}
 }

@@ -1,6 +1,13 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.clickItem;
+import static com.draroren.nongfutong.AppTestSupport.countCalls;
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.latestDialogShowing;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,13 +15,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -25,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -73,7 +75,7 @@ public class RoleManagementTest {
 		empty.findViewById(R.id.role_management_list_item_modify).performClick();
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals(ModifyingRoleInformationActivity.class.getName(), edit.getComponent().getClassName());
-		final Activity editor = openEditor(edit);
+		Activity editor = openEditor(edit);
 		assertEquals("家庭农场", text(editor, R.id.modifying_role_information_role));
 		assertEquals("", text(editor, R.id.modifying_role_information_group));
 
@@ -83,19 +85,15 @@ public class RoleManagementTest {
 		assertEquals("12", server.lastCall("city/village").params.get("town"));
 		tapAndWaitFor(editor, R.id.modifying_role_information_layout_village_list, 1, R.id.modifying_role_information_layout_group_list, 2);
 		assertEquals("1202", server.lastCall("city/group").params.get("village"));
-		tap(editor, R.id.modifying_role_information_layout_group_list, 1);
+		clickItem((ListView) editor.findViewById(R.id.modifying_role_information_layout_group_list), 1);
 		assertEquals("河口镇 - 柳树村 - 第二村民组", text(editor, R.id.modifying_role_information_group));
 		assertEquals(View.GONE, editor.findViewById(R.id.modifying_role_information_layout_town_village).getVisibility());
 
-		((EditText) editor.findViewById(R.id.modifying_role_information_company)).setText("柳树家庭农场");
-		((EditText) editor.findViewById(R.id.modifying_role_information_people)).setText("赵六");
-		((EditText) editor.findViewById(R.id.modifying_role_information_phone)).setText("13900000002");
+		type(editor, R.id.modifying_role_information_company, "柳树家庭农场");
+		type(editor, R.id.modifying_role_information_people, "赵六");
+		type(editor, R.id.modifying_role_information_phone, "13900000002");
 		click(editor, R.id.title_right_btn);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return editor.isFinishing();
-			}
-		});
+		waitFor(finishing(editor));
 		BackendServer.Role saved = server.user(TEL).roles.get("2");
 		assertEquals("柳树家庭农场", saved.name);
 		assertEquals("赵六", saved.headName);
@@ -135,12 +133,12 @@ public class RoleManagementTest {
 
 	/** Opens the editor and waits for its towns and the role's stored details. */
 	private Activity openEditor(Intent intent) throws Exception {
-		final int before = count("rolemanage/edit_info");
+		final int before = countCalls("rolemanage/edit_info");
 		final Activity editor = Robolectric.buildActivity(ModifyingRoleInformationActivity.class, intent).setup().get();
 		final ListView towns = (ListView) editor.findViewById(R.id.modifying_role_information_layout_town_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return towns.getAdapter().getCount() == 3 && count("rolemanage/edit_info") > before && !loading();
+				return towns.getAdapter().getCount() == 3 && countCalls("rolemanage/edit_info") > before && !latestDialogShowing();
 			}
 		});
 		assertEquals(intent.getStringExtra("type"), server.lastCall("rolemanage/edit_info").params.get("type"));
@@ -151,50 +149,16 @@ public class RoleManagementTest {
 	private static void tapAndWaitFor(Activity a, int listId, int position, int nextId, final int rows) throws Exception {
 		final ListView next = (ListView) a.findViewById(nextId);
 		next.setVisibility(View.GONE);
-		tap(a, listId, position);
+		clickItem((ListView) a.findViewById(listId), position);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return next.getVisibility() == View.VISIBLE && next.getAdapter().getCount() == rows && !loading();
+				return next.getVisibility() == View.VISIBLE && next.getAdapter().getCount() == rows && !latestDialogShowing();
 			}
 		});
-	}
-
-	private static void tap(Activity a, int listId, int position) {
-		ListView list = (ListView) a.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The list's row for the role at index (after XListView's header). */
 	private static View row(ListView list, int index) {
 		return list.getAdapter().getView(index + 1, null, list);
-	}
-
-	private int count(String route) {
-		int n = 0;
-		for (BackendServer.Call call : server.calls()) {
-			if (call.route.equalsIgnoreCase(route)) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	private static boolean loading() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,9 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.messageToPage;
+import static com.draroren.nongfutong.AppTestSupport.nextStartedActivity;
+import static com.draroren.nongfutong.AppTestSupport.sendFromPage;
+import static com.draroren.nongfutong.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -56,27 +59,8 @@ public class ServiceFragmentTest {
 		webView = (BridgeWebView) tab.findViewById(R.id.web_view);
 	}
 
-	/** The page sends a message to handlerName and returns the reply it gets. */
-	private String send(String handlerName, String data, String callbackId) throws Exception {
-		webView.handleMessage(handlerName, data, callbackId);
-		shadowOf(Looper.getMainLooper()).idle();
-		JSONObject message = toPage();
-		assertEquals(callbackId, message.getString("responseId"));
-		return message.getString("responseData");
-	}
-
-	/** The last message the app sent to the page. */
-	private JSONObject toPage() throws Exception {
-		String js = shadowOf(webView).getLastEvaluatedJavascript();
-		return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-	}
-
 	private int visibility(int id) {
 		return tab.findViewById(id).getVisibility();
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -87,7 +71,7 @@ public class ServiceFragmentTest {
 		openService();
 		assertEquals(View.VISIBLE, visibility(R.id.no_network_layout));
 		assertEquals(View.VISIBLE, visibility(R.id.home_layout_title));
-		assertEquals("服务", ((TextView) tab.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("服务", text(tab, R.id.title_text));
 		assertNull(shadowOf(webView).getLastLoadedUrl());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
@@ -102,20 +86,20 @@ public class ServiceFragmentTest {
 		openService();
 		assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
 
-		assertEquals("toNext", send("toNext", "{\"hideHead\":false,\"hideTab\":true,\"reBtn\":false}", "cb1"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":false,\"hideTab\":true,\"reBtn\":false}", "cb1"));
 		assertEquals(View.GONE, visibility(R.id.home_layout_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_layout).getVisibility());
 		assertEquals(View.GONE, visibility(R.id.title_left_btn));
 
-		assertEquals("toNext", send("toNext", "{\"hideHead\":true,\"headTex\":\"农资服务\",\"hideTab\":false,\"reBtn\":true}", "cb2"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":true,\"headTex\":\"农资服务\",\"hideTab\":false,\"reBtn\":true}", "cb2"));
 		assertEquals(View.VISIBLE, visibility(R.id.home_layout_title));
-		assertEquals("农资服务", ((TextView) tab.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("农资服务", text(tab, R.id.title_text));
 		assertEquals(View.GONE, activity.findViewById(R.id.bottom_layout).getVisibility());
 		assertEquals(View.VISIBLE, visibility(R.id.title_left_btn));
 
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("goBack", toPage().getString("handlerName"));
+		assertEquals("goBack", messageToPage(webView).getString("handlerName"));
 		assertFalse(activity.isFinishing());
 	}
 
@@ -124,30 +108,30 @@ public class ServiceFragmentTest {
 		BackendServer.User user = AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 		openService();
 
-		JSONObject info = new JSONObject(send("getUserPhoneInfo", "", "cb1"));
+		JSONObject info = new JSONObject(sendFromPage(webView, "getUserPhoneInfo", "", "cb1"));
 		assertEquals(activity.getLocalVersion(), info.getString("version"));
 		assertEquals(Build.MODEL, info.getString("phone_model"));
 		assertEquals(Build.VERSION.RELEASE, info.getString("system_version"));
-		JSONObject idToken = new JSONObject(send("getUserIdToken", "", "cb2"));
+		JSONObject idToken = new JSONObject(sendFromPage(webView, "getUserIdToken", "", "cb2"));
 		assertEquals(user.id, idToken.getString("user_id"));
 		assertEquals(user.token, idToken.getString("user_token"));
 
-		nextStarted();
-		assertEquals("gotoContract", send("gotoContract", "{\"sign_address\":\"城关镇 - 南街村\",\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb3"));
-		Intent contract = nextStarted();
+		nextStartedActivity();
+		assertEquals("gotoContract", sendFromPage(webView, "gotoContract", "{\"sign_address\":\"城关镇 - 南街村\",\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb3"));
+		Intent contract = nextStartedActivity();
 		assertEquals(ContractAddActivity.class.getName(), contract.getComponent().getClassName());
 		assertEquals("1", contract.getStringExtra("type"));
 		assertEquals("1103", ((ContractManagementEntity) contract.getSerializableExtra("contract")).getVillage_id());
 
-		assertEquals("gotoIdentify", send("gotoIdentify", "", "cb4"));
-		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoIdentify", sendFromPage(webView, "gotoIdentify", "", "cb4"));
+		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-		assertEquals("gotoTel", send("gotoTel", "{\"phone\":\"13900002222\"}", "cb5"));
+		assertEquals("gotoTel", sendFromPage(webView, "gotoTel", "{\"phone\":\"13900002222\"}", "cb5"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要拨打电话：13900002222 吗？", shadowOf(dialog).getMessage().toString());
 
-		assertEquals("gotoLogin", send("gotoLogin", "", "cb6"));
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb6"));
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
 	}
@@ -165,7 +149,7 @@ public class ServiceFragmentTest {
 			assertEquals(other, before, shadowOf(webView).getLastEvaluatedJavascript());
 		}
 		webView.loadUrl("https://h5.example/#/service/detail");
-		assertTrue(send("getUserIdToken", "", "cb_own").contains("user_token"));
+		assertTrue(sendFromPage(webView, "getUserIdToken", "", "cb_own").contains("user_token"));
 	}
 
 	@Test
@@ -174,7 +158,7 @@ public class ServiceFragmentTest {
 		ServiceFragment page = (ServiceFragment) shadowOf(webView).getJavascriptInterface("jstojava");
 
 		page.toActivity("https://news.example/s/2", "农机补贴", "share");
-		Intent web = nextStarted();
+		Intent web = nextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://news.example/s/2", web.getStringExtra("url"));
 		assertEquals("农机补贴", web.getStringExtra("title"));
@@ -184,7 +168,7 @@ public class ServiceFragmentTest {
 		assertEquals("亲！没有号码", ShadowToast.getTextOfLatestToast());
 
 		page.showPosition("农资店", "34.7", "113.6");
-		Intent map = nextStarted();
+		Intent map = nextStartedActivity();
 		assertEquals(PositionMapviewActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("农资店", map.getStringExtra("position_name"));
 		assertEquals(34.7, map.getDoubleExtra("lat", 0), 0);

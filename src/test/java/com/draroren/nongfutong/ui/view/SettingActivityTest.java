@@ -1,6 +1,9 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.click;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -59,15 +61,6 @@ public class SettingActivityTest {
 		loginAs(app, TEL, "123456");
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String serverVersionSeen() {
 		return app.getSharedPreferences("version_info", 0).getString("serverVersion", null);
 	}
@@ -82,7 +75,7 @@ public class SettingActivityTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(Dialog dialog, int id) {
+	private static String dialogText(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
@@ -101,12 +94,7 @@ public class SettingActivityTest {
 
 		final int before = server.calls().size();
 		click(settings, R.id.setting_layout_update_version);
-		final String newest = settings.getString(R.string.newest_version);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return newest.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor(toastIs(settings.getString(R.string.newest_version)));
 		assertEquals("versionupdate/index", server.calls().get(before).route);
 	}
 
@@ -159,8 +147,8 @@ public class SettingActivityTest {
 		BackendServer.Version version = server.publishVersion("1.1.0", "修复若干问题", "1");
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog dialog = awaitUpdateDialog();
-		assertEquals("v1.1.0", text(dialog, R.id.update_version_layout_title));
-		assertEquals("修复若干问题", text(dialog, R.id.update_version_layout_msg));
+		assertEquals("v1.1.0", dialogText(dialog, R.id.update_version_layout_title));
+		assertEquals("修复若干问题", dialogText(dialog, R.id.update_version_layout_msg));
 		assertEquals(View.GONE, dialog.findViewById(R.id.update_version_layout_cancel).getVisibility());
 
 		dialog.findViewById(R.id.update_version_layout_update).performClick();
@@ -187,7 +175,7 @@ public class SettingActivityTest {
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		click(settings, R.id.setting_layout_update_version);
 		Dialog dialog = awaitUpdateDialog();
-		assertEquals("v1.2", text(dialog, R.id.update_version_layout_title));
+		assertEquals("v1.2", dialogText(dialog, R.id.update_version_layout_title));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_version_layout_cancel).getVisibility());
 		dialog.findViewById(R.id.update_version_layout_update).performClick();
 

@@ -1,5 +1,9 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.finishing;
+import static com.draroren.nongfutong.AppTestSupport.requestSmsCode;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -66,11 +69,11 @@ public class ThirdLoginTest {
 	public void unboundWechatBindsNewNumberThenLogsInStraight() throws Exception {
 		ShareSDK.setAccount(Wechat.NAME, "wx_union_43", ICON, "老王");
 		Activity bind = openBindScreen(R.id.ll_wechat_login);
-		assertEquals("亲爱的  老王", ((TextView) bind.findViewById(R.id.tv_type)).getText().toString());
+		assertEquals("亲爱的  老王", text(bind, R.id.tv_type));
 		assertEquals(View.GONE, bind.findViewById(R.id.third_bind_tel_layout_pass_layout).getVisibility());
 		requestCode(bind);
 		assertEquals(View.VISIBLE, bind.findViewById(R.id.third_bind_tel_layout_pass_layout).getVisibility());
-		((EditText) bind.findViewById(R.id.register_next_pass)).setText("pass88");
+		type(bind, R.id.register_next_pass, "pass88");
 		bind.findViewById(R.id.woman).performClick();
 		next(bind);
 		waitFor(finishing(bind));
@@ -104,9 +107,9 @@ public class ThirdLoginTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 
 		Activity update = Robolectric.buildActivity(UpdatePassActivity.class).setup().get();
-		((EditText) update.findViewById(R.id.update_pass_layout_oldpsw)).setText("real99");
-		((EditText) update.findViewById(R.id.update_pass_layout_newpsw)).setText("next77");
-		((EditText) update.findViewById(R.id.update_pass_layout_renewpsw)).setText("next77");
+		type(update, R.id.update_pass_layout_oldpsw, "real99");
+		type(update, R.id.update_pass_layout_newpsw, "next77");
+		type(update, R.id.update_pass_layout_renewpsw, "next77");
 		ShadowToast.reset();
 		update.findViewById(R.id.update_pass_layout_verification_btn).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -124,11 +127,11 @@ public class ThirdLoginTest {
 		Activity bind = openBindScreen(R.id.ll_wechat_login);
 		requestCode(bind);
 		EditText code = (EditText) bind.findViewById(R.id.third_bind_tel_layout_verification);
-		((EditText) bind.findViewById(R.id.register_next_pass)).setText("12345");
+		type(bind, R.id.register_next_pass, "12345");
 		next(bind);
 		assertEquals("请输入6~16位的密码", ShadowToast.getTextOfLatestToast());
 
-		((EditText) bind.findViewById(R.id.register_next_pass)).setText("pass88");
+		type(bind, R.id.register_next_pass, "pass88");
 		code.setText(String.format("%04d", (Integer.parseInt(code.getText().toString()) + 1) % 10000));
 		next(bind);
 		waitFor(new Callable<Boolean>() {
@@ -155,31 +158,14 @@ public class ThirdLoginTest {
 
 	/** Types the number, asks for the SMS code, waits for the countdown and fills the code in. */
 	private static void requestCode(Activity bind) throws Exception {
-		((EditText) bind.findViewById(R.id.third_bind_tel_layout_phone)).setText(TEL);
-		final TextView tocode = (TextView) bind.findViewById(R.id.third_bind_tel_layout_tocode);
-		tocode.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				SMSSDK.awaitPending();
-				return tocode.getText().toString().endsWith("秒");
-			}
-		});
-		((EditText) bind.findViewById(R.id.third_bind_tel_layout_verification)).setText(SMSSDK.lastCode(TEL));
+		type(bind, R.id.third_bind_tel_layout_phone, TEL);
+		requestSmsCode(bind, R.id.third_bind_tel_layout_tocode);
+		type(bind, R.id.third_bind_tel_layout_verification, SMSSDK.lastCode(TEL));
 	}
 
 	private static void next(Activity bind) {
 		ShadowToast.reset();
 		bind.findViewById(R.id.third_bind_tel_layout_verification_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				ShareSDK.awaitPending();
-				SMSSDK.awaitPending();
-				return activity.isFinishing();
-			}
-		};
 	}
 }

@@ -1,7 +1,15 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.answerPhotoPicker;
+import static com.draroren.nongfutong.AppTestSupport.click;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
+import static com.draroren.nongfutong.AppTestSupport.pictureBytes;
+import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.type;
+import static com.draroren.nongfutong.AppTestSupport.userInfoPref;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
+import static com.draroren.nongfutong.AppTestSupport.waitForText;
+import static com.draroren.nongfutong.AppTestSupport.writeFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,9 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.draroren.nongfutong.AppTestSupport;
@@ -33,10 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,19 +71,6 @@ public class UserInfoActivityTest {
 		return profile;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String pref(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getString(key, null);
-	}
-
 	@Test
 	public void showsPersonalInfos() throws Exception {
 		user.sex = "2";
@@ -99,10 +89,8 @@ public class UserInfoActivityTest {
 		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
 
 		File picked = new File(profile.getCacheDir(), "picked.jpg");
-		write(picked, new byte[]{9, 9, 9});
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(picked.getPath());
-		shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("picker_result", paths));
+		writeFile(picked, new byte[]{9, 9, 9});
+		answerPhotoPicker(profile, picker, picked.getPath());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent crop = shadowOf(profile).getNextStartedActivity();
@@ -110,18 +98,14 @@ public class UserInfoActivityTest {
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals("userPhoto.jpg", cropped.getName());
-		Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff336699);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		byte[] photo = jpeg.toByteArray();
-		write(cropped, photo);
+		byte[] photo = pictureBytes(300, 300, 0xff336699, Bitmap.CompressFormat.JPEG);
+		writeFile(cropped, photo);
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
 
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.lastCall("user/upload_personal_picture") != null && !"".equals(user.photo)
-						&& user.photo.equals(pref("url"));
+						&& user.photo.equals(userInfoPref("url"));
 			}
 		});
 		BackendServer.Image image = server.image(server.lastCall("user/upload_personal_picture").params.get("img_id"));
@@ -144,14 +128,10 @@ public class UserInfoActivityTest {
 		List<View> windows = ((ShadowWindowManagerImpl) shadowOf(profile.getWindowManager())).getViews();
 		View popup = windows.get(windows.size() - 1);
 		popup.findViewById(R.id.popup_sex_woman).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "女".equals(text(profile, R.id.user_info_sex));
-			}
-		});
+		waitForText(profile, R.id.user_info_sex, "女");
 
 		assertEquals("2", user.sex);
-		assertEquals("2", pref("sex"));
+		assertEquals("2", userInfoPref("sex"));
 		assertEquals(1.0f, profile.getWindow().getAttributes().alpha, 0f);
 	}
 
@@ -164,7 +144,7 @@ public class UserInfoActivityTest {
 
 		final Activity nick = Robolectric.buildActivity(UpdateNickNameActivity.class, intent).setup().get();
 		assertEquals("老张", text(nick, R.id.update_nick_name));
-		((EditText) nick.findViewById(R.id.update_nick_name)).setText(" 小李 ");
+		type(nick, R.id.update_nick_name, " 小李 ");
 		click(nick, R.id.title_right_btn);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -173,26 +153,19 @@ public class UserInfoActivityTest {
 		});
 
 		assertEquals("小李", user.nickname);
-		assertEquals("小李", pref("nickname"));
+		assertEquals("小李", userInfoPref("nickname"));
 	}
 
 	@Test
 	public void emptyNicknameIsNotSent() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateNickNameActivity.class).putExtra("get_nickname", "老张");
 		Activity nick = Robolectric.buildActivity(UpdateNickNameActivity.class, intent).setup().get();
-		((EditText) nick.findViewById(R.id.update_nick_name)).setText("  ");
+		type(nick, R.id.update_nick_name, "  ");
 		click(nick, R.id.title_right_btn);
 
 		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
 		assertNull(server.lastCall("user/update_personal_nickname"));
 		assertFalse(nick.isFinishing());
 		assertEquals("老张", user.nickname);
-	}
-
-	private static void write(File file, byte[] bytes) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
 	}
 }

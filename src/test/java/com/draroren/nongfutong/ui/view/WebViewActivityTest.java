@@ -1,5 +1,8 @@
 package com.draroren.nongfutong.ui.view;
 
+import static com.draroren.nongfutong.AppTestSupport.nextStartedActivity;
+import static com.draroren.nongfutong.AppTestSupport.sendFromPage;
+import static com.draroren.nongfutong.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -58,34 +60,16 @@ public class WebViewActivityTest {
 				.putExtra("url", URL).putExtra("title", title);
 	}
 
-	private String title() {
-		return ((TextView) activity.findViewById(R.id.title_text)).getText().toString();
-	}
-
-	/** The page sends a message to handlerName and returns the reply it gets. */
-	private String send(String handlerName, String data, String callbackId) throws Exception {
-		webView.handleMessage(handlerName, data, callbackId);
-		shadowOf(Looper.getMainLooper()).idle();
-		String js = shadowOf(webView).getLastEvaluatedJavascript();
-		JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-		assertEquals(callbackId, message.getString("responseId"));
-		return message.getString("responseData");
-	}
-
-	private Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void loadsUrlAndCutsLongTitle() {
 		open(page("十个字的标题正好十个"));
 		assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
-		assertEquals("十个字的标题正好十个", title());
+		assertEquals("十个字的标题正好十个", text(activity, R.id.title_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_left_btn).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.title_right_img_btn).getVisibility());
 
 		open(page("十一个字的标题超过了十个"));
-		assertEquals("十一个字的标题超过...", title());
+		assertEquals("十一个字的标题超过...", text(activity, R.id.title_text));
 		activity.findViewById(R.id.title_left_btn).performClick();
 		assertTrue(activity.isFinishing());
 	}
@@ -121,29 +105,29 @@ public class WebViewActivityTest {
 		BackendServer.User user = AppTestSupport.loginAs(RuntimeEnvironment.getApplication(), TEL, "123456");
 		open(page("政策解读"));
 
-		JSONObject info = new JSONObject(send("getUserPhoneInfo", "", "cb1"));
+		JSONObject info = new JSONObject(sendFromPage(webView, "getUserPhoneInfo", "", "cb1"));
 		assertEquals(Build.MODEL, info.getString("phone_model"));
 		assertEquals(Build.VERSION.RELEASE, info.getString("system_version"));
-		JSONObject idToken = new JSONObject(send("getUserIdToken", "", "cb2"));
+		JSONObject idToken = new JSONObject(sendFromPage(webView, "getUserIdToken", "", "cb2"));
 		assertEquals(user.id, idToken.getString("user_id"));
 		assertEquals(user.token, idToken.getString("user_token"));
-		assertEquals("toNext", send("toNext", "{\"hideHead\":true}", "cb3"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":true}", "cb3"));
 
-		assertEquals("gotoContract", send("gotoContract", "{\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb4"));
-		Intent contract = nextStarted();
+		assertEquals("gotoContract", sendFromPage(webView, "gotoContract", "{\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb4"));
+		Intent contract = nextStartedActivity();
 		assertEquals(ContractAddActivity.class.getName(), contract.getComponent().getClassName());
 		assertEquals("1", contract.getStringExtra("type"));
 		assertEquals("8.5", ((ContractManagementEntity) contract.getSerializableExtra("contract")).getSign_area());
 
-		assertEquals("gotoIdentify", send("gotoIdentify", "", "cb5"));
-		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoIdentify", sendFromPage(webView, "gotoIdentify", "", "cb5"));
+		assertEquals(IdentityAuthenticationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-		assertEquals("gotoTel", send("gotoTel", "{\"phone\":\"13900003333\"}", "cb6"));
+		assertEquals("gotoTel", sendFromPage(webView, "gotoTel", "{\"phone\":\"13900003333\"}", "cb6"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要拨打电话：13900003333 吗？", shadowOf(dialog).getMessage().toString());
 
-		assertEquals("gotoLogin", send("gotoLogin", "", "cb7"));
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb7"));
+		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
 	}
