@@ -1,37 +1,13 @@
 package com.draroren.nongfutong.ui.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.draroren.nongfutong.R;
-import com.draroren.nongfutong.core.entity.RegionEntity;
-import com.draroren.nongfutong.utils.ViewHolder;
 
 /**
- * Rows of the group picker: the group name, highlighted when it is the chosen one (check "1").
+ * Rows of the group picker: drawn as the town picker's rows.
  */
-public class GroupListAdapter extends BasicAdapter<RegionEntity> {
+public class GroupListAdapter extends TownListAdapter {
 
 	public GroupListAdapter(Context context) {
 		super(context);
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_group_list, parent, false);
-		}
-		TextView name = ViewHolder.get(convertView, R.id.item_group_list_name);
-
-		RegionEntity entity = list.get(position);
-		name.setText(entity.getName());
-		boolean checked = "1".equals(entity.getCheck());
-		name.setTextColor(mContext.getResources().getColor(
-				checked ? R.color.model_region_checked_txt : R.color.model_region_txt));
-		convertView.setBackgroundColor(mContext.getResources().getColor(
-				checked ? R.color.model_region_checked_bg : R.color.model_region_bg));
-		return convertView;
 	}
 }

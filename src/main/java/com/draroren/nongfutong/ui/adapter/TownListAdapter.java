@@ -10,7 +10,7 @@ import com.draroren.nongfutong.core.entity.RegionEntity;
 import com.draroren.nongfutong.utils.ViewHolder;
 
 /**
- * Rows of the town picker: the town name, highlighted when it is the chosen one (check "1").
+ * Rows of the town picker (and of the village and group pickers): the name, highlighted when it is the chosen one (check "1").
  */
 public class TownListAdapter extends BasicAdapter<RegionEntity> {
 

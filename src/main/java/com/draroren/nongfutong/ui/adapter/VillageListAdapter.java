@@ -1,37 +1,13 @@
 package com.draroren.nongfutong.ui.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.draroren.nongfutong.R;
-import com.draroren.nongfutong.core.entity.RegionEntity;
-import com.draroren.nongfutong.utils.ViewHolder;
 
 /**
- * Rows of the village picker: the village name, highlighted when it is the chosen one (check "1").
+ * Rows of the village picker: drawn as the town picker's rows.
  */
-public class VillageListAdapter extends BasicAdapter<RegionEntity> {
+public class VillageListAdapter extends TownListAdapter {
 
 	public VillageListAdapter(Context context) {
 		super(context);
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_village_list, parent, false);
-		}
-		TextView name = ViewHolder.get(convertView, R.id.item_village_list_name);
-
-		RegionEntity entity = list.get(position);
-		name.setText(entity.getName());
-		boolean checked = "1".equals(entity.getCheck());
-		name.setTextColor(mContext.getResources().getColor(
-				checked ? R.color.model_region_checked_txt : R.color.model_region_txt));
-		convertView.setBackgroundColor(mContext.getResources().getColor(
-				checked ? R.color.model_region_checked_bg : R.color.model_region_bg));
-		return convertView;
 	}
 }
