@@ -516,6 +516,9 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     public void onOtherLogin() {
         Log.i(TAG, "呵呵volley跳转登录");
         SharedPreferences sp_user = activity.getSharedPreferences("user_info", 0);
+        if (StringUtils.isEmpty(sp_user.getString("user_token", ""))) {
+            return;
+        }
         String tel = sp_user.getString("tel", "");
         clearUserInfo();
         Intent intent = new Intent(activity, LoginActivity.class);

@@ -441,6 +441,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
                 // The row id is used as the list index, so it has to equal the row's position in
                 // townLists.
                 townInfo = townLists.get((int) id);
+                villageInfo = null;
                 for (int i = 0; i < townLists.size(); i++) {
                     townLists.get(i).setCheck("0");
                 }
@@ -449,7 +450,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
                 townAdapter.notifyDataSetChanged();
                 villageList.setVisibility(View.GONE);
                 // Only the town name is shown until a village is picked. villageInfo from an
-                // earlier choice is not cleared, so it can still belong to the previous town.
+                // earlier choice is cleared, so it can't belong to the previous town.
                 choiseTxt.setText(townInfo.getName());
                 getVillageData(false);
 

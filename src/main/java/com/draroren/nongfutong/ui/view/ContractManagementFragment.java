@@ -226,6 +226,7 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("action.UpdateContract".equals(intent.getAction())) {
+				page = 1;
 				getData(true, true);
 			}
 		}

@@ -594,17 +594,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
             //刷新适配器
             adapter.setList(photoUrlList);
             adapter.notifyDataSetChanged();
-            // Skips the leading "http" entries, which are photos already on the server, to reach
-            // the first newly picked file. Two server urls followed by three new paths give
-            // uploadImagePosi 2. Uploads then run one at a time from there.
-            uploadImagePosi = 0;
-            for (int i = 0; i < photoUrlList.size(); i++) {
-                if ("http".equals(photoUrlList.get(uploadImagePosi).substring(0, 4))) {
-                    uploadImagePosi++;
-                } else {
-                    break;
-                }
-            }
+            // photoIdList holds one id for each photo already on the server (existing ones and
+            // those uploaded by an earlier pick), so the first new pick sits at its size. Two
+            // server photos followed by three new paths give uploadImagePosi 2. Uploads then run
+            // one at a time from there.
+            uploadImagePosi = photoIdList.size();
             selectPhotoOk(photoUrlList.get(uploadImagePosi));
         }
     }

@@ -25,6 +25,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
+import com.draroren.nongfutong.core.entity.JsEntity;
 import com.draroren.nongfutong.ui.widget.WaitDialog;
 import com.draroren.nongfutong.utils.ShareSdkTools;
 import com.draroren.nongfutong.utils.StringUtils;
@@ -249,6 +250,18 @@ public class WebViewFragment extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        JsEntity jsEntity = JSON.parseObject(data, JsEntity.class);
+                        if (jsEntity.isHideHead()) {
+                            getView().findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
+                        } else {
+                            getView().findViewById(R.id.title_layout).setVisibility(View.GONE);
+                        }
+                        setTitle(jsEntity.getHeadTex());
+                        if (jsEntity.isReBtn()) {
+                            setLeftBtnVisible();
+                        } else {
+                            setLeftBtnInVisible();
+                        }
                     }
                 });
 

@@ -168,6 +168,34 @@ public class ContractAddTest {
 		assertNull(server.lastCall("contract/add"));
 	}
 
+	@Test
+	public void changingTownDropsVillageChosenBefore() throws Exception {
+		Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
+		final ListView towns = (ListView) activity.findViewById(R.id.contract_add_layout_town_list);
+		final ListView villages = (ListView) activity.findViewById(R.id.contract_add_layout_village_list);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return towns.getAdapter().getCount() == 3;
+			}
+		});
+		click(activity, R.id.contract_add_layout_signing_unit_layout);
+		clickItem(towns, 1);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return villages.getVisibility() == View.VISIBLE && villages.getAdapter().getCount() == 2;
+			}
+		});
+		clickItem(villages, 0);
+		assertEquals("河口镇 - 河口村", text(activity, R.id.contract_add_layout_signing_unit));
+
+		click(activity, R.id.contract_add_layout_signing_unit_layout);
+		clickItem(towns, 2);
+		click(activity, R.id.contract_add_layout_glass);
+		assertEquals("杨集乡", text(activity, R.id.contract_add_layout_signing_unit));
+		click(activity, R.id.title_right_btn);
+		assertEquals("请选择签约单位", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Taps the add cell and returns the picked files as the picker does. */
 	private static void addPhotos(Activity activity, String... paths) {
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contract_update_grid);

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -64,24 +62,27 @@ public class ContractListTest {
 		assertEquals("2", server.lastCall("contract/index").params.get("page"));
 		assertEquals("10", rows(list, ContractManagementEntity.class).get(11).getSign_area());
 
-		// a reload after load-more replaces the rows
+		// a contract added through the form reloads page 1 in place of the rows
+		server.addContract(TEL, "1101", "50");
 		activity.sendBroadcast(new Intent("action.UpdateContract"));
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows(list, ContractManagementEntity.class).size() != 12;
+				return rows(list, ContractManagementEntity.class).get(0).getSign_area().equals("50");
 			}
 		});
-		Set<String> ids = new HashSet<String>();
-		for (ContractManagementEntity e : rows(list, ContractManagementEntity.class)) {
-			assertTrue("row shown twice: " + e.getId(), ids.add(e.getId()));
-		}
+		assertEquals(10, AppTestSupport.rowCount(list));
+		assertEquals("1", server.lastCall("contract/index").params.get("page"));
 
 		// pull-to-refresh fetches page 1 again
 		server.addContract(TEL, "1201", "99");
 		pullDown(list);
-		waitForRows(list, 10);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list, ContractManagementEntity.class).get(0).getSign_area().equals("99");
+			}
+		});
+		assertEquals(10, AppTestSupport.rowCount(list));
 		assertEquals("1", server.lastCall("contract/index").params.get("page"));
-		assertEquals("99", rows(list, ContractManagementEntity.class).get(0).getSign_area());
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("城关镇 - 东关村", text(row, R.id.item_contract_management_sign_address));
 

@@ -89,6 +89,16 @@ public class ContractUpdateTest {
 		clickItem(grid, grid.getAdapter().getCount() - 1);
 		answerPhotoPicker(activity, shadowOf(activity).getNextStartedActivity(), writeJpeg(activity, "new.jpg"));
 		AppTestSupport.waitFor(toastIs("图片上传成功"));
+		// a second pick uploads only its own picture
+		final int toasts = ShadowToast.shownToastCount();
+		clickItem(grid, grid.getAdapter().getCount() - 1);
+		answerPhotoPicker(activity, shadowOf(activity).getNextStartedActivity(), writeJpeg(activity, "new2.jpg"));
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts && "图片上传成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(2, AppTestSupport.countCalls("upload/picture"));
 
 		activity.findViewById(R.id.title_right_btn).performClick();
 		AppTestSupport.waitFor(finishing(activity));
@@ -98,7 +108,7 @@ public class ContractUpdateTest {
 		assertEquals("王五", c.represent);
 		assertEquals("13700000003", c.representTel);
 		assertEquals(LocalDate.of(2024, 3, 5), c.signTime);
-		assertEquals(2, c.imgIds.size());
+		assertEquals(3, c.imgIds.size());
 		assertEquals(oldImg, c.imgIds.get(0));
 		assertTrue(server.image(c.imgIds.get(1)).bytes.length > 0);
 
@@ -109,6 +119,6 @@ public class ContractUpdateTest {
 			}
 		});
 		assertEquals("王五", text(detail, R.id.contract_info_signing_representative));
-		assertEquals(2, ((GridView) detail.findViewById(R.id.contract_info_grid)).getAdapter().getCount());
+		assertEquals(3, ((GridView) detail.findViewById(R.id.contract_info_grid)).getAdapter().getCount());
 	}
 }

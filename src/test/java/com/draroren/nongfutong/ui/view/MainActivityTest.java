@@ -101,6 +101,7 @@ public class MainActivityTest {
 		openMain();
 		server.newLogin(TEL);
 
+		final int toasts = ShadowToast.shownToastCount();
 		click(activity, R.id.mine);
 		final Intent[] next = new Intent[1];
 		AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -112,6 +113,15 @@ public class MainActivityTest {
 		});
 
 		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+		// The tab asks for User/index twice on its first show; the second refusal opens no other log-in screen.
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.shownToastCount() == toasts + 2;
+			}
+		});
+		assertEquals("您的账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
 		assertEquals("", JPushInterface.getCurrentAlias());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -47,6 +48,8 @@ public class RegisterActivityTest {
 	@Test
 	public void registersAndOpensMainLoggedIn() throws Exception {
 		Activity register = openRegister();
+		// the app names every new user itself, so the form shows no nickname field
+		assertEquals(View.GONE, register.findViewById(R.id.register_layout_nickname).getVisibility());
 		type(register, R.id.register_layout_phone, TEL);
 		requestSmsCode(register, R.id.register_layout_tocode);
 		type(register, R.id.register_layout_verification, SMSSDK.lastCode(TEL));

@@ -73,6 +73,7 @@ public class ThirdLoginTest {
 		assertEquals(View.GONE, bind.findViewById(R.id.third_bind_tel_layout_pass_layout).getVisibility());
 		requestCode(bind);
 		assertEquals(View.VISIBLE, bind.findViewById(R.id.third_bind_tel_layout_pass_layout).getVisibility());
+		assertEquals(View.GONE, bind.findViewById(R.id.register_layout_nickname).getVisibility());
 		type(bind, R.id.register_next_pass, "pass88");
 		bind.findViewById(R.id.woman).performClick();
 		next(bind);

@@ -111,7 +111,13 @@ public class WebViewActivityTest {
 		JSONObject idToken = new JSONObject(sendFromPage(webView, "getUserIdToken", "", "cb2"));
 		assertEquals(user.id, idToken.getString("user_id"));
 		assertEquals(user.token, idToken.getString("user_token"));
-		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":true}", "cb3"));
+		assertEquals("toNext", sendFromPage(webView, "toNext", "{\"hideHead\":true,\"headTex\":\"申报进度查询\",\"reBtn\":false}", "cb3"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_layout).getVisibility());
+		assertEquals("申报进度查询", text(activity, R.id.title_text));
+		assertEquals(View.GONE, activity.findViewById(R.id.title_left_btn).getVisibility());
+		sendFromPage(webView, "toNext", "{\"hideHead\":false,\"reBtn\":true}", "cb8");
+		assertEquals(View.GONE, activity.findViewById(R.id.title_layout).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_left_btn).getVisibility());
 
 		assertEquals("gotoContract", sendFromPage(webView, "gotoContract", "{\"village_id\":\"1103\",\"sign_area\":\"8.5\"}", "cb4"));
 		Intent contract = nextStartedActivity();
