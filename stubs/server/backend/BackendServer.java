@@ -14,12 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -1064,58 +1062,6 @@ public class BackendServer {
 			return bytes.toByteArray();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	// ---------------------------------------------------------------- start command
-
-	/**
-	 * Starts the server and applies commands, from the arguments and then from standard input, one
-	 * a line: "user TEL PASSWORD", "examine TEL 1|2|3|4", "publish VERSION MUST_UPDATE CONTENT",
-	 * "reset", "calls".
-	 */
-	public static void main(String[] args) throws Exception {
-		BackendServer s = start();
-		System.out.println("backend stand-in listening on 0.0.0.0:" + s.https.getAddress().getPort());
-		for (String a : args) {
-			s.command(a);
-		}
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line; (line = in.readLine()) != null; ) {
-			s.command(line);
-		}
-		Thread.currentThread().join();
-	}
-
-	private void command(String line) {
-		String[] w = line.trim().split("\\s+", 4);
-		try {
-			switch (w[0]) {
-				case "user":
-					System.out.println("user " + addUser(w[1], w[2]).id);
-					break;
-				case "examine":
-					setExamine(w[1], w[2]);
-					System.out.println("examine " + w[1] + " = " + w[2]);
-					break;
-				case "publish":
-					System.out.println("published " + publishVersion(w[1], w.length > 3 ? w[3] : "", w[2]).path);
-					break;
-				case "reset":
-					reset();
-					break;
-				case "calls":
-					for (Call c : calls()) {
-						System.out.println(c);
-					}
-					break;
-				case "":
-					break;
-				default:
-					System.out.println("commands: user TEL PASSWORD | examine TEL 1|2|3|4 | publish VERSION MUST_UPDATE CONTENT | reset | calls");
-			}
-		} catch (Exception e) {
-			System.out.println("error: " + e);
 		}
 	}
 }
