@@ -242,6 +242,7 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 								}
 							} catch (Exception e) {
 								Log.i("呵呵---"+e.getMessage());
+								showToast(((Throwable) data).getMessage(), activity);
 							}
 							
 						}
@@ -292,6 +293,8 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		time.cancel();
+		voice.cancel();
 		SMSSDK.unregisterEventHandler(handler);
 		activity.unregisterReceiver(smsReceiver);
 		activity.getContentResolver().unregisterContentObserver(content);

@@ -93,9 +93,9 @@ public class LoginFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 1) {
+            getLoginInfo();
             username = data.getStringExtra("username");
             password = data.getStringExtra("password");
-            getLoginInfo();
             loginAccount.setText(username);
             Log.i(username);
         }
@@ -381,6 +381,7 @@ public class LoginFragment extends BaseFragment {
                     Throwable t = (Throwable) msg.obj;
                     String s = "caught error: " + t.getMessage();
                     t.printStackTrace();
+                    showToast(s, activity);
                     break;
             }
         }
@@ -437,6 +438,7 @@ public class LoginFragment extends BaseFragment {
         @Override
         public void onSuccess(FromSystemUserEntity r) {
             if (volleyError != null) {
+                showToast(volleyError.getMessage(), activity);
             } else {
                 if (r != null) {
                     entity = r;
@@ -544,6 +546,7 @@ public class LoginFragment extends BaseFragment {
         @Override
         public void onFailed(VolleyError error) {
             error.printStackTrace();
+            showToast(error.getMessage(), activity);
         }
     }
 
@@ -602,6 +605,7 @@ public class LoginFragment extends BaseFragment {
         @Override
         public void onFailed(VolleyError error) {
             error.printStackTrace();
+            showToast(error.getMessage(), activity);
         }
     }
 }

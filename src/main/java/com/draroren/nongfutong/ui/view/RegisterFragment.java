@@ -235,6 +235,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 								}
 							} catch (Exception e) {
 								Log.i("呵呵---" + e.getMessage());
+								showToast(((Throwable) data).getMessage(), activity);
 
 							}
 						}
@@ -279,6 +280,8 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		time.cancel();
+		voice.cancel();
 		SMSSDK.unregisterEventHandler(handler);
 		activity.unregisterReceiver(smsReceiver);//注销广播
 		activity.getContentResolver().unregisterContentObserver(content);
@@ -419,6 +422,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 
 		@Override
 		public void onFailed(VolleyError error) {
+			showToast(error.getMessage(), activity);
 		}
 	}
 
@@ -454,8 +458,10 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 
 		@Override
 		public void onSuccess(UserEntity user) {
-			if (volleyError != null)
+			if (volleyError != null) {
+				showToast(volleyError.getMessage(), activity);
 				return;
+			}
 			if (user != null) {
 				((BaseActivity) activity).clearUserInfo();
 				RegisterFragment.this.user = user;
@@ -470,8 +476,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 
 		@Override
 		public void onFailed(VolleyError error) {
-
-
+			showToast(error.getMessage(), activity);
 		}
 	}
 	class TimeCount extends CountDownTimer {

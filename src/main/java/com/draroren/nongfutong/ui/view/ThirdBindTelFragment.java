@@ -272,6 +272,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
                                 }
                             } catch (Exception e) {
                                 Log.i("呵呵---" + e.getMessage());
+                                showToast(((Throwable) data).getMessage(), activity);
                             }
                         }
                     });
@@ -370,6 +371,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     @Override
     public void onDestroy() {
         super.onDestroy();
+        time.cancel();
+        voice.cancel();
         SMSSDK.unregisterEventHandler(handler);
         activity.unregisterReceiver(smsReceiver);
         activity.getContentResolver().unregisterContentObserver(content);
@@ -572,6 +575,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         @Override
         public void onSuccess(UserEntity result) {
             if (this.volleyError != null) {
+                showToast(this.volleyError.getMessage(), activity);
                 return;
             }
             if (result != null) {

@@ -215,6 +215,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 								}
 							}catch(Exception e){
 								Log.i("呵呵---" + e.getMessage());
+								showToast(((Throwable) data).getMessage(), UpdateTelFragment.this.activity);
 							}
 						}
 					});
@@ -283,6 +284,8 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		time.cancel();
+		voice.cancel();
 		SMSSDK.unregisterEventHandler(handler);
 		activity.unregisterReceiver(smsReceiver);
 		activity.getContentResolver().unregisterContentObserver(content);
