@@ -131,7 +131,11 @@ public class AccountBindFragment extends BaseFragment {
                 break;
             case R.id.account_bind_wechat_layout:
                 // Platform codes used throughout: "1" is WeChat and "2" is QQ. A bound account is
-                // offered for unbinding; otherwise a sign-in starts to bind it.
+                // offered for unbinding; otherwise a sign-in starts to bind it. Both rows wait for
+                // the first bind-state load.
+                if (entity == null) {
+                    break;
+                }
                 if ("1".equals(entity.getWechat())) {
                     unbundling(entity.getWechat_token(), "1");
                 } else {
@@ -139,6 +143,9 @@ public class AccountBindFragment extends BaseFragment {
                 }
                 break;
             case R.id.account_bind_qq_layout:
+                if (entity == null) {
+                    break;
+                }
                 if ("1".equals(entity.getQq())) {
                     unbundling(entity.getQq_token(), "2");
                 } else {
@@ -529,7 +536,12 @@ public class AccountBindFragment extends BaseFragment {
         @Override
         public WxGetTokenEntity parJson(JSONObject json) {
             try {
-                // WeChat replies are parsed whole, with no "data" wrapper.
+                // WeChat replies are parsed whole, with no "data" wrapper. An error reply, such as
+                // for an expired or reused code, carries errcode and errmsg instead of a token.
+                if (!json.has("access_token")) {
+                    volleyError = new VolleyError(json.optString("errmsg"));
+                    return null;
+                }
                 return JSON.parseObject(json.toString(), WxGetTokenEntity.class);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -551,6 +563,7 @@ public class AccountBindFragment extends BaseFragment {
         @Override
         public void onFailed(VolleyError volleyError) {
             volleyError.printStackTrace();
+            showToast(volleyError.getMessage(), activity);
         }
     }
 
@@ -604,6 +617,7 @@ public class AccountBindFragment extends BaseFragment {
         @Override
         public void onFailed(VolleyError volleyError) {
             volleyError.printStackTrace();
+            showToast(volleyError.getMessage(), activity);
         }
     }
 }

@@ -78,16 +78,17 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Drops the saved fragment state so the fragment manager does not re-create old fragments;
+		// each subclass adds a fresh fragment in onCreate, and restored copies would otherwise sit
+		// underneath it. The state sits in the saved-state registry's bundle, which super.onCreate
+		// reads, so it must go first.
+		if (savedInstanceState != null) {
+			savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key").remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		// Locks every subclass to portrait.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		// Drops the saved fragment state so the fragment manager does not re-create old fragments;
-		// each subclass adds a fresh fragment in onCreate, and restored copies would otherwise sit
-		// underneath it.
-		if (savedInstanceState != null) {
-			savedInstanceState.remove("android:support:fragments");
-		}
 		// Must run before initView, which looks up views from this layout.
 		setContentView(R.layout.main_layout);
 		((NFTApplication) getApplication()).addActivity(this);

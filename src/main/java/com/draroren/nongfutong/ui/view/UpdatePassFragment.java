@@ -108,8 +108,8 @@ public class UpdatePassFragment extends BaseFragment {
     private void resetPassTask() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("user_id", getUser(activity).getUser_id());
-        map.put("password", StringUtils.md5(oldPSW.getText().toString()));
-        map.put("new_password", StringUtils.md5(newPSW.getText().toString()));
+        map.put("password", StringUtils.md5(oldPSW.getText().toString().trim()));
+        map.put("new_password", StringUtils.md5(newPSW.getText().toString().trim()));
         map.put("user_token", getUser(activity).getUser_token());
         new ResetPassTask(activity, getResources().getString(R.string.please_wait_a_latter),
                 true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/user/savePassword", map, 2);
@@ -143,7 +143,7 @@ public class UpdatePassFragment extends BaseFragment {
             if (data != null) {
                 if ("1".equals(data)) {
                     showToast("修改密码成功", activity);
-                    savePass(StringUtils.md5(newPSW.getText().toString()), activity);
+                    savePass(StringUtils.md5(newPSW.getText().toString().trim()), activity);
                     activity.finish();
                 }
             }

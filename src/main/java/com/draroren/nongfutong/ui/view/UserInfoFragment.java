@@ -152,6 +152,10 @@ public class UserInfoFragment extends BaseFragment {
                 selectPhoto();
                 break;
             case R.id.user_info_nick_name_layout:
+                // The current nickname is known only once the profile has loaded.
+                if (entity == null) {
+                    break;
+                }
                 intent = new Intent(activity, UpdateNickNameActivity.class);
                 intent.putExtra("get_nickname", entity.getNickname());
                 startActivity(intent);
@@ -298,6 +302,10 @@ public class UserInfoFragment extends BaseFragment {
                 break;
             // cropped image, show and upload it
             case 2018:
+                // A cancelled crop writes nothing, so there is no new photo to show or upload.
+                if (resultCode != Activity.RESULT_OK) {
+                    break;
+                }
                 // The crop step writes to this fixed file, so each new photo overwrites the
                 // previous one.
                 File temp = new File(IMAGE_PATH, "userPhoto.jpg");

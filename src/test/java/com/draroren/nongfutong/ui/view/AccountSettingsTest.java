@@ -168,6 +168,20 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void rowsDoNothingWhileTheBindStateIsUnknown() throws Exception {
+		server.newLogin(TEL);
+		Activity bind = Robolectric.buildActivity(AccountBindActivity.class).setup().get();
+		waitFor(toastIs("您的账号已在其他设备登录，请重新登录"));
+		click(bind, R.id.account_bind_wechat_layout);
+		click(bind, R.id.account_bind_qq_layout);
+		ShareSDK.awaitPending();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(server.lastCall("index/relation"));
+	}
+
+	@Test
 	public void bindsWechatThroughSignIn() throws Exception {
 		ShareSDK.setAccount(Wechat.NAME, "wx_openid_31", "", "张微信");
 		final Activity bind = openBindings();

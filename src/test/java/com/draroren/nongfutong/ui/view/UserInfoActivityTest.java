@@ -2,14 +2,17 @@ package com.draroren.nongfutong.ui.view;
 
 import static com.draroren.nongfutong.AppTestSupport.answerPhotoPicker;
 import static com.draroren.nongfutong.AppTestSupport.click;
+import static com.draroren.nongfutong.AppTestSupport.latestDialogShowing;
 import static com.draroren.nongfutong.AppTestSupport.loginAs;
 import static com.draroren.nongfutong.AppTestSupport.pictureBytes;
 import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
 import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.userInfoPref;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static com.draroren.nongfutong.AppTestSupport.waitForText;
 import static com.draroren.nongfutong.AppTestSupport.writeFile;
+import static com.draroren.nongfutong.AppTestSupport.writePicture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -117,6 +122,38 @@ public class UserInfoActivityTest {
 				return head.getDrawable() instanceof GlideDrawable;
 			}
 		});
+	}
+
+	@Test
+	public void cancelledCropUploadsNothing() throws Exception {
+		Activity profile = openProfile();
+		click(profile, R.id.user_info_head_image_layout);
+		answerPhotoPicker(profile, shadowOf(profile).getNextStartedActivity(), writePicture(profile, "picked.png", 0x336699));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(latestDialogShowing());
+		assertNull(server.lastCall("upload/picture"));
+		assertEquals("", user.photo);
+	}
+
+	@Test
+	public void nicknameRowWaitsForTheProfile() throws Exception {
+		server.newLogin(TEL);
+		Activity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		waitFor(toastIs("您的账号已在其他设备登录，请重新登录"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+		click(profile, R.id.user_info_nick_name_layout);
+		assertNull(shadowOf(profile).getNextStartedActivity());
+	}
+
+	@Test
+	public void recreatedProfileShowsOneFragment() throws Exception {
+		ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.content)).getChildCount());
 	}
 
 	@Test
