@@ -276,8 +276,8 @@ public class AccountBindFragment extends BaseFragment {
         }
 
         /**
-         * Only the presence of "status" is read. Its value is not compared, so any status counts
-         * as success.
+         * Only the presence of "status" is read. Its value is not compared here: VolleyTask hands
+         * only status "1" to parJson, and any other status goes to onFailed.
          */
         @Override
         public String parJson(JSONObject json) {

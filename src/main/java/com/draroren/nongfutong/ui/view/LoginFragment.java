@@ -522,6 +522,11 @@ public class LoginFragment extends BaseFragment {
         @Override
         public WxGetTokenEntity parJson(JSONObject json) {
             try {
+                // 过期或已用过的code返回errcode和errmsg,没有token
+                if (!json.has("access_token")) {
+                    volleyError = new VolleyError(json.optString("errmsg"));
+                    return null;
+                }
                 String string = json.toString();
                 return JSON.parseObject(string,
                                                WxGetTokenEntity.class
