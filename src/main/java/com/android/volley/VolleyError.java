@@ -71,12 +71,12 @@ public class VolleyError extends Exception {
     }
 
     /**
-     * Returns the field, not the superclass message, so errors built from only a response, a
-     * Throwable, or a String and Throwable return null until setMessage is called.
+     * Returns the field, or the superclass message while the field is null, so an error built from
+     * only a response returns null until setMessage is called.
      */
     @Override
     public String getMessage() {
-        return message;
+        return message != null ? message : super.getMessage();
     }
 
     public VolleyError(final Throwable cause) {

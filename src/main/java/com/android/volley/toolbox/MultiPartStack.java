@@ -99,9 +99,6 @@ public class MultiPartStack extends HurlStack {
                 return httpPost;
             case Request.Method.PUT:
                 HttpPut putRequest = new HttpPut(request.getUrl());
-                if (request.getBodyContentType() != null) {
-                    putRequest.addHeader(HEADER_CONTENT_TYPE, request.getBodyContentType());
-                }
                 return setMultiPartBody(putRequest, request);
             case Request.Method.PATCH:
                 HttpClientStack.HttpPatch patch = new HttpClientStack.HttpPatch(request.getUrl());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -46,7 +47,8 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
     protected VolleyError volleyError = null;
     /**
-     * When true, Back closes the dialog, and onCancel then cancels TAG_JSON_OBJ requests.
+     * When true, Back closes the dialog, and onCancel then cancels TAG_JSON_OBJ and TAG_FILE_OBJ
+     * requests.
      */
     protected boolean mCancelable = true;
     protected boolean mInterrupt = false;
@@ -198,7 +200,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             for (Entry<String, String> entry : set) {
                 json.put(entry.getKey(), entry.getValue());
                 // 参数以 /key/value 的形式拼接到地址后
-                url4Toast += "/" + entry.getKey() + "/" + entry.getValue();
+                url4Toast += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
             }
             Log.i(TAG, url4Toast);
         } catch (JSONException e) {
@@ -232,7 +234,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             for (Entry<String, String> entry : set) {
                 json.put(entry.getKey(), entry.getValue());
                 // 参数以 /key/value 的形式拼接到地址后
-                url4Toast += "/" + entry.getKey() + "/" + entry.getValue();
+                url4Toast += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
             }
 
             Log.i(TAG, url4Toast);
@@ -478,6 +480,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     @Override
     public void onCancel(DialogInterface dialog) {
         NFTApplication.getInstance().cancelPendingRequests(TAG_JSON_OBJ);
+        NFTApplication.getInstance().cancelPendingRequests(TAG_FILE_OBJ);
 
     }
 

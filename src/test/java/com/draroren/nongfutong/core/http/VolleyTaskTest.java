@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.MultiPartStringRequest;
+import com.draroren.nongfutong.NFTApplication;
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
 
@@ -98,5 +101,21 @@ public class VolleyTaskTest {
 		InputStream in = new URL(data.getString("url")).openStream();
 		assertArrayEquals(bytes, in.readAllBytes());
 		in.close();
+	}
+
+	@Test
+	public void putsPictureAsMultipart() throws Exception {
+		byte[] bytes = {1, 2, 3};
+		File file = new File(activity.getCacheDir(), "put.jpg");
+		AppTestSupport.writeFile(file, bytes);
+		Task task = new Task();
+		MultiPartStringRequest put = new MultiPartStringRequest(Request.Method.PUT, BASE + "Upload/picture",
+				task.mResonseListenerString, task.mErrorListener);
+		put.getFileUploads().add(file.getPath());
+		NFTApplication.getInstance().addToRequestQueue(put, null);
+		task.await();
+
+		assertNull(task.error);
+		assertArrayEquals(bytes, server.image(task.reply.getJSONObject("data").getString("img_id")).bytes);
 	}
 }
