@@ -111,6 +111,7 @@ public class BackendServer {
 	private final Map<String, Card> cards = new LinkedHashMap<>();
 	private final Map<String, Contract> contracts = new LinkedHashMap<>();
 	private final Map<String, byte[]> files = new LinkedHashMap<>();
+	private final List<String> chunked = new ArrayList<>();
 	private final Map<String, Region> regions = new LinkedHashMap<>();
 	private final List<Region> towns = new ArrayList<>();
 	private final Map<String, String> roleTitles = new LinkedHashMap<>();
@@ -174,6 +175,7 @@ public class BackendServer {
 		cards.clear();
 		contracts.clear();
 		files.clear();
+		chunked.clear();
 		regions.clear();
 		towns.clear();
 		roleTitles.clear();
@@ -246,6 +248,11 @@ public class BackendServer {
 		version.path = FILE_HOST + "/nongfutong/Uploads/apk/nongfutong_v" + v + ".apk";
 		files.put(URI.create(version.path).getPath(), apk);
 		return version;
+	}
+
+	/** From now on the file at this url is sent chunked, with no content length. */
+	public synchronized void sendChunked(String url) {
+		chunked.add(URI.create(url).getPath());
 	}
 
 	public synchronized Version version() {
@@ -386,15 +393,17 @@ public class BackendServer {
 				send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
 			} else {
 				byte[] file;
+				boolean noLength;
 				synchronized (this) {
 					file = files.get(path);
+					noLength = chunked.contains(path);
 				}
 				if (file == null) {
 					send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 				} else {
 					String type = path.endsWith(".apk") ? "application/vnd.android.package-archive"
 							: path.endsWith(".png") ? "image/png" : "image/jpeg";
-					send(ex, 200, type, file);
+					send(ex, 200, type, file, noLength ? 0 : file.length);
 				}
 			}
 		} catch (Throwable t) {
@@ -409,10 +418,15 @@ public class BackendServer {
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws Exception {
+		send(ex, code, type, bytes, bytes.length);
+	}
+
+	/** length 0 sends the body chunked. */
+	private static void send(HttpExchange ex, int code, String type, byte[] bytes, long length) throws Exception {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Cache-Control", "no-cache, no-store");
 		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(code, head ? -1 : bytes.length);
+		ex.sendResponseHeaders(code, head ? -1 : length);
 		if (!head) {
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(bytes);

@@ -3,12 +3,13 @@ package com.draroren.nongfutong.ui.view;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.utils.Log;
@@ -48,11 +49,15 @@ public class DownLoadActivity extends BaseActivity {
 			public void run() {
 				try {
 
-					down_file(url, Environment.getExternalStorageDirectory()
+					down_file(url, getFilesDir()
 							+ File.separator + "/nongfutong/");
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = -1;
+					msg.getData().putString("error", "下载失败");
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -76,7 +81,7 @@ public class DownLoadActivity extends BaseActivity {
 		InputStream inputStream = conn.getInputStream();
 		fileSize = conn.getContentLength();// 根据响应获取文件大小
 		if (fileSize <= 0)
-			throw new RuntimeException("无法获知文件大小 ");
+			throw new IOException("无法获知文件大小 ");
 		if (inputStream == null)
 			throw new RuntimeException("stream is null");
 
@@ -96,20 +101,23 @@ public class DownLoadActivity extends BaseActivity {
 		int byteread = 0;
 		downLoadFileSize = 0;
 		sendMsg(0);
-		while ((byteread = inputStream.read(buf)) != -1) {
+		try {
+			while ((byteread = inputStream.read(buf)) != -1) {
 
-			out.write(buf, 0, byteread);
-			downLoadFileSize += byteread;
-			sendMsg(1);
+				out.write(buf, 0, byteread);
+				downLoadFileSize += byteread;
+				sendMsg(1);
+			}
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+				Log.e("tag", "error: " + e.getMessage(), e);
+			}
+			out.close();
 		}
 
 		sendMsg(2);
-
-		try {
-			inputStream.close();
-		} catch (Exception e) {
-			Log.e("tag", "error: " + e.getMessage(), e);
-		}
 	}
 
 	/**
@@ -139,13 +147,13 @@ public class DownLoadActivity extends BaseActivity {
 						tv.setText("下载完成");
 						Toast.makeText(DownLoadActivity.this, "文件下载完成", Toast.LENGTH_SHORT)
 								.show();
-						Uri fileUri = Uri.fromFile(new File(Environment
-								.getExternalStorageDirectory()
+						Uri fileUri = FileProvider.getUriForFile(DownLoadActivity.this,
+								getPackageName() + ".fileprovider", new File(getFilesDir()
 								+ File.separator
 								+ "/nongfutong/"+filename));
 
 						Intent intent = new Intent();
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setAction(Intent.ACTION_VIEW);
 
 						intent.setDataAndType(fileUri,

@@ -6,13 +6,14 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.draroren.nongfutong.R;
 
@@ -51,11 +52,7 @@ public class UpdateService extends Service {
         }
         app_name = intent.getStringExtra("app_name");
         url = intent.getStringExtra("url");
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            updateDir = new File(Environment.getExternalStorageDirectory(), "nongfutong/Download/");
-        } else {
-            updateDir = new File(this.getFilesDir().getAbsolutePath(), "nongfutong/Download/");
-        }
+        updateDir = new File(this.getFilesDir().getAbsolutePath(), "nongfutong/Download/");
         //创建一个存贮网络apk的目录
         if (!updateDir.exists()) {
             updateDir.mkdirs();
@@ -77,13 +74,15 @@ public class UpdateService extends Service {
             switch (msg.what) {
                 case DOWN_ERROR:
                     Toast.makeText(UpdateService.this, "下载失败", Toast.LENGTH_SHORT).show();
+                    notificationManager.cancel(0);
+                    stopSelf();
                     break;
                 case DOWN_OK:
                     //下载apk完成，安装apk
                     notificationManager.cancel(0);
-                    Uri uri = Uri.fromFile(updateFile);
+                    Uri uri = FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", updateFile);
                     Intent intent = new Intent();
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     startActivity(intent);
@@ -200,26 +199,32 @@ public class UpdateService extends Service {
             throw new Exception("fail!");
         }
         InputStream inputStream = httpURLConnection.getInputStream();
-        OutputStream outputStream = new FileOutputStream(file, false);
-        byte buffer[] = new byte[1024];
-        int readSize = 0;
-        while ((readSize = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, readSize);
-            downloadCount += readSize;// 时时获取下载到的大小
-            /*每次增加1%*/
-            if (updateCount == 0 || (downloadCount * 100 / totalSize - 1) >= updateCount) {
-                updateCount++;
-                //设置进度条的进度,更新界面
-                contentView.setTextViewText(R.id.notificationPercent, updateCount + "%");
-                contentView.setProgressBar(R.id.notificationProgress, 100, updateCount, false);
-                notificationManager.notify(0, notification);
+        OutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(file, false);
+            byte buffer[] = new byte[1024];
+            int readSize = 0;
+            while ((readSize = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, readSize);
+                downloadCount += readSize;// 时时获取下载到的大小
+                /*每次增加1%*/
+                if (updateCount == 0 || (downloadCount * 100L / totalSize - 1) >= updateCount) {
+                    updateCount++;
+                    //设置进度条的进度,更新界面
+                    contentView.setTextViewText(R.id.notificationPercent, updateCount + "%");
+                    contentView.setProgressBar(R.id.notificationProgress, 100, updateCount, false);
+                    notificationManager.notify(0, notification);
+                }
+            }
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+            inputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
         }
-        if (httpURLConnection != null) {
-            httpURLConnection.disconnect();
-        }
-        inputStream.close();
-        outputStream.close();
         return downloadCount;
     }
 }

@@ -133,9 +133,9 @@ public class WebViewFragment extends BaseFragment {
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setBlockNetworkImage(false);
-        // 5.0解决无法加载混合页面
+        // 5.0解决无法加载混合页面（只放行图片等被动内容，http脚本仍被拦截）
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.addJavascriptInterface(this, "jstojava");
         // 对webView的进度监听
@@ -155,7 +155,7 @@ public class WebViewFragment extends BaseFragment {
                         dialog.show();
                     }
 
-                    pg1.setVisibility(View.GONE);
+                    pg1.setVisibility(View.VISIBLE);
                     pg1.setProgress(newProgress);// 设置进度值
                 }
             }

@@ -20,9 +20,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -39,8 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -55,10 +62,16 @@ public class SettingActivityTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		server = AppTestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		loginAs(app, TEL, "123456");
+		// As on a phone: shared storage is there, and other apps may write to it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// FileProvider keeps the roots of the first data folder it saw; each test has its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	private String serverVersionSeen() {
@@ -166,7 +179,7 @@ public class SettingActivityTest {
 		Intent install = shadowOf(download).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertIsPackage(new File(install.getData().getPath()), "nongfutong_v1.1.0.apk");
+		assertIsPackage(install, new File(app.getFilesDir(), "nongfutong/nongfutong_v1.1.0.apk"));
 	}
 
 	@Test
@@ -198,11 +211,42 @@ public class SettingActivityTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertIsPackage(new File(install.getData().getPath()), settings.getString(R.string.app_name) + ".apk");
+		assertIsPackage(install, new File(app.getFilesDir(), "nongfutong/Download/" + settings.getString(R.string.app_name) + ".apk"));
 	}
 
-	private static void assertIsPackage(File file, String name) throws Exception {
-		assertEquals(name, file.getName());
+	@Test
+	public void failedUpdateDownloadClearsNotificationAndStops() throws Exception {
+		UpdateService service = startUpdateService(BackendServer.FILE_HOST + "/nongfutong/Uploads/apk/none.apk");
+		waitFor(toastIs("下载失败"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+	}
+
+	@Test
+	public void failedMustUpdateDownloadSaysSo() throws Exception {
+		startDownLoad(BackendServer.FILE_HOST + "/nongfutong/Uploads/apk/none.apk");
+		waitFor(toastIs("下载失败"));
+
+		ShadowToast.reset();
+		server.sendChunked(server.version().path);
+		startDownLoad(server.version().path);
+		waitFor(toastIs("下载失败"));
+	}
+
+	private UpdateService startUpdateService(String url) {
+		Intent start = new Intent(app, UpdateService.class).putExtra("app_name", app.getString(R.string.app_name)).putExtra("url", url);
+		return Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+	}
+
+	private Activity startDownLoad(String url) {
+		Intent start = new Intent(app, DownLoadActivity.class).putExtra("app_name", app.getString(R.string.app_name)).putExtra("url", url);
+		return Robolectric.buildActivity(DownLoadActivity.class, start).setup().get();
+	}
+
+	/** The installer may read the package, a file in the app's own storage, through the app's FileProvider. */
+	private void assertIsPackage(Intent install, File file) throws Exception {
+		assertEquals(FileProvider.getUriForFile(app, "com.draroren.nongfutong.fileprovider", file), install.getData());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		ZipFile zip = new ZipFile(file);
 		try {
 			assertNotNull(zip.getEntry("AndroidManifest.xml"));

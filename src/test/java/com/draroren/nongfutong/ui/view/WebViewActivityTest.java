@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import com.draroren.nongfutong.AppTestSupport;
 import com.draroren.nongfutong.BackendTestRunner;
@@ -67,6 +68,9 @@ public class WebViewActivityTest {
 		assertEquals("十个字的标题正好十个", text(activity, R.id.title_text));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_left_btn).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.title_right_img_btn).getVisibility());
+
+		// A secure page may show plain-http images, but its plain-http scripts are blocked.
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
 		open(page("十一个字的标题超过了十个"));
 		assertEquals("十一个字的标题超过...", text(activity, R.id.title_text));
