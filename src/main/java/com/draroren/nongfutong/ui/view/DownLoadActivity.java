@@ -2,7 +2,9 @@ package com.draroren.nongfutong.ui.view;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ProgressBar;
@@ -49,7 +51,8 @@ public class DownLoadActivity extends BaseActivity {
 			public void run() {
 				try {
 
-					down_file(url, getFilesDir()
+					// 7.0以下的安装器只收file:链接，读不到应用私有目录
+					down_file(url, (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
 							+ File.separator + "/nongfutong/");
 
 				} catch (IOException e) {
@@ -147,10 +150,11 @@ public class DownLoadActivity extends BaseActivity {
 						tv.setText("下载完成");
 						Toast.makeText(DownLoadActivity.this, "文件下载完成", Toast.LENGTH_SHORT)
 								.show();
-						Uri fileUri = FileProvider.getUriForFile(DownLoadActivity.this,
-								getPackageName() + ".fileprovider", new File(getFilesDir()
+						File apk = new File((Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
 								+ File.separator
-								+ "/nongfutong/"+filename));
+								+ "/nongfutong/"+filename);
+						Uri fileUri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(apk)
+								: FileProvider.getUriForFile(DownLoadActivity.this, getPackageName() + ".fileprovider", apk);
 
 						Intent intent = new Intent();
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -52,7 +54,12 @@ public class UpdateService extends Service {
         }
         app_name = intent.getStringExtra("app_name");
         url = intent.getStringExtra("url");
-        updateDir = new File(this.getFilesDir().getAbsolutePath(), "nongfutong/Download/");
+        // 7.0以下的安装器只收file:链接，读不到应用私有目录；7.0起安装包留在私有目录，经FileProvider交给安装器
+        if (Build.VERSION.SDK_INT < 24 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            updateDir = new File(Environment.getExternalStorageDirectory(), "nongfutong/Download/");
+        } else {
+            updateDir = new File(this.getFilesDir().getAbsolutePath(), "nongfutong/Download/");
+        }
         //创建一个存贮网络apk的目录
         if (!updateDir.exists()) {
             updateDir.mkdirs();
@@ -80,7 +87,8 @@ public class UpdateService extends Service {
                 case DOWN_OK:
                     //下载apk完成，安装apk
                     notificationManager.cancel(0);
-                    Uri uri = FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", updateFile);
+                    Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(updateFile)
+                            : FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", updateFile);
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setAction(Intent.ACTION_VIEW);
