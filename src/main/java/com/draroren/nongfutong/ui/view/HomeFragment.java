@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment {
                         first=false;
                         dialog.show();
                     }
-                    pg1.setVisibility(View.GONE);
+                    pg1.setVisibility(View.VISIBLE);
                     pg1.setProgress(newProgress);
                 }
             }

@@ -113,7 +113,7 @@ public class ServiceFragment extends BaseFragment {
 	            		first=false;
 	            		dialog.show();
 	            	}
-	            	pg1.setVisibility(View.GONE);
+	            	pg1.setVisibility(View.VISIBLE);
 					pg1.setProgress(newProgress);//设置进度值
 	     
 	            }
