@@ -513,7 +513,12 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
 
     public boolean isNull() {
         if (!StringUtils.isEmpty(signingArea.getText().toString())) {
-            area = Double.parseDouble(signingArea.getText().toString());
+            try {
+                area = Double.parseDouble(signingArea.getText().toString());
+            } catch (NumberFormatException e) {
+                showToast("请输入签约面积", activity);
+                return false;
+            }
         }
 
         // Picking only a town fills choiseTxt but leaves villageInfo unset, so it is still

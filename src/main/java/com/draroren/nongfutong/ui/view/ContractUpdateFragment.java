@@ -151,6 +151,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         // in-place edits show after notifyDataSetChanged.
         photoUrlList = new ArrayList<>();
         photoUrlList.add("camera_default");
+        photoIdList = new ArrayList<>();
         adapter.setList(photoUrlList);
         adapter.notifyDataSetChanged();
     }
@@ -205,8 +206,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
 
     private void setListener() {
         gridView.setOnItemClickListener(this);
+        startTimeLayout.setOnClickListener(this);
+        endTimeLayout.setOnClickListener(this);
         signingDateLayout.setOnClickListener(this);
         glass.setOnClickListener(this);
+        choiseLayout.setOnClickListener(this);
         townList.setOnItemClickListener(this);
         villageList.setOnItemClickListener(this);
     }
@@ -288,6 +292,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
             case R.id.contract_update_layout_town_list:
                 // The item id is used as the index into townLists.
                 townInfo = townLists.get((int) id);
+                villageInfo = null;
                 // Only one town is checked at a time: every flag is cleared, then the chosen one
                 // is set.
                 for (int i = 0; i < townLists.size(); i++) {
@@ -358,8 +363,13 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
             return false;
         }
         // The bound is inclusive: 999999999 passes and 1000000000 is rejected.
-        if (Double.parseDouble(signingArea.getText().toString()) > 999999999) {
-            showToast("签约面积超过上限", activity);
+        try {
+            if (Double.parseDouble(signingArea.getText().toString()) > 999999999) {
+                showToast("签约面积超过上限", activity);
+                return false;
+            }
+        } catch (NumberFormatException e) {
+            showToast("请输入签约面积", activity);
             return false;
         }
         return true;
@@ -373,6 +383,9 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         // year-month-day form. It is turned into a timestamp before sending.
         long sl = DateFormatUtils.timestamp(signingDataMillis);
         map.put("sign_time", "" + sl);
+        map.put("begin_time", "" + DateFormatUtils.timestamp(startMillis));
+        map.put("end_time", "" + DateFormatUtils.timestamp(endMillis));
+        map.put("village_id", villageInfo.getId());
         map.put("sign_area", signingArea.getText().toString().trim());
         map.put("village_represent", signingRepresentative.getText().toString().trim());
         map.put("represent_tel", representativeTel.getText().toString().trim());

@@ -196,6 +196,14 @@ public class ContractAddTest {
 		assertEquals("请选择签约单位", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void areaOfOnlyAPointIsAskedForAgain() throws Exception {
+		Activity activity = Robolectric.buildActivity(ContractAddActivity.class).setup().get();
+		type(activity, R.id.contract_add_layout_signing_area, ".");
+		click(activity, R.id.title_right_btn);
+		assertEquals("请输入签约面积", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Taps the add cell and returns the picked files as the picker does. */
 	private static void addPhotos(Activity activity, String... paths) {
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contract_update_grid);

@@ -1,6 +1,7 @@
 package com.draroren.nongfutong.ui.view;
 
 import static com.draroren.nongfutong.AppTestSupport.answerPhotoPicker;
+import static com.draroren.nongfutong.AppTestSupport.click;
 import static com.draroren.nongfutong.AppTestSupport.clickItem;
 import static com.draroren.nongfutong.AppTestSupport.finishing;
 import static com.draroren.nongfutong.AppTestSupport.pickDate;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -120,5 +124,52 @@ public class ContractUpdateTest {
 		});
 		assertEquals("王五", text(detail, R.id.contract_info_signing_representative));
 		assertEquals(3, ((GridView) detail.findViewById(R.id.contract_info_grid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void editSendsPickedPeriodAndVillage() throws Exception {
+		final BackendServer.Contract c = server.addContract(TEL, "1201", "20");
+		final Activity activity = Robolectric.buildActivity(ContractUpdateActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ContractUpdateActivity.class).putExtra("contract_id", c.id)).setup().get();
+		final ListView towns = (ListView) activity.findViewById(R.id.contract_update_layout_town_list);
+		final ListView villages = (ListView) activity.findViewById(R.id.contract_update_layout_village_list);
+		Callable<Boolean> villagesShown = new Callable<Boolean>() {
+			public Boolean call() {
+				return villages.getVisibility() == View.VISIBLE;
+			}
+		};
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return c.num.equals(text(activity, R.id.contract_update_layout_contract_number)) && towns.getAdapter().getCount() == 3;
+			}
+		});
+		pickDate(activity, R.id.contract_update_layout_end_time_layout, 2040, 0, 1);
+		pickDate(activity, R.id.contract_update_layout_start_time_layout, 2030, 0, 2);
+		assertEquals("2030-1-2", text(activity, R.id.contract_update_layout_start_time));
+		assertEquals("2040-1-1", text(activity, R.id.contract_update_layout_end_time));
+
+		// another town drops the contract's village until one of its own is picked
+		click(activity, R.id.contract_update_layout_signing_unit_layout);
+		clickItem(towns, 2);
+		AppTestSupport.waitFor(villagesShown);
+		click(activity, R.id.contract_update_layout_glass);
+		click(activity, R.id.title_right_btn);
+		assertEquals("请选择签约单位", ShadowToast.getTextOfLatestToast());
+		click(activity, R.id.contract_update_layout_signing_unit_layout);
+		clickItem(towns, 1);
+		AppTestSupport.waitFor(villagesShown);
+		clickItem(villages, 1);
+		assertEquals("河口镇 - 柳树村", text(activity, R.id.contract_update_layout_signing_unit));
+
+		type(activity, R.id.contract_update_layout_signing_area, ".");
+		click(activity, R.id.title_right_btn);
+		assertEquals("请输入签约面积", ShadowToast.getTextOfLatestToast());
+		type(activity, R.id.contract_update_layout_signing_area, "21");
+		click(activity, R.id.title_right_btn);
+		AppTestSupport.waitFor(finishing(activity));
+		Map<String, String> sent = server.lastCall("contract/edit").params;
+		assertEquals("1202", sent.get("village_id"));
+		assertEquals(String.valueOf(LocalDate.of(2030, 1, 2).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), sent.get("begin_time"));
+		assertEquals(String.valueOf(LocalDate.of(2040, 1, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), sent.get("end_time"));
 	}
 }
