@@ -839,6 +839,17 @@ public class BackendServer {
 				if (p.containsKey("sign_time")) {
 					c.signTime = parseDate(p(p, "sign_time"));
 				}
+				if (p.containsKey("begin_time")) {
+					c.beginTime = parseDate(p(p, "begin_time"));
+					c.endTime = parseDate(p(p, "end_time"));
+				}
+				if (p.containsKey("village_id")) {
+					Region village = regions.get(p(p, "village_id"));
+					if (village == null || village.parentId == null) {
+						throw fail("请选择签约单位");
+					}
+					c.villageId = village.id;
+				}
 				if (p.containsKey("contract_num")) {
 					if (p(p, "contract_num").isEmpty()) {
 						throw fail("合同号不能为空");

@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -167,9 +165,8 @@ public class ContractUpdateTest {
 		type(activity, R.id.contract_update_layout_signing_area, "21");
 		click(activity, R.id.title_right_btn);
 		AppTestSupport.waitFor(finishing(activity));
-		Map<String, String> sent = server.lastCall("contract/edit").params;
-		assertEquals("1202", sent.get("village_id"));
-		assertEquals(String.valueOf(LocalDate.of(2030, 1, 2).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), sent.get("begin_time"));
-		assertEquals(String.valueOf(LocalDate.of(2040, 1, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()), sent.get("end_time"));
+		assertEquals("1202", c.villageId);
+		assertEquals(LocalDate.of(2030, 1, 2), c.beginTime);
+		assertEquals(LocalDate.of(2040, 1, 1), c.endTime);
 	}
 }
