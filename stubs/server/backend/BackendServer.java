@@ -10,6 +10,7 @@ package backend;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -383,7 +384,7 @@ public class BackendServer {
 						reply = reply(f.status, f.getMessage(), "");
 					}
 				}
-				send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(reply, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8));
 			} else {
 				byte[] file;
 				synchronized (this) {
@@ -674,8 +675,11 @@ public class BackendServer {
 			}
 			case "user/card_edit_info": {
 				Card c = card(auth(p), p(p, "id"));
-				return ok("获取成功", obj("id", c.id, "tab", c.tab, "bank_card_num", c.cardNum, "bank_name", c.bankName,
-						"realname", c.realname, "img_id", c.imgId, "url", url(c.imgId), "type", c.type));
+				JSONObject info = obj("id", c.id, "tab", c.tab, "bank_card_num", c.cardNum, "bank_name", c.bankName,
+						"realname", c.realname, "img_id", c.imgId, "url", url(c.imgId), "type", c.type);
+				// a card kept without a tab answers it as JSON null
+				info.put("tab", c.tab);
+				return ok("获取成功", info);
 			}
 			case "user/mine_card_add":
 			case "user/mine_card_edit": {
@@ -770,7 +774,7 @@ public class BackendServer {
 			case "city/group": {
 				auth(p);
 				Region parent = regions.get(p(p, route.endsWith("village") ? "town" : "village"));
-				if (parent == null || parent.children.isEmpty()) {
+				if (parent == null) {
 					throw fail("暂无数据");
 				}
 				return ok("获取成功", regionList(parent.children));

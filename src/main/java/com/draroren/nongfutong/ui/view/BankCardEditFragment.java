@@ -273,12 +273,12 @@ public class BankCardEditFragment extends BaseFragment {
 			try {
 				JSONObject data = jsonObject.getJSONObject("data");
 				BankCardEntity entity = new BankCardEntity();
-				entity.setTab(data.getString("tab"));
-				entity.setBank_card_num(data.getString("bank_card_num"));
-				entity.setBank_name(data.getString("bank_name"));
-				entity.setRealname(data.getString("realname"));
-				entity.setImg_id(data.getString("img_id"));
-				entity.setUrl(data.getString("url"));
+				entity.setTab(data.isNull("tab") ? "" : data.getString("tab"));
+				entity.setBank_card_num(data.isNull("bank_card_num") ? "" : data.getString("bank_card_num"));
+				entity.setBank_name(data.isNull("bank_name") ? "" : data.getString("bank_name"));
+				entity.setRealname(data.isNull("realname") ? "" : data.getString("realname"));
+				entity.setImg_id(data.isNull("img_id") ? "" : data.getString("img_id"));
+				entity.setUrl(data.isNull("url") ? "" : data.getString("url"));
 				// A JSON null type becomes "" instead of the string getString would return, so
 				// showValue treats it as an editable tab.
 				entity.setType(data.isNull("type") ? "" : data.getString("type"));

@@ -103,6 +103,9 @@ public class BankCardFragment extends BaseFragment {
 	@Override
 	public void rightBtnOnclick() {
 		super.rightBtnOnclick();
+		if (cardinfo == null) {
+			return;
+		}
 		Intent intent;
 		intent = new Intent(activity, BankCardEditActivity.class);
 		// cardinfo's id comes from this screen's intent, set at onSuccess. Passing it on opens the
@@ -124,6 +127,9 @@ public class BankCardFragment extends BaseFragment {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
+		if (cardinfo == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.card_photo :
 			Intent intent = new Intent(activity, ImageViewPagerActivity.class);
@@ -158,12 +164,12 @@ public class BankCardFragment extends BaseFragment {
 			try {
 				JSONObject data = jsonObject.getJSONObject("data");
 				BankCardEntity entity = new BankCardEntity();
-				entity.setTab(data.getString("tab"));
-				entity.setBank_card_num(data.getString("bank_card_num"));
-				entity.setBank_name(data.getString("bank_name"));
-				entity.setRealname(data.getString("realname"));
-				entity.setImg_id(data.getString("img_id"));
-				entity.setUrl(data.getString("url"));
+				entity.setTab(data.isNull("tab") ? "" : data.getString("tab"));
+				entity.setBank_card_num(data.isNull("bank_card_num") ? "" : data.getString("bank_card_num"));
+				entity.setBank_name(data.isNull("bank_name") ? "" : data.getString("bank_name"));
+				entity.setRealname(data.isNull("realname") ? "" : data.getString("realname"));
+				entity.setImg_id(data.isNull("img_id") ? "" : data.getString("img_id"));
+				entity.setUrl(data.isNull("url") ? "" : data.getString("url"));
 				// Unlike the edit screen, this parse reads no "type" field, so the entity's type
 				// stays unset.
 				return entity;

@@ -82,6 +82,9 @@ public class IdentityAuthenticationInfoFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         super.onClick(v);
+        if (entity == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.identify_authentication_info_layout_see_photo:
                 startActivity(new Intent(activity, SeePhotoActivity.class));

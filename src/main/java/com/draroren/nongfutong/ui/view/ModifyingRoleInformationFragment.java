@@ -588,7 +588,8 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 			}
 			// 展示组列表
 			if (result != null) {
-				// An empty reply leaves the group list as it was.
+				// An empty reply leaves the group list hidden.
+				groupList.setVisibility(View.GONE);
 				if (result != null && result.size() > 0) {
 					groupLists = result;
 					groupAdapter.setList(groupLists);

@@ -8,6 +8,7 @@ import static com.draroren.nongfutong.AppTestSupport.pickAndUpload;
 import static com.draroren.nongfutong.AppTestSupport.pullDown;
 import static com.draroren.nongfutong.AppTestSupport.rows;
 import static com.draroren.nongfutong.AppTestSupport.text;
+import static com.draroren.nongfutong.AppTestSupport.toastIs;
 import static com.draroren.nongfutong.AppTestSupport.type;
 import static com.draroren.nongfutong.AppTestSupport.waitFor;
 import static com.draroren.nongfutong.AppTestSupport.waitForRows;
@@ -140,6 +141,34 @@ public class CardManagementTest {
 				return "农业银行河口支行".equals(rows(listView, BankCardEntity.class).get(0).getBank_name());
 			}
 		});
+	}
+
+	@Test
+	public void cardWithoutTabShowsAndSavesNoTab() throws Exception {
+		BackendServer.Card card = server.addCard(TEL, "王五", "6228480000000000055", "农业银行城关支行", null);
+		Activity detail = Robolectric.buildActivity(BankCardActivity.class, cardIntent(BankCardActivity.class, card.id)).setup().get();
+		waitForText(detail, R.id.card_user, "王五");
+		assertEquals("", text(detail, R.id.card_tab));
+
+		Activity editor = Robolectric.buildActivity(BankCardEditActivity.class, cardIntent(BankCardEditActivity.class, card.id)).setup().get();
+		waitForText(editor, R.id.input_card_user, "王五");
+		assertEquals("", text(editor, R.id.input_card_tab));
+		click(editor, R.id.title_right_btn);
+		waitFor(finishing(editor));
+		assertEquals("", server.cards(TEL).get(0).tab);
+	}
+
+	@Test
+	public void tapsOnCardThatFailedToLoadDoNothing() throws Exception {
+		Activity detail = Robolectric.buildActivity(BankCardActivity.class, cardIntent(BankCardActivity.class, "999")).setup().get();
+		waitFor(toastIs("银行卡不存在"));
+		click(detail, R.id.title_right_btn);
+		click(detail, R.id.card_photo);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	private static Intent cardIntent(Class<? extends Activity> screen, String id) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("id", id);
 	}
 
 	@Test

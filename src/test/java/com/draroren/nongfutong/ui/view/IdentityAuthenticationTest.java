@@ -136,6 +136,17 @@ public class IdentityAuthenticationTest {
 		assertEquals(View.GONE, rejected.findViewById(R.id.title_right_btn).getVisibility());
 	}
 
+	@Test
+	public void photoTapsAfterStatusFailedDoNothing() throws Exception {
+		server.newLogin(TEL);
+		Activity status = openStatus();
+		assertEquals(LoginActivity.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+		click(status, R.id.identify_authentication_info_layout_hand_photo);
+		click(status, R.id.identify_authentication_info_layout_id_positive);
+		click(status, R.id.identify_authentication_info_layout_id_back);
+		assertNull(shadowOf(status).getNextStartedActivity());
+	}
+
 	private Activity openStatus() throws Exception {
 		final int before = countCalls("user/check_info");
 		final Activity activity = Robolectric.buildActivity(IdentityAuthenticationInfoActivity.class).setup().get();

@@ -126,6 +126,23 @@ public class RoleManagementTest {
 		assertFalse(filled.isFinishing());
 	}
 
+	@Test
+	public void villageWithoutGroupsHidesPreviousGroups() throws Exception {
+		Activity editor = openEditor(editIntent("2", "家庭农场"));
+		tapAndWaitFor(editor, R.id.modifying_role_information_layout_town_list, 2, R.id.modifying_role_information_layout_village_list, 2);
+		tapAndWaitFor(editor, R.id.modifying_role_information_layout_village_list, 0, R.id.modifying_role_information_layout_group_list, 1);
+		final View groups = editor.findViewById(R.id.modifying_role_information_layout_group_list);
+		clickItem((ListView) editor.findViewById(R.id.modifying_role_information_layout_village_list), 1);
+		assertEquals("杨集乡 - 王庄村", text(editor, R.id.modifying_role_information_group));
+		// the empty group reply hides the first village's groups
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals("1302", server.lastCall("city/group").params.get("village"));
+	}
+
 	private static Intent editIntent(String type, String title) {
 		return new Intent(RuntimeEnvironment.getApplication(), ModifyingRoleInformationActivity.class)
 				.putExtra("type", type).putExtra("title", title);
