@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map search service (plain stand-in): reverseGeoCode answers its listener
- * on the main thread with NO_ERROR and the location asked about.
+ * on the main thread with NO_ERROR and the location asked about, until destroy drops the listener.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -34,5 +34,9 @@ public class GeoCoder {
 				}
 			}
 		});
+	}
+
+	public void destroy() {
+		listener = null;
 	}
 }

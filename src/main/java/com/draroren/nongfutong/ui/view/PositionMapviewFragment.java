@@ -257,6 +257,7 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 		baiduMap.setMyLocationEnabled(false);
 		mapView.onDestroy();
 		mapView = null;
+		mSearch.destroy();
 		super.onDestroy();
 	}
 	
