@@ -80,7 +80,7 @@ public final class AppTestSupport {
 		BackendServer server = BackendServer.get();
 		BackendServer.User user = server.user(tel) != null ? server.user(tel) : server.addUser(tel, password);
 		String token = server.newLogin(tel);
-		context.getSharedPreferences("user_info", 0).edit()
+		context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
 				.putString("user_id", user.id)
 				.putString("user_token", token)
 				.putString("tel", tel)
@@ -172,7 +172,7 @@ public final class AppTestSupport {
 
 	/** A value of the user_info preferences. */
 	public static String userInfoPref(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", 0).getString(key, null);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	/** The next activity the app started, from any screen. */

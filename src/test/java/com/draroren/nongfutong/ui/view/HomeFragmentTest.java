@@ -150,7 +150,7 @@ public class HomeFragmentTest {
 		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb6"));
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -63,7 +64,7 @@ public class LoginActivityTest {
 		assertEquals(StringUtils.md5("123456"), server.lastCall("index/login").params.get("password"));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		SharedPreferences info = activity.getSharedPreferences("user_info", 0);
+		SharedPreferences info = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		assertEquals(user.id, info.getString("user_id", null));
 		assertEquals(user.token, info.getString("user_token", null));
 		assertEquals(TEL, info.getString("tel", null));
@@ -82,7 +83,7 @@ public class LoginActivityTest {
 
 		assertFalse(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertNull(activity.getSharedPreferences("user_info", 0).getString("user_token", null));
+		assertNull(activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user_token", null));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 
 import cn.jpush.android.api.JPushInterface;
@@ -49,7 +50,7 @@ public class MainActivityTest {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return server.version().version.equals(activity.getSharedPreferences("version_info", 0).getString("serverVersion", null));
+				return server.version().version.equals(activity.getSharedPreferences("version_info", Context.MODE_PRIVATE).getString("serverVersion", null));
 			}
 		});
 	}
@@ -122,7 +123,7 @@ public class MainActivityTest {
 		});
 		assertEquals("您的账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals("", JPushInterface.getCurrentAlias());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next[0]).setup().get();
 		assertEquals(TEL, text(login, R.id.login_ed_account));

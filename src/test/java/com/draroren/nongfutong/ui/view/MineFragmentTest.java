@@ -4,6 +4,7 @@ import static com.draroren.nongfutong.AppTestSupport.countCalls;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class MineFragmentTest {
 		assertEquals("共2份", text(R.id.mine_how_many));
 		assertEquals("已认证", text(R.id.mine_authentication));
 		assertEquals("微信", text(R.id.mine_thirdBind));
-		assertEquals(user.photo, activity.getSharedPreferences("user_info", 0).getString("url", null));
+		assertEquals(user.photo, activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("url", null));
 
 		assertEquals(UserInfoActivity.class, clickAndGetStarted(R.id.mine_title_layout));
 		assertEquals(AccountBindActivity.class, clickAndGetStarted(R.id.mine_third_bind_layout));

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +63,7 @@ public class RegisterActivityTest {
 		assertEquals(BackendServer.md5("abc123"), user.password);
 		assertEquals("2", user.sex);
 		assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
-		SharedPreferences prefs = register.getSharedPreferences("user_info", 0);
+		SharedPreferences prefs = register.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		assertEquals(user.id, prefs.getString("user_id", null));
 		assertEquals(user.token, prefs.getString("user_token", null));
 		assertEquals(BackendServer.md5("abc123"), prefs.getString("password", null));

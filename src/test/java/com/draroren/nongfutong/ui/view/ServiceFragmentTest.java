@@ -133,7 +133,7 @@ public class ServiceFragmentTest {
 		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb6"));
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class SettingActivityTest {
 	}
 
 	private String serverVersionSeen() {
-		return app.getSharedPreferences("version_info", 0).getString("serverVersion", null);
+		return app.getSharedPreferences("version_info", Context.MODE_PRIVATE).getString("serverVersion", null);
 	}
 
 	private static Dialog awaitUpdateDialog() throws Exception {
@@ -149,7 +149,7 @@ public class SettingActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(app.getSharedPreferences("user_info", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals("", JPushInterface.getCurrentAlias());
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(settings.isFinishing());

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public class ThirdLoginTest {
 
 		assertEquals("qq_open_43", server.lastCall("index/qq_or_wechat").params.get("wc_token"));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		SharedPreferences prefs = login.getSharedPreferences("user_info", 0);
+		SharedPreferences prefs = login.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		assertEquals(server.user(TEL).token, prefs.getString("user_token", null));
 		assertEquals(BackendServer.md5("qq1234"), prefs.getString("password", null));
 	}
@@ -85,7 +86,7 @@ public class ThirdLoginTest {
 		assertEquals(BackendServer.md5("pass88"), user.password);
 		assertEquals("2", user.sex);
 		assertEquals(MainActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(user.token, bind.getSharedPreferences("user_info", 0).getString("user_token", null));
+		assertEquals(user.token, bind.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user_token", null));
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.ll_wechat_login).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -139,6 +140,6 @@ public class WebViewActivityTest {
 		assertEquals("gotoLogin", sendFromPage(webView, "gotoLogin", "", "cb7"));
 		assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertEquals("该账号在其他地方登录，您已下线!", ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.getSharedPreferences("user_info", 0).getAll().isEmpty());
+		assertTrue(activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 }
