@@ -158,9 +158,9 @@ public class IdentityAuthenticationTest {
 		return activity;
 	}
 
-	private static void assertPanels(Activity a, int pending, int pass, int noPass) {
-		assertEquals(pending, a.findViewById(R.id.identify_authentication_info_layout_pending).getVisibility());
-		assertEquals(pass, a.findViewById(R.id.identify_authentication_info_layout_pass).getVisibility());
-		assertEquals(noPass, a.findViewById(R.id.identify_authentication_info_layout_no_pass).getVisibility());
+	private static void assertPanels(Activity status, int pending, int pass, int noPass) {
+		assertEquals(pending, status.findViewById(R.id.identify_authentication_info_layout_pending).getVisibility());
+		assertEquals(pass, status.findViewById(R.id.identify_authentication_info_layout_pass).getVisibility());
+		assertEquals(noPass, status.findViewById(R.id.identify_authentication_info_layout_no_pass).getVisibility());
 	}
 }

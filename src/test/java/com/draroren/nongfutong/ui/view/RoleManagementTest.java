@@ -163,10 +163,10 @@ public class RoleManagementTest {
 	}
 
 	/** Taps a row of one picker list and waits until the next list shows its rows. */
-	private static void tapAndWaitFor(Activity a, int listId, int position, int nextId, final int rows) throws Exception {
-		final ListView next = (ListView) a.findViewById(nextId);
+	private static void tapAndWaitFor(Activity editor, int listId, int position, int nextId, final int rows) throws Exception {
+		final ListView next = (ListView) editor.findViewById(nextId);
 		next.setVisibility(View.GONE);
-		clickItem((ListView) a.findViewById(listId), position);
+		clickItem((ListView) editor.findViewById(listId), position);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return next.getVisibility() == View.VISIBLE && next.getAdapter().getCount() == rows && !latestDialogShowing();
