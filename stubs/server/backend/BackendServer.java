@@ -736,23 +736,23 @@ public class BackendServer {
 						throw fail("请上传证件照片");
 					}
 				}
-				Identity id = new Identity();
-				id.realname = p(p, "realname");
-				id.idCard = p(p, "identity_card");
-				id.holdImg = p(p, "hold_identity_card");
-				id.faceImg = p(p, "face_identity_card");
-				id.reverseImg = p(p, "reverse_identity_card");
-				u.identity = id;
+				Identity identity = new Identity();
+				identity.realname = p(p, "realname");
+				identity.idCard = p(p, "identity_card");
+				identity.holdImg = p(p, "hold_identity_card");
+				identity.faceImg = p(p, "face_identity_card");
+				identity.reverseImg = p(p, "reverse_identity_card");
+				u.identity = identity;
 				u.examine = "1";
 				return ok("提交成功，请等待审核", "");
 			}
 			case "user/check_info": {
 				u = auth(p);
-				Identity id = u.identity == null ? new Identity() : u.identity;
-				return ok("获取成功", obj("realname", id.realname, "identity_card", id.idCard,
-						"hold_identity_card", id.holdImg, "hold_identity_card_url", url(id.holdImg),
-						"face_identity_card", id.faceImg, "face_identity_card_url", url(id.faceImg),
-						"reverse_identity_card", id.reverseImg, "reverse_identity_card_url", url(id.reverseImg),
+				Identity identity = u.identity == null ? new Identity() : u.identity;
+				return ok("获取成功", obj("realname", identity.realname, "identity_card", identity.idCard,
+						"hold_identity_card", identity.holdImg, "hold_identity_card_url", url(identity.holdImg),
+						"face_identity_card", identity.faceImg, "face_identity_card_url", url(identity.faceImg),
+						"reverse_identity_card", identity.reverseImg, "reverse_identity_card_url", url(identity.reverseImg),
 						"examine", u.examine));
 			}
 			case "rolemanage/index": {
@@ -873,8 +873,8 @@ public class BackendServer {
 				if (upload.isEmpty()) {
 					throw fail("请选择要上传的图片");
 				}
-				Map.Entry<String, byte[]> f = upload.entrySet().iterator().next();
-				Image img = addImage(f.getKey().substring(f.getKey().indexOf('|') + 1), f.getValue());
+				Map.Entry<String, byte[]> file = upload.entrySet().iterator().next();
+				Image img = addImage(file.getKey().substring(file.getKey().indexOf('|') + 1), file.getValue());
 				return ok("上传成功", obj("img_id", img.id, "url", img.url));
 			}
 			default:
@@ -1012,11 +1012,11 @@ public class BackendServer {
 	}
 
 	private static JSONArray regionList(List<Region> list) {
-		JSONArray a = new JSONArray();
+		JSONArray array = new JSONArray();
 		for (Region r : list) {
-			a.add(obj("id", r.id, "name", r.name));
+			array.add(obj("id", r.id, "name", r.name));
 		}
-		return a;
+		return array;
 	}
 
 	private Region region(JSONObject o, String parentId) {
