@@ -40,10 +40,10 @@ public abstract class Platform {
 			@Override
 			public void run() {
 				if (db.getUserId() == null) {
-					String[] a = ShareSDK.account(getName());
-					db.put("userID", a[0]);
-					db.put("icon", a[1]);
-					db.put("nickname", a[2]);
+					String[] user = ShareSDK.account(getName());
+					db.put("userID", user[0]);
+					db.put("icon", user[1]);
+					db.put("nickname", user[2]);
 				}
 				HashMap<String, Object> res = new HashMap<String, Object>();
 				res.put("id", db.getUserId());

@@ -26,18 +26,18 @@ public class Projection {
 	}
 
 	public Point toScreenLocation(LatLng latLng) {
-		LatLng c = center();
+		LatLng center = center();
 		double scale = pixelsPerDegree();
-		int x = map.getMapView().getWidth() / 2 + (int) Math.round((latLng.longitude - c.longitude) * scale);
-		int y = map.getMapView().getHeight() / 2 + (int) Math.round((c.latitude - latLng.latitude) * scale);
+		int x = map.getMapView().getWidth() / 2 + (int) Math.round((latLng.longitude - center.longitude) * scale);
+		int y = map.getMapView().getHeight() / 2 + (int) Math.round((center.latitude - latLng.latitude) * scale);
 		return new Point(x, y);
 	}
 
 	public LatLng fromScreenLocation(Point point) {
-		LatLng c = center();
+		LatLng center = center();
 		double scale = pixelsPerDegree();
-		double lng = c.longitude + (point.x - map.getMapView().getWidth() / 2) / scale;
-		double lat = c.latitude - (point.y - map.getMapView().getHeight() / 2) / scale;
+		double lng = center.longitude + (point.x - map.getMapView().getWidth() / 2) / scale;
+		double lat = center.latitude - (point.y - map.getMapView().getHeight() / 2) / scale;
 		return new LatLng(lat, lng);
 	}
 }
