@@ -123,13 +123,13 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * put请求
      *
-     * @param url4Toast
+     * @param url
      * @param mapParams
      */
-    public void jsonPutObjectRequest(final String url4Toast, final Map<String, String> mapParams) {
+    public void jsonPutObjectRequest(final String url, final Map<String, String> mapParams) {
         showDialog();
 
-        StringRequest jsonreq = new StringRequest(Method.PUT, url4Toast, mResonseListenerString, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.PUT, url, mResonseListenerString, mErrorListener) {
 
             // The body is all params as one JSON string, e.g. {a=1} gives {"a":"1"}. Stripping
             // backslashes applies only to the log line; the body keeps its escaping.
@@ -141,7 +141,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                     for (Entry<String, String> entry : set) {
                         json.put(entry.getKey(), entry.getValue());
                     }
-                    Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
+                    Log.i(TAG, url + "   " + json.toString().replaceAll("\\\\", ""));
                     return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
             }
         };
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_JSON_OBJ);
     }
@@ -159,12 +159,12 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * post请求
      *
-     * @param url4Toast
+     * @param url
      * @param mapParams
      */
-    public void jsonPostObjectRequest(final String url4Toast, final Map<String, String> mapParams) {
+    public void jsonPostObjectRequest(final String url, final Map<String, String> mapParams) {
         showDialog();
-        StringRequest jsonreq = new StringRequest(Method.POST, url4Toast, mResonseListenerString, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.POST, url, mResonseListenerString, mErrorListener) {
 
             public String getBodyContentType() { return "application/json; charset=utf-8"; }
             public byte[] getBody() throws AuthFailureError {
@@ -174,7 +174,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                     for (Entry<String, String> entry : set) {
                         json.put(entry.getKey(), entry.getValue());
                     }
-                    Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
+                    Log.i(TAG, url + "   " + json.toString().replaceAll("\\\\", ""));
                     return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -184,7 +184,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
             }
         };
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_JSON_OBJ);
     }
@@ -192,7 +192,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * 删除
      */
-    public void jsonDeleteObjectRequest(String url4Toast, Map<String, String> mapParams) {
+    public void jsonDeleteObjectRequest(String url, Map<String, String> mapParams) {
         showDialog();
         JSONObject json = new JSONObject();
         try {
@@ -200,21 +200,21 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             for (Entry<String, String> entry : set) {
                 json.put(entry.getKey(), entry.getValue());
                 // 参数以 /key/value 的形式拼接到地址后
-                url4Toast += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
+                url += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
             }
-            Log.i(TAG, url4Toast);
+            Log.i(TAG, url);
         } catch (JSONException e) {
             e.printStackTrace();
             onFailed(new VolleyError("参数错误"));
         }
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.DELETE, url4Toast, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.DELETE, url, mResonseListenerString, mErrorListener) {
 
             @Override
             public Map<String, String> getStringUploads() {
                 return null;
             }
         };
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_FILE_OBJ);
     }
@@ -222,10 +222,10 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * get请求
      *
-     * @param url4Toast
+     * @param url
      * @param mapParams
      */
-    public void jsonGetObjectRequest(String url4Toast, Map<String, String> mapParams) {
+    public void jsonGetObjectRequest(String url, Map<String, String> mapParams) {
 
         showDialog();
         JSONObject json = new JSONObject();
@@ -234,22 +234,22 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             for (Entry<String, String> entry : set) {
                 json.put(entry.getKey(), entry.getValue());
                 // 参数以 /key/value 的形式拼接到地址后
-                url4Toast += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
+                url += "/" + entry.getKey() + "/" + Uri.encode(entry.getValue());
             }
 
-            Log.i(TAG, url4Toast);
+            Log.i(TAG, url);
         } catch (JSONException e) {
             e.printStackTrace();
             onFailed(new VolleyError("参数错误"));
         }
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.GET, url4Toast, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.GET, url, mResonseListenerString, mErrorListener) {
 
             @Override
             public Map<String, String> getStringUploads() {
                 return null;
             }
         };
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_FILE_OBJ);
     }
@@ -282,7 +282,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
      * Here the network check returns before the request is built, so nothing is queued while
      * offline.
      */
-    public void postFile(final String url4Toast, final List<String> fileList, final Map<String, String> stringParams) {
+    public void postFile(final String url, final List<String> fileList, final Map<String, String> stringParams) {
         VolleyError.loadMessageData(activity);
         // 检查网络是否可用
         if (!networkIsAvailable(activity)) {
@@ -301,7 +301,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
         }
 
 
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.POST, url4Toast, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.POST, url, mResonseListenerString, mErrorListener) {
 
             @Override
             public List<String> getFileUploads() {
@@ -318,7 +318,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                     for (Entry<String, String> entry : set) {
                         json.put(entry.getKey(), entry.getValue());
                     }
-                    Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
+                    Log.i(TAG, url + "   " + json.toString().replaceAll("\\\\", ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailed(new VolleyError("参数错误"));
@@ -329,7 +329,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             }
         };
 
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_FILE_OBJ);
     }
@@ -518,7 +518,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
      */
     public void onOtherLogin() {
         Log.i(TAG, "呵呵volley跳转登录");
-        SharedPreferences sp_user = activity.getSharedPreferences("user_info", 0);
+        SharedPreferences sp_user = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (StringUtils.isEmpty(sp_user.getString("user_token", ""))) {
             return;
         }
@@ -541,7 +541,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     public void clearUserInfo() {
         // An empty alias is set so push messages stop targeting the user being logged out.
         JPushInterface.setAlias(activity, "", null);
-        SharedPreferences sp_user = activity.getSharedPreferences("user_info", 0);
+        SharedPreferences sp_user = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         sp_user.edit().clear().commit();
     }
 
@@ -604,7 +604,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
      * No progress dialog is shown here, so onCancel is never reached for this request, and the
      * reply goes to parJson without a status check.
      */
-    public void getJsonObjectRequestForWx(final String url4Toast, final Map<String, String> mapParams) {
+    public void getJsonObjectRequestForWx(final String url, final Map<String, String> mapParams) {
         VolleyError.loadMessageData(activity);
         // 检查网络是否可用
         if (!networkIsAvailable(activity)) {
@@ -612,7 +612,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             return;
         }
 
-        StringRequest jsonreq = new StringRequest(Method.GET, url4Toast, mResonseListenerStringWX, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.GET, url, mResonseListenerStringWX, mErrorListener) {
 
             public String getBodyContentType() { return "application/json; charset=utf-8"; }
             public byte[] getBody() throws AuthFailureError {
@@ -622,7 +622,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
                     for (Entry<String, String> entry : set) {
                         json.put(entry.getKey(), entry.getValue());
                     }
-                    Log.i(TAG, url4Toast + "   " + json.toString().replaceAll("\\\\", ""));
+                    Log.i(TAG, url + "   " + json.toString().replaceAll("\\\\", ""));
                     return json.toString().getBytes(java.nio.charset.Charset.forName("UTF-8"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -632,7 +632,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
 
             }
         };
-        Log.d(TAG, url4Toast);
+        Log.d(TAG, url);
         // 设置tag方便取消请求
         NFTApplication.getInstance().addToRequestQueue(jsonreq, TAG_JSON_OBJ);
     }
