@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.NFTApplication;
 import com.draroren.nongfutong.R;
@@ -191,12 +192,12 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("请输入短信内容");
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		final EditText msmInfo = new EditText(this);
-		msmInfo.setHint("此处是默认输入内容");
-		builder.setView(msmInfo);
+		final EditText smsInfo = new EditText(this);
+		smsInfo.setHint("此处是默认输入内容");
+		builder.setView(smsInfo);
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String info = msmInfo.getText().toString();
+				String info = smsInfo.getText().toString();
 				postSMSInfo(mobile, info);
 			}
 		});
@@ -361,8 +362,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 			e.printStackTrace();
 			return null;
 		}
-		String localVersion = info.versionName;
-		return localVersion;
+		return info.versionName;
 	}
 	
 	
@@ -453,8 +453,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 	 */
 	protected Map<String, String> getCurrentOrder() {
 		SharedPreferences sp = getSharedPreferences("currentPay", Context.MODE_PRIVATE);
-		Map<String, String> all = (Map<String, String>) sp.getAll();
-		return all;
+		return (Map<String, String>) sp.getAll();
 	}
 
 	public void exitApp() {
@@ -479,13 +478,13 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		params.put("user_token", getUser_2().getUser_token());
 		CheckVersionTask task = new CheckVersionTask(activity, getResources().getString(
 				R.string.please_wait_a_latter), true, false);
-		task.getJsonObjectRequest(url, params, 2);
+		task.getJsonObjectRequest(url, params, Request.Method.PUT);
 	}
 
 	private class CheckVersionTask extends VolleyTask<VersionEntity> {
 
-		public CheckVersionTask(Activity activity, String loadText, boolean isCancel, boolean cancelable) {
-			super(activity, loadText, isCancel, cancelable);
+		public CheckVersionTask(Activity activity, String loadText, boolean cancelable, boolean showDialog) {
+			super(activity, loadText, cancelable, showDialog);
 		}
 
 		/**
@@ -522,12 +521,12 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		}
 
 		@Override
-		public void onFailed(VolleyError VolleyError) {
+		public void onFailed(VolleyError error) {
 			// Stores the local version as the server version too, so the saved pair shows no
 			// pending update.
 			saveVersion(getLocalVersion(), getLocalVersion());
 			if (!"main".equals(from)) {
-				Toast.makeText(BaseActivity.this, VolleyError.getMessage(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(BaseActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
 		}
