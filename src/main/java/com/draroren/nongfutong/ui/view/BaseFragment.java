@@ -241,7 +241,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	 * otherwise a transparent status bar with the content drawn beneath it.
 	 */
 	protected void setStatusBar() {
-		if (activity == null || Build.VERSION.SDK_INT < 21) {
+		if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 		Window window = activity.getWindow();
@@ -337,7 +337,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent();
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 				} else {
