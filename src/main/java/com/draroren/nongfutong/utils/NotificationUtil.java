@@ -23,8 +23,8 @@ public class NotificationUtil {
     public static boolean isNotifyEnabled(Context context) {
         // API 26 (8.0) and above asks the notification service, while older versions go through
         // AppOps; both calls are reached by reflection.
-        if (Build.VERSION.SDK_INT >= 26) {
-            return isEnableV26(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return isEnabledV26(context);
         } else {
             return isEnabledV19(context);
         }
@@ -36,7 +36,7 @@ public class NotificationUtil {
      * @return
      */
     private static boolean isEnabledV19(Context context) {
-        AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -53,7 +53,7 @@ public class NotificationUtil {
 
             // The field is static, so the argument to get is ignored.
             int value = (int) opPostNotificationValue.get(Integer.class);
-            return ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager
+            return ((int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager
                     .MODE_ALLOWED);
 
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class NotificationUtil {
      * @param context
      * @return
      */
-    private static boolean isEnableV26(Context context) {
+    private static boolean isEnabledV26(Context context) {
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -75,17 +75,17 @@ public class NotificationUtil {
         // here, notifications are reported as enabled, which is the opposite of the pre-26 path.
         try {
 
-            NotificationManager mNotificationManager = (NotificationManager) context
+            NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Method sService = mNotificationManager.getClass().getDeclaredMethod("getService");
-            sService.setAccessible(true);
-            Object sInv = sService.invoke(mNotificationManager);
+            Method getServiceMethod = notificationManager.getClass().getDeclaredMethod("getService");
+            getServiceMethod.setAccessible(true);
+            Object notificationService = getServiceMethod.invoke(notificationManager);
 
-            Method method = sInv.getClass().getDeclaredMethod("areNotificationsEnabledForPackage",
+            Method method = notificationService.getClass().getDeclaredMethod("areNotificationsEnabledForPackage",
                     String.class, int.class);
             method.setAccessible(true);
-            return (Boolean) method.invoke(sInv, pkg, uid);
+            return (Boolean) method.invoke(notificationService, pkg, uid);
         } catch (Exception e) {
             return true;
         }
