@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -50,7 +51,7 @@ public class CircelImageView extends ImageView {
 			mPaint.setShader(new BitmapShader(mBuffer, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		}
 		// 先把图片按ImageView的方式画到缓存上，再以缓存为着色器画圆
-		mBuffer.eraseColor(0);
+		mBuffer.eraseColor(Color.TRANSPARENT);
 		super.onDraw(mBufferCanvas);
 		canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, mPaint);
 	}
