@@ -20,11 +20,11 @@ public class TextButtonWidget extends LinearLayout implements View.OnClickListen
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.text_button_layout, this);
-        intiView();
+        initView();
         setListener();
     }
 
-    private void intiView() {
+    private void initView() {
         content=(TextView)findViewById(R.id.content);
         navigation=(Button)findViewById(R.id.navigation);
     }
