@@ -1,6 +1,5 @@
 package com.draroren.nongfutong.ui.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -49,8 +48,7 @@ public class RoleManagementAdapter extends BasicAdapter<RoleManagementEntity> {
         // Recycled rows are reused as they are. Every text and visibility below is set again on
         // each call, so nothing carries over from the previous row.
         if (view == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(R.layout.role_management_list_item_layout, null);
+            view = LayoutInflater.from(context).inflate(R.layout.role_management_list_item_layout, null);
         }
         RelativeLayout titleLayout = (RelativeLayout) view.findViewById(R.id.role_management_list_item_title_layout);
         TextView title = (TextView) view.findViewById(R.id.role_management_list_item_title);
@@ -84,8 +82,7 @@ public class RoleManagementAdapter extends BasicAdapter<RoleManagementEntity> {
         modify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cast requires the adapter to have been built with an Activity context.
-                Intent intent = new Intent((Activity) context, ModifyingRoleInformationActivity.class);
+                Intent intent = new Intent(context, ModifyingRoleInformationActivity.class);
                 intent.putExtra("title",list.get(position).getTitle());
                 intent.putExtra("type",list.get(position).getType());
                 context.startActivity(intent);
