@@ -2,7 +2,6 @@ package com.draroren.nongfutong.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -28,8 +27,7 @@ public class DateFormatUtils {
 		}
 		SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.CHINA);
 		try {
-			Date d = format.parse(date.trim());
-			return d.getTime();
+			return format.parse(date.trim()).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return 0;
