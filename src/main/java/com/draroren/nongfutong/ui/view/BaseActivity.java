@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.smssdk.SMSSDK;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -548,7 +549,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		int result = msg.arg2;
 		Object data = msg.obj;
 		// result -1: completed; event 5: user info submitted
-		if (result == -1) {
+		if (result == SMSSDK.RESULT_COMPLETE) {
 			if (event == 5) {
 				Toast.makeText(this, R.string.smssdk_user_info_submited, Toast.LENGTH_SHORT).show();
 			}
