@@ -118,21 +118,21 @@ public class MultiPartStack extends HurlStack {
         multipartEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // Throws ClassCastException for any other Request type; performRequest only routes
         // MultiPartRequest here.
-        MultiPartRequest mRequest = (MultiPartRequest) request;
+        MultiPartRequest multiPartRequest = (MultiPartRequest) request;
 
-        List<String> mFiles = mRequest.getFileUploads();
+        List<String> files = multiPartRequest.getFileUploads();
 
         ContentType textPlain = ContentType.create("text/plain", "UTF-8");
 
         // Assign a part name to each file that will be uploaded using multipart;
         // .mp3 files use the plain name "file", others get their index appended.
-        for (int i = 0; i < mFiles.size(); i++) {
+        for (int i = 0; i < files.size(); i++) {
             // These two values are placeholder names and are never uploaded. The index i still
             // counts them, so part names can skip numbers.
-            if ("default".equals(mFiles.get(i)) || "camera_default".equals(mFiles.get(i))) {
+            if ("default".equals(files.get(i)) || "camera_default".equals(files.get(i))) {
                 continue;
             }
-            File file = new File(mFiles.get(i));
+            File file = new File(files.get(i));
             // A path that does not exist is dropped with no error.
             if (file.exists()) {
                 FileBody fileBody = new FileBody(file);
@@ -140,7 +140,7 @@ public class MultiPartStack extends HurlStack {
                 // "file" while "/a/c.MP3" at index 2 becomes "file2". Paths shorter than four
                 // characters throw StringIndexOutOfBoundsException, and several .mp3 files all
                 // share the name "file".
-                String fileType = mFiles.get(i).substring(mFiles.get(i).length() - 4, mFiles.get(i).length());
+                String fileType = files.get(i).substring(files.get(i).length() - 4, files.get(i).length());
                 if (".mp3".equals(fileType)) {
                     multipartEntity.addPart("file", fileBody);
                 } else {
@@ -150,9 +150,9 @@ public class MultiPartStack extends HurlStack {
         }
 
         // On below line we are getting map of string params that will be uploaded using multipart.
-        Map<String, String> mStringParts = mRequest.getStringUploads();
+        Map<String, String> stringParts = multiPartRequest.getStringUploads();
         // We are iterating through each item in the map and adding it to multipart.
-        for (Map.Entry<String, String> entry : mStringParts.entrySet()) {
+        for (Map.Entry<String, String> entry : stringParts.entrySet()) {
             // A failure to build one text part is only printed. That field is left out and the
             // upload continues.
             try {
