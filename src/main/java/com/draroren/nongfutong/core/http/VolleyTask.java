@@ -129,7 +129,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     public void jsonPutObjectRequest(final String url, final Map<String, String> mapParams) {
         showDialog();
 
-        StringRequest jsonreq = new StringRequest(Method.PUT, url, mResonseListenerString, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.PUT, url, mResponseListenerString, mErrorListener) {
 
             // The body is all params as one JSON string, e.g. {a=1} gives {"a":"1"}. Stripping
             // backslashes applies only to the log line; the body keeps its escaping.
@@ -164,7 +164,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
      */
     public void jsonPostObjectRequest(final String url, final Map<String, String> mapParams) {
         showDialog();
-        StringRequest jsonreq = new StringRequest(Method.POST, url, mResonseListenerString, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.POST, url, mResponseListenerString, mErrorListener) {
 
             public String getBodyContentType() { return "application/json; charset=utf-8"; }
             public byte[] getBody() throws AuthFailureError {
@@ -207,7 +207,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             e.printStackTrace();
             onFailed(new VolleyError("参数错误"));
         }
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.DELETE, url, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.DELETE, url, mResponseListenerString, mErrorListener) {
 
             @Override
             public Map<String, String> getStringUploads() {
@@ -242,7 +242,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             e.printStackTrace();
             onFailed(new VolleyError("参数错误"));
         }
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.GET, url, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.GET, url, mResponseListenerString, mErrorListener) {
 
             @Override
             public Map<String, String> getStringUploads() {
@@ -301,7 +301,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
         }
 
 
-        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.POST, url, mResonseListenerString, mErrorListener) {
+        MultiPartStringRequest jsonreq = new MultiPartStringRequest(Method.POST, url, mResponseListenerString, mErrorListener) {
 
             @Override
             public List<String> getFileUploads() {
@@ -371,7 +371,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * 请求结果监听器
      */
-    Response.Listener<JSONObject> mResonseListener = new Response.Listener<JSONObject>() {
+    Response.Listener<JSONObject> mResponseListener = new Response.Listener<JSONObject>() {
 
         @Override
         public void onResponse(JSONObject json) {
@@ -382,7 +382,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     /**
      * 请求结果监听器
      */
-    Response.Listener<String> mResonseListenerString = new Response.Listener<String>() {
+    Response.Listener<String> mResponseListenerString = new Response.Listener<String>() {
 
         @Override
         public void onResponse(String result) {
@@ -419,10 +419,10 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
     };
 
     /**
-     * Unlike mResonseListenerString, this skips parsingJson, so parJson gets the whole body
+     * Unlike mResponseListenerString, this skips parsingJson, so parJson gets the whole body
      * whatever its status.
      */
-    Response.Listener<String> mResonseListenerStringWX = new Response.Listener<String>() {
+    Response.Listener<String> mResponseListenerStringWX = new Response.Listener<String>() {
 
         @Override
         public void onResponse(String result) {
@@ -612,7 +612,7 @@ public abstract class VolleyTask<T> implements DialogInterface.OnCancelListener 
             return;
         }
 
-        StringRequest jsonreq = new StringRequest(Method.GET, url, mResonseListenerStringWX, mErrorListener) {
+        StringRequest jsonreq = new StringRequest(Method.GET, url, mResponseListenerStringWX, mErrorListener) {
 
             public String getBodyContentType() { return "application/json; charset=utf-8"; }
             public byte[] getBody() throws AuthFailureError {

@@ -110,7 +110,7 @@ public class VolleyTaskTest {
 		AppTestSupport.writeFile(file, bytes);
 		Task task = new Task();
 		MultiPartStringRequest put = new MultiPartStringRequest(Request.Method.PUT, BASE + "Upload/picture",
-				task.mResonseListenerString, task.mErrorListener);
+				task.mResponseListenerString, task.mErrorListener);
 		put.getFileUploads().add(file.getPath());
 		NFTApplication.getInstance().addToRequestQueue(put, null);
 		task.await();
