@@ -49,7 +49,7 @@ public class HomeFragment extends BaseFragment {
 
     private String url;
     private WaitDialog dialog;
-    private ProgressBar pg1;
+    private ProgressBar progressBar;
     private ArrayList<ImageEntity> photoIdList;
     private ArrayList<String> photoUrlList;
     private int uploadImagePosi;
@@ -77,8 +77,7 @@ public class HomeFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         firstShow=true;
-        String u="https://subsidy.app.example/#/";
-        url=u;
+        url="https://subsidy.app.example/#/";
         initView();
         initHandle();
         useThemestatusBarColor = false;
@@ -94,13 +93,13 @@ public class HomeFragment extends BaseFragment {
         noNetworkLayoutRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                disFriend();
+                loadPage();
             }});
         dialog=new WaitDialog(activity,android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setWaitText("加载中...");
         dialog.setCancelable(false);
         homeTitle=(LinearLayout)getView().findViewById(R.id.home_layout_title);
-        pg1 = (ProgressBar)getView().findViewById(R.id.progressBar1);
+        progressBar = (ProgressBar)getView().findViewById(R.id.progressBar1);
         webView=(BridgeWebView)getView().findViewById(R.id.web_view);
         final WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
@@ -114,7 +113,7 @@ public class HomeFragment extends BaseFragment {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100) {
-                    pg1.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     if(dialog!=null&&dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -123,8 +122,8 @@ public class HomeFragment extends BaseFragment {
                         first=false;
                         dialog.show();
                     }
-                    pg1.setVisibility(View.VISIBLE);
-                    pg1.setProgress(newProgress);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(newProgress);
                 }
             }
         });
@@ -140,7 +139,7 @@ public class HomeFragment extends BaseFragment {
 
         });
 
-        disFriend();
+        loadPage();
     }
 
     public void initHandle() {
@@ -369,10 +368,10 @@ public class HomeFragment extends BaseFragment {
      *  在地图上显示经纬度所在位置
      */
     @JavascriptInterface
-    public void showPosition(String address, String lat2, String lon){
+    public void showPosition(String address, String latText, String lngText){
 
-        double lat = Double.parseDouble(lat2);
-        double lng =Double.parseDouble(lon);
+        double lat = Double.parseDouble(latText);
+        double lng =Double.parseDouble(lngText);
         Intent intent = new Intent(activity, PositionMapviewActivity.class);
         intent.putExtra("position_name", address);
         intent.putExtra("lat", lat);
@@ -384,7 +383,7 @@ public class HomeFragment extends BaseFragment {
     public void showToastToWeb(String message) {
         showToast(message, activity);
     }
-    public void disFriend(){
+    public void loadPage(){
         com.draroren.nongfutong.utils.Log.i("呵呵呵111");
         if(!isNetworkConnected(activity)){
             com.draroren.nongfutong.utils.Log.i("网络不可以");
@@ -415,18 +414,18 @@ public class HomeFragment extends BaseFragment {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                disFriend();
+                loadPage();
             }
         });
     }
     /**
      * 查看导航
-     * @param lat
      * @param lng
+     * @param lat
      */
     @JavascriptInterface
-    public void toNavugation(String lat,String lng){
-        toPosition( activity, "", Double.parseDouble(lng), Double.parseDouble(lat));
+    public void toNavugation(String lng,String lat){
+        toPosition( activity, "", Double.parseDouble(lat), Double.parseDouble(lng));
     }
     /**
      * 页面返回上一级
@@ -461,24 +460,24 @@ public class HomeFragment extends BaseFragment {
     }
     @Override
     public void choisePhoto() {
-        File fir = new File(IMG_DIR);
-        File fi=new File(IMAGE_PATH);
-        if (!fir.exists()) {
-            fir.mkdir();
+        File imgDir = new File(IMG_DIR);
+        File imageDir=new File(IMAGE_PATH);
+        if (!imgDir.exists()) {
+            imgDir.mkdir();
         }
-        if (!fi.exists()) {
-            fi.mkdir();
+        if (!imageDir.exists()) {
+            imageDir.mkdir();
         }
         Intent intent = new Intent(activity, PhotoPickerActivity.class);
         intent.putExtra("is_show_camera", true);
         intent.putExtra("select_mode", 1);
         intent.putExtra("max_num", maxNum);
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, REQUEST_PICK_PHOTO);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==2017&&resultCode == Activity.RESULT_OK&&data!=null){
+        if(requestCode==REQUEST_PICK_PHOTO&&resultCode == Activity.RESULT_OK&&data!=null){
             photoUrlList=data.getStringArrayListExtra("picker_result");
             photoIdList=new ArrayList<>();
             uploadImagePosi=0;
@@ -493,9 +492,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void uploadImageOk(ImageEntity url) {
-        super.uploadImageOk(url);
-        this.photoIdList.add(url);
+    public void uploadImageOk(ImageEntity image) {
+        super.uploadImageOk(image);
+        this.photoIdList.add(image);
         uploadImagePosi++;
         if(photoUrlList==null||uploadImagePosi>=photoUrlList.size()){
             showToast("图片上传成功",activity);
@@ -505,10 +504,10 @@ public class HomeFragment extends BaseFragment {
                 JSONArray jsonArray=new JSONArray();
                 int size=photoIdList!=null?photoIdList.size():0;
                 for (int i = 0; i < size; i++) {
-                    JSONObject jsonObject1=new JSONObject();
-                    jsonObject1.put("img_id",photoIdList.get(i).getImg_id());
-                    jsonObject1.put("url",photoIdList.get(i).getUrl());
-                    jsonArray.put(jsonObject1);
+                    JSONObject photoJson=new JSONObject();
+                    photoJson.put("img_id",photoIdList.get(i).getImg_id());
+                    photoJson.put("url",photoIdList.get(i).getUrl());
+                    jsonArray.put(photoJson);
                 }
                 jsonObject.put("list",jsonArray);
             } catch (JSONException e) {
