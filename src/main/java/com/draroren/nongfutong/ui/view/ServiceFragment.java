@@ -42,7 +42,7 @@ public class ServiceFragment extends BaseFragment {
 	private TextView noNetworkLayoutRefresh;
 	private boolean show=true;
 
-	private ProgressBar pg1;
+	private ProgressBar progressBar;
 	private boolean first=true;
 	private LinearLayout homeTitle;
 	private WaitDialog dialog;
@@ -80,7 +80,7 @@ public class ServiceFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				disFriend();
+				loadPage();
 			}
 		});
 		dialog = new WaitDialog(activity,
@@ -88,7 +88,7 @@ public class ServiceFragment extends BaseFragment {
 		dialog.setWaitText("加载中...");
 		dialog.setCancelable(false);
 		homeTitle=(LinearLayout) getView().findViewById(R.id.home_layout_title);
-		pg1=(ProgressBar) getView().findViewById(R.id.progressBar1);
+		progressBar=(ProgressBar) getView().findViewById(R.id.progressBar1);
 		webView = (BridgeWebView) getView().findViewById(R.id.web_view);
 		WebSettings websettings = webView.getSettings();
 		websettings.setAllowFileAccess(true);
@@ -103,7 +103,7 @@ public class ServiceFragment extends BaseFragment {
 	        public void onProgressChanged(WebView view, int newProgress) {
 	            super.onProgressChanged(view, newProgress);
 	            if(newProgress==100){
-	            	pg1.setVisibility(View.GONE);//加载完网页进度条消失
+	            	progressBar.setVisibility(View.GONE);//加载完网页进度条消失
 	            	if(dialog!=null&&dialog.isShowing()){
 	            		dialog.dismiss();
 	            	}
@@ -113,8 +113,8 @@ public class ServiceFragment extends BaseFragment {
 	            		first=false;
 	            		dialog.show();
 	            	}
-	            	pg1.setVisibility(View.VISIBLE);
-					pg1.setProgress(newProgress);//设置进度值
+	            	progressBar.setVisibility(View.VISIBLE);
+					progressBar.setProgress(newProgress);//设置进度值
 	     
 	            }
 	           
@@ -132,7 +132,7 @@ public class ServiceFragment extends BaseFragment {
 			}
 		});
 		
-		disFriend();
+		loadPage();
 	}
 
 	@SuppressLint({ "NewApi", "NewApi", "NewApi" })
@@ -151,9 +151,9 @@ public class ServiceFragment extends BaseFragment {
 
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				ContractManagementEntity e=JSON.parseObject(data, ContractManagementEntity.class);//数据转成JSON对象
+				ContractManagementEntity contract=JSON.parseObject(data, ContractManagementEntity.class);//数据转成JSON对象
 				Intent intent = new Intent(activity,ContractAddActivity.class);
-				intent.putExtra("contract", e);
+				intent.putExtra("contract", contract);
 				intent.putExtra("type", "1");
 				startActivity(intent);
 				Log.i(TAG, "gotoContract数据：" + data);
@@ -195,40 +195,40 @@ public class ServiceFragment extends BaseFragment {
 				activity.runOnUiThread(new Runnable() {
 			          @Override
 			          public void run() {
-			        	  JsEntity e=JSON.parseObject(data, JsEntity.class);//数据转成JSON对象
-			  			  String a="";
+			        	  JsEntity jsEntity=JSON.parseObject(data, JsEntity.class);//数据转成JSON对象
+			  			  String state="";
 			  			  //是否隐藏头部
-			  			  if(e.isHideHead()){
-			  				  a=a+"显示";
+			  			  if(jsEntity.isHideHead()){
+			  				  state=state+"显示";
 			  				  homeTitle.setVisibility(View.VISIBLE);
-			  				  setTitle(e.getHeadTex());
+			  				  setTitle(jsEntity.getHeadTex());
 			  				show=true;
 			  				useThemestatusBarColor=true;
 			  				setStatusBar();
 			  			  }else{
-			  				  a=a+"隐藏";
+			  				  state=state+"隐藏";
 			  				  homeTitle.setVisibility(View.GONE);
-			  				  setTitle(e.getHeadTex());
+			  				  setTitle(jsEntity.getHeadTex());
 			  				show=false;
 			  				useThemestatusBarColor=false;
 			  				setStatusBar();
 			  			  }
 			  			  
 			  			  //是否隐藏底部
-			  			  if(e.isHideTab()){
-			  				  a=a+"显示";
+			  			  if(jsEntity.isHideTab()){
+			  				  state=state+"显示";
 			  				((MainActivity) activity).showBottom();
 			  			  }else{
-			  				  a=a+"隐藏";
+			  				  state=state+"隐藏";
 			  				((MainActivity) activity).hiddenBottom();
 			  			  }
 			  			  
 			  			//是否改变顶部按钮
-			  			  if(e.isReBtn()){
-			  				  a=a+"显示";
+			  			  if(jsEntity.isReBtn()){
+			  				  state=state+"显示";
 			  				  setLeftBtnVisible();
 			  			  }else{
-			  				  a=a+"隐藏";
+			  				  state=state+"隐藏";
 			  				  setLeftBtnInVisible();
 			  			  }
 			          }
@@ -245,11 +245,11 @@ public class ServiceFragment extends BaseFragment {
 
 			@Override
 			public void handler(String data, CallBackFunction function) {
-				JSONObject obj;
+				JSONObject jsonObject;
 				try {
-					obj = new JSONObject(data);
-					String jsonUserStr = obj.getString("phone");
-					call(jsonUserStr, activity);
+					jsonObject = new JSONObject(data);
+					String phone = jsonObject.getString("phone");
+					call(phone, activity);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -381,12 +381,12 @@ public class ServiceFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
-				disFriend();
+				loadPage();
 			}
 		});
 	}
 	
-	public void disFriend() {
+	public void loadPage() {
 		com.draroren.nongfutong.utils.Log.i("呵呵呵111");
 		if(!isNetworkConnected(activity)){
 			com.draroren.nongfutong.utils.Log.i("网络不可以");
