@@ -42,7 +42,7 @@ public class WebViewFragment extends BaseFragment {
     private String shareUrl;
     private String flag;
     private String url;
-    private String web_share_url;
+    private String webShareUrl;
 
     private Intent intent;
     private LinearLayout noNetworkLayout;
@@ -54,7 +54,7 @@ public class WebViewFragment extends BaseFragment {
     /**
      * 进度条
      */
-    private ProgressBar pg1;
+    private ProgressBar progressBar;
 
     private BridgeWebView webView;
     private boolean first = true;
@@ -98,10 +98,10 @@ public class WebViewFragment extends BaseFragment {
         if ("share".equals(flag)) {
             share(name, summary, url);
         } else if ("shareActivity".equals(flag)) {
-            if (StringUtils.isEmpty(web_share_url)) {
+            if (StringUtils.isEmpty(webShareUrl)) {
                 ShareSdkTools.shareInfo(activity, titleMsg, summary, "http://img.share.example/Uploads/Picture/share_logo.png", shareUrl, getString(R.string.app_name), shareUrl);
             } else {
-                ShareSdkTools.shareInfo(activity, titleMsg, summary, "http://img.share.example/Uploads/Picture/share_logo.png", web_share_url, getString(R.string.app_name), web_share_url);
+                ShareSdkTools.shareInfo(activity, titleMsg, summary, "http://img.share.example/Uploads/Picture/share_logo.png", webShareUrl, getString(R.string.app_name), webShareUrl);
 
             }
         }
@@ -114,7 +114,7 @@ public class WebViewFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                disFriend();
+                loadPage();
             }
         });
         // 加载框
@@ -129,7 +129,7 @@ public class WebViewFragment extends BaseFragment {
             }
         });
         webView = (BridgeWebView) getView().findViewById(R.id.web_view);
-        pg1 = (ProgressBar) getView().findViewById(R.id.progressBar1);
+        progressBar = (ProgressBar) getView().findViewById(R.id.progressBar1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setBlockNetworkImage(false);
@@ -145,7 +145,7 @@ public class WebViewFragment extends BaseFragment {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100) {
-                    pg1.setVisibility(View.GONE);// 加载完网页进度条消失
+                    progressBar.setVisibility(View.GONE);// 加载完网页进度条消失
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -155,8 +155,8 @@ public class WebViewFragment extends BaseFragment {
                         dialog.show();
                     }
 
-                    pg1.setVisibility(View.VISIBLE);
-                    pg1.setProgress(newProgress);// 设置进度值
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(newProgress);// 设置进度值
                 }
             }
 
@@ -172,7 +172,7 @@ public class WebViewFragment extends BaseFragment {
                 startActivity(intent);
             }
         });
-        disFriend();
+        loadPage();
 
     }
 
@@ -230,10 +230,10 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void handler(String data, CallBackFunction function) {
                 try {
-                    JSONObject phone = new JSONObject(data);
-                    String str = phone.getString("phone");
-                    com.draroren.nongfutong.utils.Log.i("呵呵" + str);
-                    call(str, activity);
+                    JSONObject jsonObject = new JSONObject(data);
+                    String phone = jsonObject.getString("phone");
+                    com.draroren.nongfutong.utils.Log.i("呵呵" + phone);
+                    call(phone, activity);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -271,7 +271,7 @@ public class WebViewFragment extends BaseFragment {
 
         });
         //拼接版本号，手机型号，系统版本
-        String set = "{\"version\":\"" + getVersion(activity).getLocalVersion() + "\",\"phone_model\":\"" + android.os.Build.MODEL + "\",\"system_version\":\"" + android.os.Build.VERSION.RELEASE + "\"}";
+        String userPhoneInfo = "{\"version\":\"" + getVersion(activity).getLocalVersion() + "\",\"phone_model\":\"" + android.os.Build.MODEL + "\",\"system_version\":\"" + android.os.Build.VERSION.RELEASE + "\"}";
         //get手机后台信息 版本号，型号，系统版本
         webView.registerHandler("getUserPhoneInfo", new BridgeHandler() {
             //return:{"version":版本,"phone_model":手机型号名称,"system_version":系统版本号},
@@ -279,17 +279,17 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void handler(String data, CallBackFunction function) {
                 Log.i(TAG, "getUserPhoneInfo数据：" + data);
-                function.onCallBack(set);
+                function.onCallBack(userPhoneInfo);
             }
         });
         //拼接id和token
-        String set1 = "{\"user_id\":\"" + getUser(activity).getUser_id() + "\",\"user_token\":\"" + getUser(activity).getUser_token() + "\"}";
+        String userIdToken = "{\"user_id\":\"" + getUser(activity).getUser_id() + "\",\"user_token\":\"" + getUser(activity).getUser_token() + "\"}";
         webView.registerHandler("getUserIdToken", new BridgeHandler() {
 
             @Override
             public void handler(String data, CallBackFunction function) {
                 Log.i(TAG, "getUserIdToken数据：" + data);
-                function.onCallBack(set1);
+                function.onCallBack(userIdToken);
             }
         });
 
@@ -298,7 +298,7 @@ public class WebViewFragment extends BaseFragment {
     /**
      * 加载地址
      */
-    public void disFriend() {
+    public void loadPage() {
         if (isNetworkConnected(activity)) {
             noNetworkLayout.setVisibility(View.GONE);
             webView.loadUrl(url);
@@ -313,7 +313,7 @@ public class WebViewFragment extends BaseFragment {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                disFriend();
+                loadPage();
             }
         });
     }
@@ -333,16 +333,16 @@ public class WebViewFragment extends BaseFragment {
         summary = StringUtils.isEmpty(intent.getStringExtra("summary")) ? "来自农服通的分享~~" : intent.getStringExtra("summary");
         shareUrl = intent.getStringExtra("share_url");
         url = intent.getStringExtra("url");
-        web_share_url = intent.getStringExtra("web_share_url");
+        webShareUrl = intent.getStringExtra("web_share_url");
         url = intent.getStringExtra("url");
     }
 
     private void share(String name, String content, String url) {
-        if (StringUtils.isEmpty(web_share_url)) {
+        if (StringUtils.isEmpty(webShareUrl)) {
             url += "/is_share/1";
             ShareSdkTools.shareInfo(activity, name, content, "http://img.share.example/Uploads/Picture/share_logo.png", url, getString(R.string.app_name), url);
         } else {
-            ShareSdkTools.shareInfo(activity, name, content, "http://img.share.example/Uploads/Picture/share_logo.png", web_share_url, getString(R.string.app_name), web_share_url);
+            ShareSdkTools.shareInfo(activity, name, content, "http://img.share.example/Uploads/Picture/share_logo.png", webShareUrl, getString(R.string.app_name), webShareUrl);
         }
     }
 }
