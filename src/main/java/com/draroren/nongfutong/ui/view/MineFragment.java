@@ -345,11 +345,11 @@ public class MineFragment extends BaseFragment {
      * These action strings must match the ones compared in onReceive.
      */
     private void initIntentFilter() {
-        IntentFilter showTimeIntent = new IntentFilter();
-        showTimeIntent.addAction("action.UpdateUserInfoAfterLogin");
-        showTimeIntent.addAction("action.UpdateCardInfo");
-        showTimeIntent.addAction("action.UpdateContract");
-        activity.registerReceiver(mRefreshBroadcastReceiver, showTimeIntent);
+        IntentFilter refreshFilter = new IntentFilter();
+        refreshFilter.addAction("action.UpdateUserInfoAfterLogin");
+        refreshFilter.addAction("action.UpdateCardInfo");
+        refreshFilter.addAction("action.UpdateContract");
+        activity.registerReceiver(mRefreshBroadcastReceiver, refreshFilter);
     }
 
     /**
