@@ -76,11 +76,11 @@ public class SplashActivity extends BaseActivity  implements View.OnClickListene
         agree.setOnClickListener(this);
         unagree.setOnClickListener(this);
         //设置渐变动画
-        AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-        aa.setDuration(2000);
-        logoLayout.startAnimation(aa);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+        fadeIn.setDuration(2000);
+        logoLayout.startAnimation(fadeIn);
         //监听动画
-        aa.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
