@@ -101,16 +101,16 @@ public class SettingFragment extends BaseFragment {
 			
 			break;
 		case R.id.setting_layout_agreement://用户协议及隐私政策
-			Intent intent1=new Intent(activity,WebViewActivity.class);
-			intent1.putExtra("url", "https://h5.example/#/FeedBack/agreement");
-			intent1.putExtra("title", "用户协议及隐私政策");
-			startActivity(intent1);
+			Intent agreementIntent=new Intent(activity,WebViewActivity.class);
+			agreementIntent.putExtra("url", "https://h5.example/#/FeedBack/agreement");
+			agreementIntent.putExtra("title", "用户协议及隐私政策");
+			startActivity(agreementIntent);
 			break;
 		case R.id.setting_layout_about_us://关于我们
-			Intent intent2=new Intent(activity,WebViewActivity.class);
-			intent2.putExtra("url", "https://h5.example/#/FeedBack/aboutus");
-			intent2.putExtra("title", "关于我们");
-			startActivity(intent2);
+			Intent aboutUsIntent=new Intent(activity,WebViewActivity.class);
+			aboutUsIntent.putExtra("url", "https://h5.example/#/FeedBack/aboutus");
+			aboutUsIntent.putExtra("title", "关于我们");
+			startActivity(aboutUsIntent);
 			break;
 		default:
 			break;
