@@ -32,7 +32,7 @@ public class UpdateService extends Service {
     private static final int DOWN_OK = 1;
     private File updateDir = null;
     private File updateFile = null;
-    private String app_name;
+    private String appName;
     private String url;
     private NotificationManager notificationManager = null;
     private Notification notification = null;
@@ -52,7 +52,7 @@ public class UpdateService extends Service {
             return 0;
 
         }
-        app_name = intent.getStringExtra("app_name");
+        appName = intent.getStringExtra("app_name");
         url = intent.getStringExtra("url");
         // 7.0以下的安装器只收file:链接，读不到应用私有目录；7.0起安装包留在私有目录，经FileProvider交给安装器
         if (Build.VERSION.SDK_INT < 24 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -65,9 +65,9 @@ public class UpdateService extends Service {
             updateDir.mkdirs();
         }
         //创建一个apk路径
-        updateFile = new File(updateDir.getPath(), app_name+".apk");
+        updateFile = new File(updateDir.getPath(), appName+".apk");
         Log.d("updateFile",updateFile.toString());
-        creatNotifiy();
+        createDownloadNotification();
         createThread();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -132,7 +132,7 @@ public class UpdateService extends Service {
     }
 
     @SuppressWarnings("deprecation")
-    private void creatNotifiy() {
+    private void createDownloadNotification() {
 
         notificationManager = (NotificationManager) getSystemService(android.app.Service.NOTIFICATION_SERVICE);
 
@@ -155,7 +155,7 @@ public class UpdateService extends Service {
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
                 .setTicker("开始下载")
-                .setPriority(0)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher);
         notification = notificationBuilder.build();
@@ -194,16 +194,16 @@ public class UpdateService extends Service {
     /**
      * 从服务器中下载APK
      */
-    public long downloadUpdateFile(String down_url, String file) throws Exception {
+    public long downloadUpdateFile(String downloadUrl, String file) throws Exception {
         int totalSize = 0;// 总大小
         int downloadCount = 0;// 已经下载好的大小
         int updateCount = 0;// 已显示的下载百分比
-        URL url = new URL(down_url);
+        URL url = new URL(downloadUrl);
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setConnectTimeout(30 * 1000);
         httpURLConnection.setReadTimeout(2 * 60 * 1000);
         totalSize = httpURLConnection.getContentLength();
-        if (httpURLConnection.getResponseCode() == 404) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new Exception("fail!");
         }
         InputStream inputStream = httpURLConnection.getInputStream();
