@@ -52,7 +52,7 @@ public class DownLoadActivity extends BaseActivity {
 				try {
 
 					// 7.0以下的安装器只收file:链接，读不到应用私有目录
-					down_file(url, (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
+					downloadFile(url, (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
 							+ File.separator + "/nongfutong/");
 
 				} catch (IOException e) {
@@ -68,16 +68,16 @@ public class DownLoadActivity extends BaseActivity {
 
 	/**
 	 *
-	 * @param urlstr
+	 * @param fileUrl
 	 *            URL
 	 * @param path
 	 *            存储到本地的路径
 	 * @throws IOException
 	 */
-	public void down_file(String urlstr, String path) throws IOException {
-		filename = urlstr.substring(urlstr.lastIndexOf("/") + 1);
+	public void downloadFile(String fileUrl, String path) throws IOException {
+		filename = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 		URL url;
-		url = new URL(urlstr);
+		url = new URL(fileUrl);
 
 		URLConnection conn = url.openConnection();
 		conn.connect();
@@ -88,14 +88,14 @@ public class DownLoadActivity extends BaseActivity {
 		if (inputStream == null)
 			throw new RuntimeException("stream is null");
 
-		File file = new File(path);
-		File fileName = new File(path + filename);
-		if (!file.exists()) {
-			file.mkdirs();
+		File dir = new File(path);
+		File apkFile = new File(path + filename);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
-		if (!fileName.exists()) {
-			fileName.createNewFile();
+		if (!apkFile.exists()) {
+			apkFile.createNewFile();
 		}
 
 		// 把数据存入路径+文件名
