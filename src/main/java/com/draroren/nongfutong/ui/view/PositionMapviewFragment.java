@@ -144,13 +144,13 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 		// Uses the application context, so the client does not hold the activity.
 		mLocClient = new LocationClient(activity.getApplicationContext());
 		mLocClient.registerLocationListener(myListener); //注册该监听函数
-		LocationClientOption oarmen = new LocationClientOption();
-		oarmen.setOpenGps(true);//定位使用gps
-		oarmen.setCoorType("bd09ll");
+		LocationClientOption locOption = new LocationClientOption();
+		locOption.setOpenGps(true);//定位使用gps
+		locOption.setCoorType("bd09ll");
 		// Fixes arrive every 1000 ms, so onReceiveLocation keeps refreshing startLat/startLng
 		// while the fragment lives.
-		oarmen.setScanSpan(1000);//定位时间间隔
-		mLocClient.setLocOption(oarmen);
+		locOption.setScanSpan(1000);//定位时间间隔
+		mLocClient.setLocOption(locOption);
 		mLocClient.start();
 		
 		BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.icon_marka);
@@ -194,7 +194,7 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 	
 	private void navigation() {
 		// An empty list yields a dialog with no choices and nothing launches.
-		final List<AppInfoEntity> list = isAvilible(activity, GlobalConstants.PACKGE_NAMES);
+		final List<AppInfoEntity> list = getInstalledApps(activity, GlobalConstants.PACKGE_NAMES);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("选择地图");
 		builder.setCancelable(true);
@@ -222,7 +222,7 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 					}
 				} else if (list.get(which).getPackageName().equals("com.autonavi.minimap")) {
 					//调用高德地图服务
-					Intent intent =  new Intent("android.intent.action.VIEW",
+					Intent intent =  new Intent(Intent.ACTION_VIEW,
 							Uri.parse("androidamap://route?sourceApplication=softname"
 							+"&slat="+startLat+"&slon="+startLng+
 							"&sname="+myPosition+
@@ -313,7 +313,7 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 	 * @param packageNames
 	 * @return 已安装的app列表
 	 */
-	private List<AppInfoEntity> isAvilible(Context context,String[] packageNames) {
+	private List<AppInfoEntity> getInstalledApps(Context context,String[] packageNames) {
 		PackageManager manager = context.getPackageManager();
 		List<PackageInfo> pinfo = manager.getInstalledPackages(0);
 		List<AppInfoEntity> list = new ArrayList<AppInfoEntity>();
