@@ -6,5 +6,5 @@ public class GlobalConstants {
 	public static int WINDOW_H;
 
 	// 可用于导航的地图应用包名：百度地图、高德地图
-	public static String[] PACKGE_NAMES = {"com.baidu.BaiduMap", "com.autonavi.minimap"};
+	public static String[] PACKAGE_NAMES = {"com.baidu.BaiduMap", "com.autonavi.minimap"};
 }

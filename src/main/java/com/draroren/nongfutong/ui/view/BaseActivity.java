@@ -476,7 +476,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		String url = "https://api.example/nongfutong/index.php?s=/Jmobile/VersionUpdate/index";
 		Map<String, String> params = new HashMap<String, String>();
 		// user_token is null when no user is stored.
-		params.put("user_token", getUser_2().getUser_token());
+		params.put("user_token", getStoredUser().getUser_token());
 		CheckVersionTask task = new CheckVersionTask(activity, getResources().getString(
 				R.string.please_wait_a_latter), true, false);
 		task.getJsonObjectRequest(url, params, Request.Method.PUT);
@@ -602,7 +602,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 	/**
 	 * Fields are null when the keys are absent.
 	 */
-	public UserEntity getUser_2() {
+	public UserEntity getStoredUser() {
 		SharedPreferences sp = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		UserEntity user =  new UserEntity();
 		user.setUser_id(sp.getString("user_id", null));

@@ -194,7 +194,7 @@ public class PositionMapviewFragment extends BaseFragment implements OnGetGeoCod
 	
 	private void navigation() {
 		// An empty list yields a dialog with no choices and nothing launches.
-		final List<AppInfoEntity> list = getInstalledApps(activity, GlobalConstants.PACKGE_NAMES);
+		final List<AppInfoEntity> list = getInstalledApps(activity, GlobalConstants.PACKAGE_NAMES);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("选择地图");
 		builder.setCancelable(true);

@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity  implements View.OnClickListene
      * 跳转下一页面
      */
     private void openNext(){
-         if(StringUtils.isEmpty(getUser_2().getUser_id())) {
+         if(StringUtils.isEmpty(getStoredUser().getUser_id())) {
               startActivity(new Intent(SplashActivity.this, LoginActivity.class));
          }else{
               startActivity(new Intent(SplashActivity.this, MainActivity.class));
