@@ -66,8 +66,8 @@ public class LoginFragment extends BaseFragment {
     private             String           username;
     private             String           password;
 
-    public LoginFragment(Activity con) {
-        this.activity = con;
+    public LoginFragment(Activity activity) {
+        this.activity = activity;
     }
 
     public LoginFragment() {
@@ -155,14 +155,13 @@ public class LoginFragment extends BaseFragment {
                 login();
                 break;
             case R.id.ll_wechat_login: // 微信登录
-                threadLogin("1");
+                thirdPartyLogin("1");
                 break;
             case R.id.ll_qq_login: // qq登录
-                threadLogin("2");
+                thirdPartyLogin("2");
                 break;
             case R.id.login_tv_forget_pass:// 忘记密码
-                Intent intent2 = new Intent(activity, ForgetPSWActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(activity, ForgetPSWActivity.class));
                 break;
             case R.id.register_tv_yonghu_ll:// 勾选用户协议
                 if (xieyiBox.isChecked()) {
@@ -172,11 +171,11 @@ public class LoginFragment extends BaseFragment {
                 }
                 break;
             case R.id.register_xieyi:// 查看用户协议
-                Intent intent3 = new Intent(activity, WebViewActivity.class);
-                intent3.putExtra("url",
+                Intent agreementIntent = new Intent(activity, WebViewActivity.class);
+                agreementIntent.putExtra("url",
                                 "https://subsidy.farm-app.example/#/FeedBack/agreement");
-                intent3.putExtra("title", "用户协议及隐私政策");
-                startActivity(intent3);
+                agreementIntent.putExtra("title", "用户协议及隐私政策");
+                startActivity(agreementIntent);
                 break;
         }
     }
@@ -232,8 +231,8 @@ public class LoginFragment extends BaseFragment {
     @SuppressWarnings("unused")
     private class LoginTask extends VolleyTask<UserEntity> {
         public LoginTask(Activity context, String loadinginfo,
-                         boolean showLoading, boolean canCancel) {
-            super(context, loadinginfo, showLoading, canCancel);
+                         boolean cancelable, boolean showDialog) {
+            super(context, loadinginfo, cancelable, showDialog);
         }
 
         @Override
@@ -290,14 +289,14 @@ public class LoginFragment extends BaseFragment {
 
     private boolean isGettingToken = false;
 
-    public void threadLogin(final String thetype) {
+    public void thirdPartyLogin(final String type) {
         if (!isGettingToken) {
             isGettingToken = true;
             Platform plat = null;
-            if ("1".equals(thetype)) {
+            if ("1".equals(type)) {
                 plat = ShareSDK.getPlatform(Wechat.NAME);
             } else {
-                if ("2".equals(thetype)) {
+                if ("2".equals(type)) {
                     plat = ShareSDK.getPlatform(QQ.NAME);
                 }
             }
@@ -333,9 +332,9 @@ public class LoginFragment extends BaseFragment {
                         PlatformDb db = platform.getDb();
                         String token = db.getUserId();
                         String headimg = db.getUserIcon();
-                        String thname = db.getUserName();
+                        String thirdName = db.getUserName();
                         FromThirdEntity third = new FromThirdEntity(token, headimg,
-                                                                           thname, thetype
+                                                                           thirdName, type
                         );
                         // 通知操作完成
                         Message msg = handler.obtainMessage();
@@ -373,15 +372,14 @@ public class LoginFragment extends BaseFragment {
                     FromThirdEntity third = (FromThirdEntity) msg.obj;
                     String token = third.getUserId();
                     String headImage = third.getHeadImage();
-                    String thname = third.getUserName();
+                    String thirdName = third.getUserName();
                     String type = third.getType();
-                    checkThirdTask(type, token, headImage, thname);
+                    checkThirdTask(type, token, headImage, thirdName);
                     break;
                 case MSG_AUTH_ERROR:
                     Throwable t = (Throwable) msg.obj;
-                    String s = "caught error: " + t.getMessage();
                     t.printStackTrace();
-                    showToast(s, activity);
+                    showToast("caught error: " + t.getMessage(), activity);
                     break;
             }
         }
@@ -393,12 +391,12 @@ public class LoginFragment extends BaseFragment {
         Map<String, String> map = new HashMap<String, String>();
         map.put("login_sign", type);
         map.put("wc_token", token);
-        CheckTask lTask = new CheckTask(activity, getResources().getString(
+        CheckTask checkTask = new CheckTask(activity, getResources().getString(
                 R.string.please_wait_a_latter), true, false, headImg, type,
                                                token,
                                                thirdname
         );
-        lTask.getJsonObjectRequest(
+        checkTask.getJsonObjectRequest(
                                           "https://farm-app.example/nongfutong/index.php?s=/Jmobile/Index/qq_or_wechat"
                 , map, 2);
     }
@@ -411,9 +409,9 @@ public class LoginFragment extends BaseFragment {
         private String username;
 
         public CheckTask(Activity context, String loadinginfo,
-                         boolean showLoading, boolean canCancel, String headImg,
+                         boolean cancelable, boolean showDialog, String headImg,
                          String type, String token, String thirdname) {
-            super(context, loadinginfo, showLoading, canCancel);
+            super(context, loadinginfo, cancelable, showDialog);
             headImage = headImg;
             this.type = type;
             this.token = token;
@@ -448,8 +446,8 @@ public class LoginFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailed(VolleyError r) {
-            if (r.getMessage().contains("未绑定")) {
+        public void onFailed(VolleyError error) {
+            if (error.getMessage().contains("未绑定")) {
                 Intent intent = new Intent(activity, ThirdBindTelActivity.class);
 
                 intent.putExtra("headImage", headImage);
@@ -459,7 +457,7 @@ public class LoginFragment extends BaseFragment {
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                showToast(r.getMessage(), activity);
+                showToast(error.getMessage(), activity);
             }
         }
     }
@@ -474,9 +472,9 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String getString = intent.getStringExtra("code");
+            String code = intent.getStringExtra("code");
             if ("action.getWXCode".equals(intent.getAction())) {
-                getTokenOrder(getString);
+                getTokenOrder(code);
             }
         }
     };
@@ -515,8 +513,8 @@ public class LoginFragment extends BaseFragment {
     private class getTokenTask extends VolleyTask<WxGetTokenEntity> {
 
         public getTokenTask(Activity activity, String loadingInfo,
-                            boolean showLoading, boolean canCancel) {
-            super(activity, loadingInfo, showLoading, canCancel);
+                            boolean cancelable, boolean showDialog) {
+            super(activity, loadingInfo, cancelable, showDialog);
         }
 
         @Override
@@ -527,8 +525,7 @@ public class LoginFragment extends BaseFragment {
                     volleyError = new VolleyError(json.optString("errmsg"));
                     return null;
                 }
-                String string = json.toString();
-                return JSON.parseObject(string,
+                return JSON.parseObject(json.toString(),
                                                WxGetTokenEntity.class
                 );
             } catch (Exception e) {
@@ -573,15 +570,14 @@ public class LoginFragment extends BaseFragment {
     private class GetWxUserTask extends VolleyTask<WxGetUserInfoEntity> {
 
         public GetWxUserTask(Activity activity, String loadingInfo,
-                             boolean showLoading, boolean canCancel) {
-            super(activity, loadingInfo, showLoading, canCancel);
+                             boolean cancelable, boolean showDialog) {
+            super(activity, loadingInfo, cancelable, showDialog);
         }
 
         @Override
         public WxGetUserInfoEntity parJson(JSONObject json) {
             try {
-                String string = json.toString();
-                return JSON.parseObject(string,
+                return JSON.parseObject(json.toString(),
                                                WxGetUserInfoEntity.class
                 );
             } catch (Exception e) {
