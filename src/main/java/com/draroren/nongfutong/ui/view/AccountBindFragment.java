@@ -139,7 +139,7 @@ public class AccountBindFragment extends BaseFragment {
                 if ("1".equals(entity.getWechat())) {
                     unbundling(entity.getWechat_token(), "1");
                 } else {
-                    threadLogin("1");
+                    thirdPartyLogin("1");
                 }
                 break;
             case R.id.account_bind_qq_layout:
@@ -149,7 +149,7 @@ public class AccountBindFragment extends BaseFragment {
                 if ("1".equals(entity.getQq())) {
                     unbundling(entity.getQq_token(), "2");
                 } else {
-                    threadLogin("2");
+                    thirdPartyLogin("2");
                 }
                 break;
         }
@@ -166,8 +166,8 @@ public class AccountBindFragment extends BaseFragment {
 
     private class GetDataTask extends VolleyTask<AccountBindEntity> {
 
-        public GetDataTask(Activity activity, String loading_text, boolean isLoading, boolean isHide) {
-            super(activity, loading_text, isLoading, isHide);
+        public GetDataTask(Activity activity, String loading_text, boolean cancelable, boolean showDialog) {
+            super(activity, loading_text, cancelable, showDialog);
         }
 
         /**
@@ -270,8 +270,8 @@ public class AccountBindFragment extends BaseFragment {
     private class UnbundlingTask extends VolleyTask<String> {
         private String type;
 
-        public UnbundlingTask(Activity activity, String loading_text, boolean isLoading, boolean isHide, String type) {
-            super(activity, loading_text, isLoading, isHide);
+        public UnbundlingTask(Activity activity, String loading_text, boolean cancelable, boolean showDialog, String type) {
+            super(activity, loading_text, cancelable, showDialog);
             this.type = type;
         }
 
@@ -317,15 +317,15 @@ public class AccountBindFragment extends BaseFragment {
      * Starts a ShareSDK sign-in for "1" (WeChat) or "2" (QQ). Results reach handler and end in
      * registerTask.
      */
-    public void threadLogin(final String thetype) {
+    public void thirdPartyLogin(final String type) {
         Platform platform = null;
         if (isGettingToken) {
             return;
         }
         isGettingToken = true;
-        if ("1".equals(thetype)) {
+        if ("1".equals(type)) {
             platform = ShareSDK.getPlatform(Wechat.NAME);
-        } else if ("2".equals(thetype)) {
+        } else if ("2".equals(type)) {
             platform = ShareSDK.getPlatform(QQ.NAME);
         }
         // Removes any cached authorization so the user has to sign in again.
@@ -341,7 +341,7 @@ public class AccountBindFragment extends BaseFragment {
                     PlatformDb platDB = platform.getDb();
                     platDB.exportData();
                     Message msg = new Message();
-                    msg.what = AccountBindFragment.MSG_AUTH_ERROR;
+                    msg.what = MSG_AUTH_ERROR;
                     msg.arg2 = action;
                     msg.obj = t;
                     handler.sendMessage(msg);
@@ -361,13 +361,13 @@ public class AccountBindFragment extends BaseFragment {
                     String token = db.getUserId();
                     String thumbImage = db.getUserIcon();
                     String nickName = db.getUserName();
-                    FromThirdEntity entity = new FromThirdEntity(token, thumbImage, nickName, thetype);
+                    FromThirdEntity third = new FromThirdEntity(token, thumbImage, nickName, type);
                     // Results are posted to handler so the follow-up request starts from handler's
                     // thread, not from the SDK callback.
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_AUTH_COMPLETE;
                     msg.arg2 = action;
-                    msg.obj = entity;
+                    msg.obj = third;
                     handler.sendMessage(msg);
                 }
             }
@@ -377,7 +377,7 @@ public class AccountBindFragment extends BaseFragment {
                 isGettingToken = false;
                 if (action == Platform.ACTION_USER_INFOR) {
                     Message msg = new Message();
-                    msg.what = AccountBindFragment.MSG_AUTH_CANCEL;
+                    msg.what = MSG_AUTH_CANCEL;
                     msg.arg2 = action;
                     msg.obj = platform;
                     handler.sendMessage(msg);
@@ -397,13 +397,12 @@ public class AccountBindFragment extends BaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_AUTH_COMPLETE:
-                    FromThirdEntity entity = (FromThirdEntity) msg.obj;
-                    registerTask(entity.getType(), entity.getUserId(), entity.getHeadImage(), entity.getUserName());
+                    FromThirdEntity third = (FromThirdEntity) msg.obj;
+                    registerTask(third.getType(), third.getUserId(), third.getHeadImage(), third.getUserName());
                     break;
                 case MSG_AUTH_ERROR:
                     // Errors are only logged. The user sees no message.
                     Throwable t = (Throwable) msg.obj;
-                    String text = "caught error: " + t.getMessage();
                     t.printStackTrace();
                     break;
                 // A cancelled sign-in ends silently.
@@ -432,8 +431,8 @@ public class AccountBindFragment extends BaseFragment {
 
     private class RegisterTask extends VolleyTask<FromSystemUserEntity> {
 
-        public RegisterTask(Activity activity, String loading_text, boolean isLoading, boolean isHide) {
-            super(activity, loading_text, isLoading, isHide);
+        public RegisterTask(Activity activity, String loading_text, boolean cancelable, boolean showDialog) {
+            super(activity, loading_text, cancelable, showDialog);
         }
 
         @Override
@@ -443,10 +442,10 @@ public class AccountBindFragment extends BaseFragment {
             JSONObject jsonObject = null;
             try {
                 jsonObject = json.getJSONObject("data");
-                FromSystemUserEntity entity = new FromSystemUserEntity();
-                entity.setTel(jsonObject.getString("tel"));
-                entity.setPassword(jsonObject.getString("password"));
-                return entity;
+                FromSystemUserEntity fromSystem = new FromSystemUserEntity();
+                fromSystem.setTel(jsonObject.getString("tel"));
+                fromSystem.setPassword(jsonObject.getString("password"));
+                return fromSystem;
             } catch (JSONException e) {
                 e.printStackTrace();
                 volleyError = new VolleyError("JSON解析错误");
@@ -517,7 +516,7 @@ public class AccountBindFragment extends BaseFragment {
     private void getTokenOrder(String code) {
         // Exchanges the code for access_token and openid, which the user-info request needs. All
         // parameters travel in the query string, so params stays empty.
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+        String url = URL_ACCESS_TOKEN
                 + "appid=" + "YOUR_WX_APP_ID"
                 + "&secret=" + "YOUR_WX_APP_SECRET"
                 + "&code=" + code
@@ -529,8 +528,8 @@ public class AccountBindFragment extends BaseFragment {
 
     private class getTokenTask extends VolleyTask<WxGetTokenEntity> {
 
-        public getTokenTask(Activity activity, String loading_text, boolean isLoading, boolean isHide) {
-            super(activity, loading_text, isLoading, isHide);
+        public getTokenTask(Activity activity, String loading_text, boolean cancelable, boolean showDialog) {
+            super(activity, loading_text, cancelable, showDialog);
         }
 
         @Override
@@ -551,12 +550,12 @@ public class AccountBindFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(WxGetTokenEntity entity) {
+        public void onSuccess(WxGetTokenEntity token) {
             if (volleyError != null) {
                 return;
             }
-            if (entity != null) {
-                getWxUser(entity);
+            if (token != null) {
+                getWxUser(token);
             }
         }
 
@@ -583,8 +582,8 @@ public class AccountBindFragment extends BaseFragment {
 
     private class GetWxUserTask extends VolleyTask<WxGetUserInfoEntity> {
 
-        public GetWxUserTask(Activity activity, String loading_text, boolean isLoading, boolean isHide) {
-            super(activity, loading_text, isLoading, isHide);
+        public GetWxUserTask(Activity activity, String loading_text, boolean cancelable, boolean showDialog) {
+            super(activity, loading_text, cancelable, showDialog);
         }
 
         @Override
@@ -599,17 +598,17 @@ public class AccountBindFragment extends BaseFragment {
         }
 
         @Override
-        public void onSuccess(WxGetUserInfoEntity entity) {
+        public void onSuccess(WxGetUserInfoEntity userInfo) {
             if (volleyError != null) {
                 return;
             }
-            if (entity != null) {
+            if (userInfo != null) {
                 // Reuses the completion message of the ShareSDK flow, so the WeChat code flow also
                 // ends in registerTask with platform "1" and the unionid as token.
-                FromThirdEntity entity1 = new FromThirdEntity(entity.getUnionid(), entity.getHeadimgurl(), "1");
+                FromThirdEntity third = new FromThirdEntity(userInfo.getUnionid(), userInfo.getHeadimgurl(), "1");
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_AUTH_COMPLETE;
-                msg.obj = entity1;
+                msg.obj = third;
                 handler.sendMessage(msg);
             }
         }
