@@ -93,8 +93,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.third_bind_tel_layout, null);
-        return view;
+        return inflater.inflate(R.layout.third_bind_tel_layout, null);
     }
 
     @Override
@@ -197,12 +196,12 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         int result = msg.arg2;
         Object data = msg.obj;
         if (event == 5) {
-            if (result != -1) {
+            if (result != SMSSDK.RESULT_COMPLETE) {
                 ((Throwable) data).printStackTrace();
             }
 
         } else if (event == 7) {
-            if (result != -1) {
+            if (result != SMSSDK.RESULT_COMPLETE) {
                 ((Throwable) data).printStackTrace();
             }
         }
@@ -249,12 +248,12 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         handler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
-                if (result == -1) {
-                    if (event == 3) {// 提交验证码成功
+                if (result == SMSSDK.RESULT_COMPLETE) {
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
                         afterSubmit(result, data);
-                    } else if (event == 2) {// 获取验证码成功
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {// 获取验证码成功
                         afterGet(result, data);
-                    } else if (event == 8) {
+                    } else if (event == SMSSDK.EVENT_GET_VOICE_VERIFICATION_CODE) {
                         afterGet(result, data);
                     }
                 } else {
@@ -379,8 +378,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     }
 
     private class MobileVoiceTask extends VolleyTask<String> {
-        public MobileVoiceTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public MobileVoiceTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -424,8 +423,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
 
     private class mobileyzTask extends VolleyTask<String> {
 
-        public mobileyzTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public mobileyzTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -509,8 +508,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
 
     private class RegisterTask extends VolleyTask<FromSystemUserEntity> {
 
-        public RegisterTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public RegisterTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -518,10 +517,10 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
 
             try {
                 JSONObject bodyJson = jsonObject.getJSONObject("data");
-                FromSystemUserEntity user = new FromSystemUserEntity();
-                user.setTel(bodyJson.getString("tel"));
-                user.setPassword(bodyJson.getString("password"));
-                return user;
+                FromSystemUserEntity fromSystem = new FromSystemUserEntity();
+                fromSystem.setTel(bodyJson.getString("tel"));
+                fromSystem.setPassword(bodyJson.getString("password"));
+                return fromSystem;
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.volleyError = new VolleyError("JSON解析错误");
@@ -557,8 +556,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     }
 
     private class LoginTask extends VolleyTask<UserEntity> {
-        public LoginTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public LoginTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
