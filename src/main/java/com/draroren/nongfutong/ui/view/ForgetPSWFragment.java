@@ -160,11 +160,11 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 		Object data = msg.obj;
 		// -1 marks a completed SMSSDK event
 		if (event == 5) {
-			if (result != -1) {
+			if (result != SMSSDK.RESULT_COMPLETE) {
 				((Throwable) data).printStackTrace();
 			}
 		}else if (event == 7) {
-			if (result != -1) {
+			if (result != SMSSDK.RESULT_COMPLETE) {
 				((Throwable) data).printStackTrace();
 			}
 		}
@@ -218,12 +218,12 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 		handler = new EventHandler() {
 			@Override
 			public void afterEvent(int event, final int result, final Object data) {
-				if (result == -1) {
-					if (event == 3) {// 提交验证码成功
+				if (result == SMSSDK.RESULT_COMPLETE) {
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
 						afterSubmit(result,data);
-					} else if (event == 2) {// 获取验证码成功
+					} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {// 获取验证码成功
 						afterGet(result,data);
-					} else if (event == 8) {// 获取语音验证码成功
+					} else if (event == SMSSDK.EVENT_GET_VOICE_VERIFICATION_CODE) {// 获取语音验证码成功
 						afterGet(result,data);
 					}
 				} else {
@@ -320,8 +320,8 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 	private class ForgetPassTask extends VolleyTask<String> {
 
 		public ForgetPassTask(Activity act, String msg,
-				boolean isShowProgressDialog, boolean canClose) {
-			super(act, msg, isShowProgressDialog, canClose);
+				boolean cancelable, boolean showDialog) {
+			super(act, msg, cancelable, showDialog);
 		}
 
 		@Override
@@ -349,7 +349,7 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 		
 		@Override
 		public void onFailed(VolleyError error) {
-			ForgetPSWFragment.this.showToast(error.getMessage(), activity);
+			showToast(error.getMessage(), activity);
 		}
 		
 	}
@@ -357,8 +357,8 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 	private class MobileVoiceTask extends VolleyTask<String> {
 
 		public MobileVoiceTask(Activity act, String msg,
-				boolean isShowProgressDialog, boolean canClose) {
-			super(act, msg, isShowProgressDialog, canClose);
+				boolean cancelable, boolean showDialog) {
+			super(act, msg, cancelable, showDialog);
 		}
 
 		@Override
@@ -378,23 +378,23 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 				return;
 			}
 			if (info != null) {
-				ForgetPSWFragment.this.showToast("该电话号没有注册", activity);
+				showToast("该电话号没有注册", activity);
 			}
 		}
 		
 		@Override
 		public void onFailed(VolleyError error) {
 			if ("该电话已经注册".equals(error.getMessage().toString())) {
-				Log.i("---type---", ForgetPSWFragment.this.type);
-				if ("1".equals(ForgetPSWFragment.this.type)) {
-					ForgetPSWFragment.this.dialog.show();
-					SMSSDK.getVerificationCode("86", ForgetPSWFragment.this.phone.getText().toString().trim());
-				} else if ("2".equals(ForgetPSWFragment.this.type)) {
-					ForgetPSWFragment.this.dialog.show();
-					SMSSDK.getVoiceVerifyCode("86", ForgetPSWFragment.this.phone.getText().toString().trim());
+				Log.i("---type---", type);
+				if ("1".equals(type)) {
+					dialog.show();
+					SMSSDK.getVerificationCode("86", phone.getText().toString().trim());
+				} else if ("2".equals(type)) {
+					dialog.show();
+					SMSSDK.getVoiceVerifyCode("86", phone.getText().toString().trim());
 				}
 			} else {
-				ForgetPSWFragment.this.showToast(error.getMessage(), activity);
+				showToast(error.getMessage(), activity);
 			}
 		}
 		
