@@ -186,19 +186,19 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 			@Override
 			public void afterEvent(final int event, final int result, final Object data) {
 				if (result == SMSSDK.RESULT_COMPLETE) {
-					if (event == 3) {// 提交验证码成功
+					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
 						afterSubmit(result,data);
-					} else if (event == 2) {// 获取验证码成功
+					} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {// 获取验证码成功
 						/*验证码发出时间倒计时*/
 						afterGet(result,data);
-					}else if(event == 1){
+					}else if(event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES){
 
-					}else if(event == 8){
+					}else if(event == SMSSDK.EVENT_GET_VOICE_VERIFICATION_CODE){
 						/*语音验证码发出时间的倒计时*/
 						afterGet(result, data);
 					}
 				} else {
-					UpdateTelFragment.this.activity.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							dialog.dismiss();
@@ -211,11 +211,11 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 								des= obj.get("detail").toString();
 
 								if (!StringUtils.isEmpty(des)) {
-									showToast(des, UpdateTelFragment.this.activity);
+									showToast(des, activity);
 								}
 							}catch(Exception e){
 								Log.i("呵呵---" + e.getMessage());
-								showToast(((Throwable) data).getMessage(), UpdateTelFragment.this.activity);
+								showToast(((Throwable) data).getMessage(), activity);
 							}
 						}
 					});
@@ -255,7 +255,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 	//提交验证码成功后更改手机号
 	private void afterSubmit(int result,Object data){
 		Log.d("afterSubmit","--------------------");
-		UpdateTelFragment.this.activity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -266,7 +266,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 	}
 	/**获取验证码成功后开始倒计时*/
 	private void afterGet(int result,Object data){
-		UpdateTelFragment.this.activity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -321,8 +321,8 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 	
 	
 	private class MobileVoiceTask extends VolleyTask<String>{
-		public MobileVoiceTask(Activity context, String loadMsg,boolean showMessage, boolean cancelable) {
-			super(context, loadMsg, showMessage, cancelable);
+		public MobileVoiceTask(Activity context, String loadMsg,boolean cancelable, boolean showDialog) {
+			super(context, loadMsg, cancelable, showDialog);
 		}
 
 		@Override
@@ -363,8 +363,8 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 	
 	private class UpdateTelTask extends VolleyTask<String>{
 
-		public UpdateTelTask(Activity context, String loadMsg,boolean showMessage, boolean cancelable) {
-			super(context, loadMsg, showMessage, cancelable);
+		public UpdateTelTask(Activity context, String loadMsg,boolean cancelable, boolean showDialog) {
+			super(context, loadMsg, cancelable, showDialog);
 		}
 
 		@Override
@@ -387,8 +387,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 			if (null!=response && "1".equals(response)) {
 				showToast("修改成功", activity);
 				saveUserTel(updateTel.getText().toString().trim(), activity);
-				Intent mIntent = new Intent("action.UpdateUserInfoAfterLogin");
-				activity.sendBroadcast(mIntent);
+				activity.sendBroadcast(new Intent("action.UpdateUserInfoAfterLogin"));
 				activity.finish();
 			}
 		}
