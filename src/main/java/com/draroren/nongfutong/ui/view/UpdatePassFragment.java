@@ -28,16 +28,15 @@ public class UpdatePassFragment extends BaseFragment {
 
     }
 
-    public UpdatePassFragment(Activity activitys) {
-        this.activity = activitys;
+    public UpdatePassFragment(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View messageLayout = inflater.inflate(R.layout.update_pass_layout, null);
-        return messageLayout;
+        return inflater.inflate(R.layout.update_pass_layout, null);
     }
 
     @Override
@@ -119,29 +118,29 @@ public class UpdatePassFragment extends BaseFragment {
     private class ResetPassTask extends VolleyTask<String> {
 
         public ResetPassTask(Activity context, String loadingMessage,
-                             boolean showLoading, boolean isCancel) {
-            super(context, loadingMessage, showLoading, isCancel);
+                             boolean cancelable, boolean showDialog) {
+            super(context, loadingMessage, cancelable, showDialog);
         }
 
         @Override
-        public String parJson(JSONObject JSONObject) {
-            String jsonData = null;
+        public String parJson(JSONObject json) {
+            String status = null;
             try {
-                jsonData = JSONObject.getString("status");
+                status = json.getString("status");
             } catch (JSONException e) {
                 e.printStackTrace();
                 volleyError = new VolleyError("JSON解析错误");
             }
-            return jsonData;
+            return status;
         }
 
         @Override
-        public void onSuccess(String data) {
+        public void onSuccess(String status) {
             if (volleyError != null) {
                 return;
             }
-            if (data != null) {
-                if ("1".equals(data)) {
+            if (status != null) {
+                if ("1".equals(status)) {
                     showToast("修改密码成功", activity);
                     savePass(StringUtils.md5(newPSW.getText().toString().trim()), activity);
                     activity.finish();
