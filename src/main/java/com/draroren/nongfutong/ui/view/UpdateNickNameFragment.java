@@ -23,14 +23,14 @@ public class UpdateNickNameFragment extends BaseFragment {
 
     private EditText nickName;
 
-    private String getNickName;
+    private String currentNickName;
 
     public UpdateNickNameFragment() {
 
     }
 
-    public UpdateNickNameFragment(Activity activitys) {
-        this.activity = activitys;
+    public UpdateNickNameFragment(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -42,8 +42,7 @@ public class UpdateNickNameFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View messageLayout = inflater.inflate(R.layout.update_nick_name_layout, null);
-        return messageLayout;
+        return inflater.inflate(R.layout.update_nick_name_layout, null);
     }
 
     @Override
@@ -58,27 +57,27 @@ public class UpdateNickNameFragment extends BaseFragment {
     }
 
     private void getValue() {
-        getNickName = activity.getIntent().getStringExtra("get_nickname");
+        currentNickName = activity.getIntent().getStringExtra("get_nickname");
     }
 
     private void initView() {
         View v = this.getView();
         nickName = (EditText) v.findViewById(R.id.update_nick_name);
-        nickName.setText(getNickName);
-        nickName.setSelection(getNickName.length());
+        nickName.setText(currentNickName);
+        nickName.setSelection(currentNickName.length());
     }
 
     @Override
     public void rightBtnOnclick() {
         super.rightBtnOnclick();
         if (!StringUtils.isEmpty(nickName.getText().toString().trim())) {
-            getRealNameData();
+            saveNickNameTask();
         } else {
             showToast("昵称不能为空", activity);
         }
     }
 
-    private void getRealNameData() {
+    private void saveNickNameTask() {
         Map<String, String> map = new HashMap<>();//提交数据
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
@@ -88,31 +87,30 @@ public class UpdateNickNameFragment extends BaseFragment {
 
     private class UpdateUserInfoRealNameTask extends VolleyTask<String> {
 
-        public UpdateUserInfoRealNameTask(Activity context, String loadingMessage, boolean showLoading, boolean isCancel) {
-            super(context, loadingMessage, showLoading, isCancel);
+        public UpdateUserInfoRealNameTask(Activity context, String loadingMessage, boolean cancelable, boolean showDialog) {
+            super(context, loadingMessage, cancelable, showDialog);
         }
 
         @Override
         public String parJson(JSONObject jsonObject) {
-            String jsonData = null;
+            String info = null;
             try {
-                jsonData = jsonObject.getString("info");
+                info = jsonObject.getString("info");
             } catch (JSONException e) {
                 e.printStackTrace();
                 volleyError = new VolleyError("JSON解析错误");
             }
-            return jsonData;
+            return info;
         }
 
         @Override
-        public void onSuccess(String data) {
+        public void onSuccess(String info) {
             if (volleyError != null) {
                 return;
             }
-            if (data != null) {
+            if (info != null) {
                 saveUserName(nickName.getText().toString().trim(), activity);
-                Intent info = new Intent("action.UpdateUserInfoAfterLogin");
-                activity.sendBroadcast(info);
+                activity.sendBroadcast(new Intent("action.UpdateUserInfoAfterLogin"));
                 activity.finish();
             }
         }
