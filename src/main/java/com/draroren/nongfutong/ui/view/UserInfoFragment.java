@@ -211,12 +211,12 @@ public class UserInfoFragment extends BaseFragment {
         // 设置PopupWindow的View
         mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopWindow.setContentView(contentView);
-        TextView MAN = (TextView) contentView.findViewById(R.id.popup_sex_man);
-        TextView WOMAN = (TextView) contentView.findViewById(R.id.popup_sex_woman);
-        TextView CANCEL = (TextView) contentView.findViewById(R.id.popup_sex_cancel);
-        MAN.setOnClickListener(this);
-        WOMAN.setOnClickListener(this);
-        CANCEL.setOnClickListener(this);
+        TextView manBtn = (TextView) contentView.findViewById(R.id.popup_sex_man);
+        TextView womanBtn = (TextView) contentView.findViewById(R.id.popup_sex_woman);
+        TextView cancelBtn = (TextView) contentView.findViewById(R.id.popup_sex_cancel);
+        manBtn.setOnClickListener(this);
+        womanBtn.setOnClickListener(this);
+        cancelBtn.setOnClickListener(this);
         mPopWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // 必须设置BackgroundDrawable后setOutsideTouchable(true)才会有效
         mPopWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -242,16 +242,16 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     /**
-     * temp must be "1" or "2", matching the codes in displayValue.
+     * sex must be "1" or "2", matching the codes in displayValue.
      */
-    private void updateSexData(final String temp) {
+    private void updateSexData(final String sex) {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", getUser(activity).getUser_id());
         params.put("user_token", getUser(activity).getUser_token());
-        params.put("sex", temp);
+        params.put("sex", sex);
         UpdateSexTask updateSexTask = new UpdateSexTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
         // Kept on the task so onSuccess saves the value that was actually sent.
-        updateSexTask.sex = temp;
+        updateSexTask.sex = sex;
         updateSexTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/update_personal_sex", params, 2);
     }
 
@@ -287,7 +287,7 @@ public class UserInfoFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // picked image, crop it next
-            case 2017:
+            case REQUEST_PICK_PHOTO:
                 // Only the first picked path is used; a missing or empty result list does nothing.
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -301,7 +301,7 @@ public class UserInfoFragment extends BaseFragment {
                 }
                 break;
             // cropped image, show and upload it
-            case 2018:
+            case REQUEST_CROP_PHOTO:
                 // A cancelled crop writes nothing, so there is no new photo to show or upload.
                 if (resultCode != Activity.RESULT_OK) {
                     break;
@@ -319,8 +319,8 @@ public class UserInfoFragment extends BaseFragment {
 
     private class GetUserInfoTask extends VolleyTask<UserEntity> {
 
-        public GetUserInfoTask(Activity activity, String mess, boolean isShow, boolean isCancel) {
-            super(activity, mess, isShow, isCancel);
+        public GetUserInfoTask(Activity activity, String mess, boolean cancelable, boolean showDialog) {
+            super(activity, mess, cancelable, showDialog);
         }
 
         /**
@@ -367,8 +367,8 @@ public class UserInfoFragment extends BaseFragment {
     private class UpdateSexTask extends VolleyTask<String> {
         public String sex;
 
-        public UpdateSexTask(Activity activity, String mess, boolean isShow, boolean isCancel) {
-            super(activity, mess, isShow, isCancel);
+        public UpdateSexTask(Activity activity, String mess, boolean cancelable, boolean showDialog) {
+            super(activity, mess, cancelable, showDialog);
         }
 
         @Override
@@ -391,8 +391,7 @@ public class UserInfoFragment extends BaseFragment {
             // broadcast so the refetch and other listeners see it.
             if (info != null) {
                 saveSex(sex, activity);
-                Intent intent1=new Intent("action.UpdateUserInfoAfterLogin");
-                activity.sendBroadcast(intent1);
+                activity.sendBroadcast(new Intent("action.UpdateUserInfoAfterLogin"));
             }
         }
 
@@ -403,8 +402,8 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     private class UpdatePhotoTask extends VolleyTask<String>{
-        public UpdatePhotoTask(Activity activity, String mess, boolean isShow, boolean isCancel) {
-            super(activity, mess, isShow, isCancel);
+        public UpdatePhotoTask(Activity activity, String mess, boolean cancelable, boolean showDialog) {
+            super(activity, mess, cancelable, showDialog);
         }
 
         @Override
@@ -428,8 +427,7 @@ public class UserInfoFragment extends BaseFragment {
                 // Must run before loadUserPhoto, which reads the URL back from the saved user.
                 saveUserPhoto(url, activity);
                 GlideUtils.loadUserPhoto(activity, getUser(activity).getUrl(), userInfoImage);
-                Intent intent1=new Intent("action.UpdateUserInfoAfterLogin");
-                activity.sendBroadcast(intent1);
+                activity.sendBroadcast(new Intent("action.UpdateUserInfoAfterLogin"));
             }
         }
 
