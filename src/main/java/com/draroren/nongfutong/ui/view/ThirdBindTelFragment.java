@@ -27,6 +27,7 @@ import cn.smssdk.SMSSDK;
 import cn.smssdk.gui.SMSReceiver;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.FromSystemUserEntity;
@@ -93,8 +94,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.third_bind_tel_layout, null);
-        return view;
+        return inflater.inflate(R.layout.third_bind_tel_layout, null);
     }
 
     @Override
@@ -197,12 +197,12 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         int result = msg.arg2;
         Object data = msg.obj;
         if (event == 5) {
-            if (result != -1) {
+            if (result != SMSSDK.RESULT_COMPLETE) {
                 ((Throwable) data).printStackTrace();
             }
 
         } else if (event == 7) {
-            if (result != -1) {
+            if (result != SMSSDK.RESULT_COMPLETE) {
                 ((Throwable) data).printStackTrace();
             }
         }
@@ -249,12 +249,12 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         handler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
-                if (result == -1) {
-                    if (event == 3) {// 提交验证码成功
+                if (result == SMSSDK.RESULT_COMPLETE) {
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
                         afterSubmit(result, data);
-                    } else if (event == 2) {// 获取验证码成功
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {// 获取验证码成功
                         afterGet(result, data);
-                    } else if (event == 8) {
+                    } else if (event == SMSSDK.EVENT_GET_VOICE_VERIFICATION_CODE) {
                         afterGet(result, data);
                     }
                 } else {
@@ -379,8 +379,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     }
 
     private class MobileVoiceTask extends VolleyTask<String> {
-        public MobileVoiceTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public MobileVoiceTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -424,8 +424,8 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
 
     private class mobileyzTask extends VolleyTask<String> {
 
-        public mobileyzTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public mobileyzTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -478,13 +478,13 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     private void mobileVoiceTask() {
         Map<String, String> para = new HashMap<>();
         para.put("tel", phoneStr);
-        new mobileyzTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, 1);
+        new mobileyzTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Request.Method.POST);
     }
 
     private void mobileTask() {
         Map<String, String> para = new HashMap<>();
         para.put("tel", phoneStr);
-        new MobileVoiceTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, 1);
+        new MobileVoiceTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Request.Method.POST);
     }
 
     private void registerTask() {
@@ -504,13 +504,13 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
             para.put("m_nickname", "农服通用户");
             para.put("password", StringUtils.md5(pass.getText().toString().trim()));// MD5加密
         }
-        new RegisterTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/Index/relation", para, 2);
+        new RegisterTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/Index/relation", para, Request.Method.PUT);
     }
 
     private class RegisterTask extends VolleyTask<FromSystemUserEntity> {
 
-        public RegisterTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public RegisterTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
@@ -518,10 +518,10 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
 
             try {
                 JSONObject bodyJson = jsonObject.getJSONObject("data");
-                FromSystemUserEntity user = new FromSystemUserEntity();
-                user.setTel(bodyJson.getString("tel"));
-                user.setPassword(bodyJson.getString("password"));
-                return user;
+                FromSystemUserEntity fromSystem = new FromSystemUserEntity();
+                fromSystem.setTel(bodyJson.getString("tel"));
+                fromSystem.setPassword(bodyJson.getString("password"));
+                return fromSystem;
             } catch (JSONException e) {
                 e.printStackTrace();
                 this.volleyError = new VolleyError("JSON解析错误");
@@ -552,13 +552,13 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         Map<String, String> para = new HashMap<>();
         para.put("tel", entity.getTel());
         para.put("password", entity.getPassword());
-        new LoginTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/index/Login", para, 1);
+        new LoginTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/index/Login", para, Request.Method.POST);
 
     }
 
     private class LoginTask extends VolleyTask<UserEntity> {
-        public LoginTask(Activity activity, String message, boolean showLoading, boolean cancelable) {
-            super(activity, message, showLoading, cancelable);
+        public LoginTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+            super(activity, message, cancelable, showDialog);
         }
 
         @Override
