@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
@@ -77,9 +78,9 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private RegionEntity townInfo;
     private RegionEntity villageInfo;
 
-    private String signingDataMillis;// 签约日期
-    private String startMillis;// 开始时间
-    private String endMillis;// 结束时间
+    private String signingDateStr;// 签约日期
+    private String startDateStr;// 开始时间
+    private String endDateStr;// 结束时间
     private String timeType;
 
 
@@ -265,9 +266,9 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         params.put("sign_area",signingArea.getText().toString().trim());
         // The three dates are held as unpadded "year-month-day" strings and converted by
         // DateFormatUtils.timestamp here.
-        params.put("sign_time",DateFormatUtils.timestamp(signingDataMillis)+"");
-        params.put("begin_time", DateFormatUtils.timestamp(startMillis) + "");
-        params.put("end_time", DateFormatUtils.timestamp(endMillis) + "");
+        params.put("sign_time",DateFormatUtils.timestamp(signingDateStr)+"");
+        params.put("begin_time", DateFormatUtils.timestamp(startDateStr) + "");
+        params.put("end_time", DateFormatUtils.timestamp(endDateStr) + "");
         params.put("village_represent", signingRepresentative.getText().toString().trim());
         params.put("represent_tel", representativeTel.getText().toString().trim());
         // Image ids are joined with commas, e.g. ids 12 and 15 give "12,15,", and the substring
@@ -282,7 +283,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         params.put("user_token",getUser(activity).getUser_token());
         ContractTask task = new ContractTask(activity, getResources()
                 .getString(R.string.please_wait_a_latter), true, true);
-        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/Contract/add", params, 1);
+        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/Contract/add", params, Method.POST);
 
 
     }
@@ -302,8 +303,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.contract_add_layout, null);
-        return view;
+        return inflater.inflate(R.layout.contract_add_layout, null);
     }
 
     @Override
@@ -528,15 +528,15 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
             return false;
         }
         // The checks run in form order, so only the first missing field is reported.
-        if (StringUtils.isEmpty(signingDate.getText().toString().trim()) || StringUtils.isEmpty(signingDataMillis)) {
+        if (StringUtils.isEmpty(signingDate.getText().toString().trim()) || StringUtils.isEmpty(signingDateStr)) {
             showToast("请选择签约日期", activity);
             return false;
         }
-        if (StringUtils.isEmpty(startTime.getText().toString().trim()) || StringUtils.isEmpty(startMillis)) {
+        if (StringUtils.isEmpty(startTime.getText().toString().trim()) || StringUtils.isEmpty(startDateStr)) {
             showToast("请选择土地流转开始日期", activity);
             return false;
         }
-        if (StringUtils.isEmpty(endTime.getText().toString().trim()) || StringUtils.isEmpty(endMillis)) {
+        if (StringUtils.isEmpty(endTime.getText().toString().trim()) || StringUtils.isEmpty(endDateStr)) {
             showToast("请选择土地流转结束日期", activity);
             return false;
         }
@@ -552,7 +552,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
             return false;
         }
         // Any area above 999999999 is rejected.
-        if (area != 0 && area > (double) 999999999) {
+        if (area != 0 && area > 999999999) {
             showToast("签约面积超过上限", activity);
             return false;
         }
@@ -565,8 +565,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private void showSigningDate() {
         Calendar c = Calendar.getInstance(Locale.CHINA);
 
-        Date mData = new Date();
-        c.setTime(mData);
+        c.setTime(new Date());
 
         int mYear = c.get(Calendar.YEAR); // 获取当前年份
         int mMonth = c.get(Calendar.MONTH);// 获取当前月份
@@ -590,23 +589,23 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
                         Calendar c1 = Calendar.getInstance();
                         c1.setTime(date);
 
-                        String millis = null;
+                        String dateStr = null;
 
                         // 签约日期不可晚于今天
                         if (c1.compareTo(c) == -1) {
                             showToast("时间选择错误", activity);
                             // Month is zero-based in Calendar, hence the +1. Month and day are not
                             // zero-padded.
-                            millis = c1.get(Calendar.YEAR) + "-"
+                            dateStr = c1.get(Calendar.YEAR) + "-"
                                     + (c1.get(Calendar.MONTH) + 1) + "-"
                                     + c1.get(Calendar.DAY_OF_MONTH);
                         } else {
-                            millis = c.get(Calendar.YEAR) + "-"
+                            dateStr = c.get(Calendar.YEAR) + "-"
                                     + (c.get(Calendar.MONTH) + 1) + "-"
                                     + c.get(Calendar.DAY_OF_MONTH);
                         }
-                        signingDataMillis = millis;
-                        signingDate.setText(signingDataMillis);
+                        signingDateStr = dateStr;
+                        signingDate.setText(signingDateStr);
                     }
                 },
                 mYear, mMonth, mDay);
@@ -617,8 +616,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private void showDate() {
         Calendar c = Calendar.getInstance(Locale.CHINA);
 
-        Date mData = new Date();
-        c.setTime(mData);
+        c.setTime(new Date());
 
         int mYear = c.get(Calendar.YEAR); // 获取当前年份
         int mMonth = c.get(Calendar.MONTH);// 获取当前月份
@@ -640,59 +638,59 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
 
                         // The picked date is stored first so that the comparison below sees both
                         // bounds, including the new one.
-                        String millis = year + "-" + (month + 1) + "-" + dayOfMonth;
+                        String dateStr = year + "-" + (month + 1) + "-" + dayOfMonth;
                         if ("1".equals(timeType)) {
 
-                            startMillis = millis;
+                            startDateStr = dateStr;
                         } else if ("2".equals(timeType)) {
-                            endMillis = millis;
+                            endDateStr = dateStr;
                         }
                         // c1为开始时间 c2是结束时间
                         Calendar c1 = Calendar.getInstance();
-                        if (!StringUtils.isEmpty(startMillis)) {
-                            c1.setTime(new Date(DateFormatUtils.parseDateToLong(startMillis)));
+                        if (!StringUtils.isEmpty(startDateStr)) {
+                            c1.setTime(new Date(DateFormatUtils.parseDateToLong(startDateStr)));
                         }
                         Calendar c2 = Calendar.getInstance();
-                        if (!StringUtils.isEmpty(endMillis)) {
-                            c2.setTime(new Date(DateFormatUtils.parseDateToLong(endMillis)));
+                        if (!StringUtils.isEmpty(endDateStr)) {
+                            c2.setTime(new Date(DateFormatUtils.parseDateToLong(endDateStr)));
                         }
 
 
                         if ("1".equals(timeType)) {
 
-                            if (!(StringUtils.isEmpty(startMillis) || StringUtils.isEmpty(endMillis))) {
+                            if (!(StringUtils.isEmpty(startDateStr) || StringUtils.isEmpty(endDateStr))) {
                                 // A start later than the end is clamped to the end date. The toast
                                 // is skipped when the picked value already equals the end string.
                                 if (c1.compareTo(c2) == 1) {
-                                    if (!endMillis.equals(millis)) {
+                                    if (!endDateStr.equals(dateStr)) {
 
                                         showToast("开始时间不可大于结束时间，请重新选择", activity);
                                     }
-                                    millis = c2.get(Calendar.YEAR) + "-"
+                                    dateStr = c2.get(Calendar.YEAR) + "-"
                                             + (c2.get(Calendar.MONTH) + 1) + "-"
                                             + c2.get(Calendar.DAY_OF_MONTH);
 
                                 }
                             }
-                            startMillis = millis;
-                            startTime.setText(startMillis);
+                            startDateStr = dateStr;
+                            startTime.setText(startDateStr);
                         } else if ("2".equals(timeType)) {
-                            if (!(StringUtils.isEmpty(startMillis) || StringUtils.isEmpty(endMillis))) {
+                            if (!(StringUtils.isEmpty(startDateStr) || StringUtils.isEmpty(endDateStr))) {
                                 // An end earlier than the start is clamped to the start date. The
                                 // toast is skipped when the picked value already equals the start
                                 // string.
                                 if (c1.compareTo(c2) == 1) {
-                                    if (!startMillis.equals(millis)) {
+                                    if (!startDateStr.equals(dateStr)) {
 
                                         showToast("结束时间不可小于开始时间，请重新选择", activity);
                                     }
-                                    millis = c1.get(Calendar.YEAR) + "-"
+                                    dateStr = c1.get(Calendar.YEAR) + "-"
                                             + (c1.get(Calendar.MONTH) + 1) + "-"
                                             + c1.get(Calendar.DAY_OF_MONTH);
                                 }
                             }
-                            endMillis = millis;
-                            endTime.setText(endMillis);
+                            endDateStr = dateStr;
+                            endTime.setText(endDateStr);
                         }
                     }
                 },
@@ -716,7 +714,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         params.put("user_token", getUser(activity).getUser_token());
         GetTownDataTask task = new GetTownDataTask(activity, getResources()
                 .getString(R.string.please_wait_a_latter), true, showLoading);
-        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/City/town", params, 1);
+        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/City/town", params, Method.POST);
     }
 
     /**
@@ -730,46 +728,46 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         params.put("town", townInfo.getId());
         GetVillageDataTask task = new GetVillageDataTask(activity, getResources()
                 .getString(R.string.please_wait_a_latter), true, showLoading);
-        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/City/village", params, 1);
+        task.getJsonObjectRequest("https://backend.example/nongfutong/index.php?s=/Jmobile/City/village", params, Method.POST);
     }
 
     @Override
     public void choisePhoto() {
-        File file = new File(IMG_DIR);
-        File file1 = new File(IMAGE_PATH);
-        if (!file.exists()) {
-            file.mkdir();
+        File imgDir = new File(IMG_DIR);
+        File imageDir = new File(IMAGE_PATH);
+        if (!imgDir.exists()) {
+            imgDir.mkdir();
         }
-        if (!file1.exists()) {
-            file1.mkdir();
+        if (!imageDir.exists()) {
+            imageDir.mkdir();
         }
         // The picker limit is 6 minus the photos already chosen, not counting the placeholder. For
         // example, 2 chosen photos allow 4 more.
-        int inteval;
+        int maxCount;
         if (photoUrlList != null) {
-            inteval = 6 - getIntentArrayList(photoUrlList).size();
+            maxCount = 6 - withoutPlaceholder(photoUrlList).size();
         } else {
-            inteval = 6;
+            maxCount = 6;
         }
         Intent intent = new Intent(activity, PhotoPickerActivity.class);
         intent.putExtra("is_show_camera", true);
         intent.putExtra("select_mode", 1);
-        intent.putExtra("max_num", inteval);
+        intent.putExtra("max_num", maxCount);
         // Request code 2017 must match the check in onActivityResult.
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, REQUEST_PICK_PHOTO);
     }
 
-    private ArrayList<String> getIntentArrayList(ArrayList<String> oldlist) {
-        ArrayList<String> retlist = new ArrayList<String>();
-        if (oldlist == null) {
-            return retlist;
+    private ArrayList<String> withoutPlaceholder(ArrayList<String> list) {
+        ArrayList<String> result = new ArrayList<String>();
+        if (list == null) {
+            return result;
         }
-        for (String url : oldlist) {
+        for (String url : list) {
             if (!url.contains("camera_default")) {
-                retlist.add(url);
+                result.add(url);
             }
         }
-        return retlist;
+        return result;
 
     }
 
@@ -779,12 +777,12 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         super.onActivityResult(requestCode, resultCode, data);
         // Photos come back only for request 2017 with RESULT_OK and non-null data. A cancelled
         // picker leaves the grid as it was.
-        if (requestCode == 2017 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> photos = data.getStringArrayListExtra("picker_result");
             if (photoUrlList != null) {
                 // The placeholder is stripped, the new picks are appended, and the placeholder is
                 // re-added only while fewer than 6 photos remain.
-                photoUrlList = getIntentArrayList(photoUrlList);
+                photoUrlList = withoutPlaceholder(photoUrlList);
                 photoUrlList.addAll(photos);
             }
             if (photoUrlList.size() < 6) {
@@ -819,8 +817,8 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         uploadImagePosi = uploadImagePosi + 1;
         // The chain ends once uploadImagePosi reaches the number of real photos. For 3 photos, the
         // upload at index 2 completes the chain when uploadImagePosi becomes 3.
-        if (getIntentArrayList(photoUrlList) == null
-                || uploadImagePosi >= getIntentArrayList(photoUrlList).size()) {
+        if (withoutPlaceholder(photoUrlList) == null
+                || uploadImagePosi >= withoutPlaceholder(photoUrlList).size()) {
             showToast("图片上传成功", activity);
         } else {
             selectPhotoOk(photoUrlList.get(uploadImagePosi));
