@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
@@ -75,18 +76,18 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
     private ArrayList<String> photoUrlList;
     private ArrayList<ImageEntity> photoIdList;
     private String timeType;
-    private String endMillis;
-    private String startMillis;
-    private String signingDataMillis;
+    private String endDateStr;
+    private String startDateStr;
+    private String signingDateStr;
     private int uploadImagePosi;
     private RegionEntity townInfo;
     private RegionEntity villageInfo;
     private String contractId;
     private ContractManagementEntity contractInfo;
 
-    public ContractUpdateFragment(Activity _activity) {
+    public ContractUpdateFragment(Activity activity) {
         super();
-        this.activity = _activity;
+        this.activity = activity;
     }
 
     public ContractUpdateFragment() {
@@ -156,15 +157,15 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         adapter.notifyDataSetChanged();
     }
 
-    private void getInfoData(boolean shouldCancel, boolean showProgress) {
+    private void getInfoData(boolean showProgress, boolean canCancel) {
         Map<String, String> map = new HashMap<>();
         map.put("id", contractId);
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
         new GetInfoDataTask(activity
                 , getResources().getString(R.string.please_wait_a_latter)
-                , showProgress
-                , shouldCancel).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/detail", map, 0);
+                , canCancel
+                , showProgress).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/detail", map, Method.GET);
     }
 
     /**
@@ -181,11 +182,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         signingRepresentative.setText(contractInfo.getVillage_represent());
         representativeTel.setText(contractInfo.getRepresent_tel());
         startTime.setText(contractInfo.getBegin_time());
-        startMillis = contractInfo.getBegin_time();
+        startDateStr = contractInfo.getBegin_time();
         endTime.setText(contractInfo.getEnd_time());
-        endMillis = contractInfo.getEnd_time();
+        endDateStr = contractInfo.getEnd_time();
         signingDate.setText(contractInfo.getSign_time());
-        signingDataMillis = contractInfo.getSign_time();
+        signingDateStr = contractInfo.getSign_time();
         // These are new list objects, so the adapter must be handed them again below.
         photoUrlList = new ArrayList<>();
         photoIdList = new ArrayList<>();
@@ -342,15 +343,15 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
             showToast("请选择签约单位", activity);
             return false;
         }
-        if (StringUtils.isEmpty(signingDate.getText().toString().trim()) || StringUtils.isEmpty(signingDataMillis)) {
+        if (StringUtils.isEmpty(signingDate.getText().toString().trim()) || StringUtils.isEmpty(signingDateStr)) {
             showToast("请选择签约日期", activity);
             return false;
         }
-        if (StringUtils.isEmpty(startTime.getText().toString().trim()) || StringUtils.isEmpty(startMillis)) {
+        if (StringUtils.isEmpty(startTime.getText().toString().trim()) || StringUtils.isEmpty(startDateStr)) {
             showToast("请选择土地流转开始日期", activity);
             return false;
         }
-        if (StringUtils.isEmpty(endTime.getText().toString().trim()) || StringUtils.isEmpty(endMillis)) {
+        if (StringUtils.isEmpty(endTime.getText().toString().trim()) || StringUtils.isEmpty(endDateStr)) {
             showToast("请选择土地流转结束日期", activity);
             return false;
         }
@@ -379,12 +380,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         Map<String, String> map = new HashMap<>();
         map.put("id", contractId);
         map.put("user_id", getUser(activity).getUser_id());
-        // signingDataMillis holds date text, either from the server or from the picker's
+        // signingDateStr holds date text, either from the server or from the picker's
         // year-month-day form. It is turned into a timestamp before sending.
-        long sl = DateFormatUtils.timestamp(signingDataMillis);
-        map.put("sign_time", "" + sl);
-        map.put("begin_time", "" + DateFormatUtils.timestamp(startMillis));
-        map.put("end_time", "" + DateFormatUtils.timestamp(endMillis));
+        map.put("sign_time", "" + DateFormatUtils.timestamp(signingDateStr));
+        map.put("begin_time", "" + DateFormatUtils.timestamp(startDateStr));
+        map.put("end_time", "" + DateFormatUtils.timestamp(endDateStr));
         map.put("village_id", villageInfo.getId());
         map.put("sign_area", signingArea.getText().toString().trim());
         map.put("village_represent", signingRepresentative.getText().toString().trim());
@@ -406,12 +406,12 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         new ContractTask(activity
                 , getResources().getString(R.string.please_wait_a_latter)
                 , true
-                , true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/edit", map, 2);
+                , true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/edit", map, Method.PUT);
     }
 
     /**
      * Opens on today. A future pick is replaced by today and a toast is shown. Picking today
-     * passes, because mCalendar keeps the clock time read just before cal, so cal is not earlier.
+     * passes, because pickedCal keeps the clock time read just before cal, so cal is not earlier.
      */
     private void showSigningDate() {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
@@ -422,22 +422,22 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
-                Calendar mCalendar = Calendar.getInstance();
-                mCalendar.set(Calendar.YEAR, year);
-                mCalendar.set(Calendar.MONTH, month);
-                mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                Calendar pickedCal = Calendar.getInstance();
+                pickedCal.set(Calendar.YEAR, year);
+                pickedCal.set(Calendar.MONTH, month);
+                pickedCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                 Date date = new Date(System.currentTimeMillis());
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
-                String dateString = mCalendar.get(Calendar.YEAR) + "-" + (mCalendar.get(Calendar.MONTH) + 1) + "-" + mCalendar.get(Calendar.DAY_OF_MONTH);
-                if (cal.compareTo(mCalendar) == -1) {
+                String dateString = pickedCal.get(Calendar.YEAR) + "-" + (pickedCal.get(Calendar.MONTH) + 1) + "-" + pickedCal.get(Calendar.DAY_OF_MONTH);
+                if (cal.compareTo(pickedCal) == -1) {
                     showToast("时间选择错误", activity);
                     dateString = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH);
                 }
 
-                signingDataMillis = dateString;
-                signingDate.setText(signingDataMillis);
+                signingDateStr = dateString;
+                signingDate.setText(signingDateStr);
             }
 
         }, year, month, day);
@@ -460,11 +460,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
-                Calendar mCalendar = Calendar.getInstance();
-                mCalendar.set(Calendar.YEAR, year);
-                mCalendar.set(Calendar.MONTH, month);
-                mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                String stringDate = year + "-" + (month + 1) + "-" + dayOfMonth;
+                Calendar pickedCal = Calendar.getInstance();
+                pickedCal.set(Calendar.YEAR, year);
+                pickedCal.set(Calendar.MONTH, month);
+                pickedCal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                String pickedDateStr = year + "-" + (month + 1) + "-" + dayOfMonth;
                 Date date = new Date(System.currentTimeMillis());
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTime(date);
@@ -472,44 +472,44 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
                 // The pick is stored first so the parse below compares the new value against the
                 // other bound.
                 if ("1".equals(timeType)) {
-                    startMillis = stringDate;
+                    startDateStr = pickedDateStr;
                 } else if ("2".equals(timeType)) {
-                    endMillis = stringDate;
+                    endDateStr = pickedDateStr;
                 }
 
                 // The calendar stays at the current time when the field is empty. It is only
                 // compared when both fields are filled.
                 Calendar startCal = Calendar.getInstance();
-                if (!StringUtils.isEmpty(startMillis)) {
-                    Date begin = new Date(DateFormatUtils.parseDateToLong(startMillis));
+                if (!StringUtils.isEmpty(startDateStr)) {
+                    Date begin = new Date(DateFormatUtils.parseDateToLong(startDateStr));
                     startCal.setTime(begin);
                 }
 
                 Calendar endCal = Calendar.getInstance();
-                if (!StringUtils.isEmpty(endMillis)) {
-                    Date end = new Date(DateFormatUtils.parseDateToLong(endMillis));
+                if (!StringUtils.isEmpty(endDateStr)) {
+                    Date end = new Date(DateFormatUtils.parseDateToLong(endDateStr));
                     endCal.setTime(end);
                 }
                 if ("1".equals(timeType)) {
-                    if (!StringUtils.isEmpty(startMillis) && !StringUtils.isEmpty(endMillis)) {
+                    if (!StringUtils.isEmpty(startDateStr) && !StringUtils.isEmpty(endDateStr)) {
                         if (startCal.compareTo(endCal) == 1) {
-                            if (!endMillis.equals(stringDate))
+                            if (!endDateStr.equals(pickedDateStr))
                                 showToast("开始时间不可大于结束时间，请重新选择", activity);
                             dateString = endCal.get(Calendar.YEAR) + "-" + (endCal.get(Calendar.MONTH) + 1) + "-" + endCal.get(Calendar.DAY_OF_MONTH);
                         }
                     }
-                    startMillis = dateString;
-                    startTime.setText(startMillis);
+                    startDateStr = dateString;
+                    startTime.setText(startDateStr);
                 } else if ("2".equals(timeType)) {
-                    if (!StringUtils.isEmpty(startMillis) && !StringUtils.isEmpty(endMillis)) {
+                    if (!StringUtils.isEmpty(startDateStr) && !StringUtils.isEmpty(endDateStr)) {
                         if (startCal.compareTo(endCal) == 1) {
-                            if (!startMillis.equals(stringDate))
+                            if (!startDateStr.equals(pickedDateStr))
                                 showToast("结束时间不可小于开始时间，请重新选择", activity);
                             dateString = startCal.get(Calendar.YEAR) + "-" + (startCal.get(Calendar.MONTH) + 1) + "-" + startCal.get(Calendar.DAY_OF_MONTH);
                         }
                     }
-                    endMillis = dateString;
-                    endTime.setText(endMillis);
+                    endDateStr = dateString;
+                    endTime.setText(endDateStr);
                 }
             }
 
@@ -523,17 +523,17 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         datePickerDialog.show();
     }
 
-    private void getTownData(boolean shouldCancel) {
+    private void getTownData(boolean showProgress) {
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
         new GetTownDataTask(activity
                 , getResources().getString(R.string.please_wait_a_latter)
                 , true
-                , shouldCancel).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/City/town", map, 0);
+                , showProgress).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/City/town", map, Method.GET);
     }
 
-    private void getVillageData(boolean shouldCancel) {
+    private void getVillageData(boolean showProgress) {
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
@@ -542,7 +542,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         new GetVillageDataTask(activity
                 , getResources().getString(R.string.please_wait_a_latter)
                 , true
-                , shouldCancel).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/City/village", map, 0);
+                , showProgress).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/City/village", map, Method.GET);
     }
 
     /**
@@ -551,40 +551,40 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      */
     @Override
     public void choisePhoto() {
-        File f = new File(IMG_DIR);
-        File image_f = new File(IMAGE_PATH);
-        if (!f.exists()) {
-            f.mkdir();
+        File imgDir = new File(IMG_DIR);
+        File imageDir = new File(IMAGE_PATH);
+        if (!imgDir.exists()) {
+            imgDir.mkdir();
         }
-        if (!image_f.exists()) {
-            image_f.mkdir();
+        if (!imageDir.exists()) {
+            imageDir.mkdir();
         }
-        int max_count;
+        int maxCount;
         if (photoUrlList != null) {
-            max_count = 6 - getIntentArrayList(photoUrlList).size();
+            maxCount = 6 - withoutPlaceholder(photoUrlList).size();
         } else {
-            max_count = 6;
+            maxCount = 6;
         }
         Intent intent = new Intent(activity, PhotoPickerActivity.class);
         intent.putExtra("is_show_camera", true);
         intent.putExtra("select_mode", 1);
-        intent.putExtra("max_num", max_count);
-        startActivityForResult(intent, 2017);
+        intent.putExtra("max_num", maxCount);
+        startActivityForResult(intent, REQUEST_PICK_PHOTO);
     }
 
     /**
      * Returns a copy of the list without any entry containing "camera_default". A null input gives
      * an empty list.
      */
-    private ArrayList<String> getIntentArrayList(ArrayList<String> path_list) {
-        ArrayList<String> reslut = new ArrayList<>();
-        if (path_list == null)
-            return reslut;
-        for (String path : path_list) {
+    private ArrayList<String> withoutPlaceholder(ArrayList<String> list) {
+        ArrayList<String> result = new ArrayList<>();
+        if (list == null)
+            return result;
+        for (String path : list) {
             if (!path.contains("camera_default"))
-                reslut.add(path);
+                result.add(path);
         }
-        return reslut;
+        return result;
     }
 
     @Override
@@ -593,11 +593,11 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         // Rebuilds the list in this order: the existing photos without the placeholder, then the
         // new picks, then the placeholder if there are still fewer than six. The new list object
         // has to be handed to the adapter again.
-        if (requestCode == 2017 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
             //获取选择器返回的数据
             ArrayList<String> photoList = data.getStringArrayListExtra("picker_result");
             if (photoUrlList != null) {
-                photoUrlList = getIntentArrayList(photoUrlList);
+                photoUrlList = withoutPlaceholder(photoUrlList);
                 //把新加的图片放到数据源中
                 photoUrlList.addAll(photoList);
             }
@@ -632,7 +632,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
         uploadImagePosi++;
         // The chain stops when the index reaches the count of real photos. Two existing photos and
         // three new ones upload at indexes 2, 3 and 4, and stop at 5.
-        if (getIntentArrayList(photoUrlList) != null && uploadImagePosi < getIntentArrayList(photoUrlList).size()) {
+        if (withoutPlaceholder(photoUrlList) != null && uploadImagePosi < withoutPlaceholder(photoUrlList).size()) {
             selectPhotoOk(photoUrlList.get(uploadImagePosi));
         } else {
             showToast("图片上传成功", activity);
@@ -651,8 +651,8 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      */
     private class GetInfoDataTask extends VolleyTask<ContractManagementEntity> {
 
-        public GetInfoDataTask(Activity activity, String msg, boolean showProgress, boolean canCancel) {
-            super(activity, msg, showProgress, canCancel);
+        public GetInfoDataTask(Activity activity, String msg, boolean canCancel, boolean showProgress) {
+            super(activity, msg, canCancel, showProgress);
         }
 
         @Override
@@ -693,8 +693,8 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      */
     private class ContractTask extends VolleyTask<String> {
 
-        public ContractTask(Activity activity, String msg, boolean showProgress, boolean canCancel) {
-            super(activity, msg, showProgress, canCancel);
+        public ContractTask(Activity activity, String msg, boolean canCancel, boolean showProgress) {
+            super(activity, msg, canCancel, showProgress);
         }
 
         @Override
@@ -734,8 +734,8 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      */
     private class GetTownDataTask extends VolleyTask<List<RegionEntity>> {
 
-        public GetTownDataTask(Activity activity, String msg, boolean showProgress, boolean canCancel) {
-            super(activity, msg, showProgress, canCancel);
+        public GetTownDataTask(Activity activity, String msg, boolean canCancel, boolean showProgress) {
+            super(activity, msg, canCancel, showProgress);
         }
 
         @Override
@@ -789,8 +789,8 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      */
     private class GetVillageDataTask extends VolleyTask<List<RegionEntity>> {
 
-        public GetVillageDataTask(Activity activity, String msg, boolean showProgress, boolean canCancel) {
-            super(activity, msg, showProgress, canCancel);
+        public GetVillageDataTask(Activity activity, String msg, boolean canCancel, boolean showProgress) {
+            super(activity, msg, canCancel, showProgress);
         }
 
         @Override
