@@ -95,8 +95,8 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private class GetTownDataTask extends VolleyTask<List<RegionEntity>> {
 
         public GetTownDataTask(Activity activity, String waitTip,
-                               boolean isCancel, boolean showErrorTip) {
-            super(activity, waitTip, isCancel, showErrorTip);
+                               boolean isCancel, boolean showLoading) {
+            super(activity, waitTip, isCancel, showLoading);
 
         }
 
@@ -154,8 +154,8 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private class GetVillageDataTask extends VolleyTask<List<RegionEntity>> {
 
         public GetVillageDataTask(Activity activity, String waitTip,
-                                  boolean isCancel, boolean showErrorTip) {
-            super(activity, waitTip, isCancel, showErrorTip);
+                                  boolean isCancel, boolean showLoading) {
+            super(activity, waitTip, isCancel, showLoading);
 
         }
 
@@ -209,8 +209,8 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     private class ContractTask extends VolleyTask<String> {
 
         public ContractTask(Activity activity, String waitTip,
-                            boolean isCancel, boolean showErrorTip) {
-            super(activity, waitTip, isCancel, showErrorTip);
+                            boolean isCancel, boolean showLoading) {
+            super(activity, waitTip, isCancel, showLoading);
 
         }
 
