@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
@@ -52,8 +53,8 @@ public class ContractInfoFragment extends BaseFragment implements AdapterView.On
 	public ContractInfoFragment() {
 	}
 
-	public ContractInfoFragment(Activity _activity) {
-		activity = _activity;
+	public ContractInfoFragment(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -130,19 +131,19 @@ public class ContractInfoFragment extends BaseFragment implements AdapterView.On
 	}
 
 
-	private void getInfoData(boolean isClear, boolean isDialog) {
+	private void getInfoData(boolean showDialog, boolean cancelable) {
 		Map<String, String> map = new HashMap<>();
 		map.put("id", contractId);
 		map.put("user_id", getUser(activity).getUser_id());
 		map.put("user_token", getUser(activity).getUser_token());
-		GetInfoDataTask task = new GetInfoDataTask(activity, getResources().getString(R.string.please_wait_a_latter), isDialog, isClear);
-		task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/detail", map, 0);
+		GetInfoDataTask task = new GetInfoDataTask(activity, getResources().getString(R.string.please_wait_a_latter), cancelable, showDialog);
+		task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/detail", map, Method.GET);
 	}
 
 	private class GetInfoDataTask extends VolleyTask<ContractManagementEntity> {
 
-		public GetInfoDataTask(Activity activity, String showText, boolean isDialog, boolean isClear) {
-			super(activity, showText, isDialog, isClear);
+		public GetInfoDataTask(Activity activity, String showText, boolean cancelable, boolean showDialog) {
+			super(activity, showText, cancelable, showDialog);
 		}
 
 		@Override
@@ -160,13 +161,13 @@ public class ContractInfoFragment extends BaseFragment implements AdapterView.On
 		}
 
 		@Override
-		public void onSuccess(ContractManagementEntity t) {
+		public void onSuccess(ContractManagementEntity contract) {
 			if (volleyError != null) {
 				return;
 			}
 
-			if (t != null) {
-				showValue(t);
+			if (contract != null) {
+				showValue(contract);
 			}
 
 		}
@@ -203,8 +204,8 @@ public class ContractInfoFragment extends BaseFragment implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(activity, ImageViewPagerActivity.class);
 		ArrayList<String> images = new ArrayList<>();
-		for (ImageEntity e : entity.getImages()) {
-			images.add(e.getUrl());
+		for (ImageEntity image : entity.getImages()) {
+			images.add(image.getUrl());
 		}
 		intent.putExtra("id", "" + (int) id);
 		intent.putStringArrayListExtra("images",images);
