@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ContractManagementEntity;
@@ -42,8 +43,8 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 	public ContractManagementFragment() {
 	}
 
-	public ContractManagementFragment(Activity _activity) {
-		activity = _activity;
+	public ContractManagementFragment(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -117,13 +118,13 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 		getData(false, false);
 	}
 
-	private void getData(boolean isClear, boolean isDiological) {
+	private void getData(boolean isClear, boolean cancelable) {
 		Map<String, String> map = new HashMap<>();
 		map.put("user_id", getUser(activity).getUser_id());
 		map.put("user_token", getUser(activity).getUser_token());
 		map.put("page", String.valueOf(page));
-		GetListDataTask task = new GetListDataTask(activity, getResources().getString(R.string.please_wait_a_latter), isDiological, isClear);
-		task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/index", map, 0);
+		GetListDataTask task = new GetListDataTask(activity, getResources().getString(R.string.please_wait_a_latter), cancelable, isClear);
+		task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Contract/index", map, Method.GET);
 	}
 
 	private void completeLoad() {
@@ -134,8 +135,8 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 	private class GetListDataTask extends VolleyTask<List<ContractManagementEntity>> {
 		boolean isClear;
 
-		public GetListDataTask(Activity activity, String showText, boolean isDialog, boolean isClear) {
-			super(activity, showText, isDialog, isClear);
+		public GetListDataTask(Activity activity, String showText, boolean cancelable, boolean isClear) {
+			super(activity, showText, cancelable, isClear);
 			this.isClear = isClear;
 		}
 
@@ -166,7 +167,7 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 		}
 
 		@Override
-		public void onSuccess(List<ContractManagementEntity> t) {
+		public void onSuccess(List<ContractManagementEntity> contracts) {
 			noData.setVisibility(View.GONE);
 			xListView.setVisibility(View.VISIBLE);
 			completeLoad();
@@ -179,18 +180,18 @@ public class ContractManagementFragment extends BaseFragment implements AdapterV
 				return;
 			}
 
-			if (t != null) {
+			if (contracts != null) {
 				xListView.setPullRefreshEnable(true);
-				if (t.size() < 10) {
+				if (contracts.size() < 10) {
 					xListView.setPullLoadEnable(false);
 				} else {
 					xListView.setPullLoadEnable(true);
 				}
 
 				if (entityList == null) {
-					entityList = t;
+					entityList = contracts;
 				} else {
-					entityList.addAll(t);
+					entityList.addAll(contracts);
 				}
 				displayValues();
 			} else {
