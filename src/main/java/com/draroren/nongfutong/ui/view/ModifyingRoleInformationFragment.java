@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ModifyingRoleInformationEntity;
@@ -65,7 +66,7 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 
 	private ModifyingRoleInformationEntity entity;
 	private String type ;
-	private String nameStr ;
+	private String titleStr ;
 
 	public ModifyingRoleInformationFragment() {
 		super();
@@ -79,8 +80,7 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View root = inflater.inflate(R.layout.modifying_role_information_layout, null);
-		return root;
+		return inflater.inflate(R.layout.modifying_role_information_layout, null);
 	}
 
 	@Override
@@ -89,13 +89,13 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 
 		// "title" fills the header label until the server data replaces it; "type" is sent with
 		// both the load and the save request.
-		nameStr = activity.getIntent().getStringExtra("title");
+		titleStr = activity.getIntent().getStringExtra("title");
 		type = activity.getIntent().getStringExtra("type");
 		setTitle("修改角色信息");
 		setRightBtnVisible();
 		setRightBtnText("保存");
 		setLeftBtnVisible();
-		// Must run after nameStr is read, since initView writes it into the title, and before the
+		// Must run after titleStr is read, since initView writes it into the title, and before the
 		// requests, which touch the views it binds.
 		initView();
 		setListener();
@@ -127,7 +127,7 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 		groupAdapter = new GroupListAdapter(activity);
 		groupList.setAdapter(groupAdapter);
 
-		title.setText(nameStr);
+		title.setText(titleStr);
 	}
 
 	private void setListener() {
@@ -170,7 +170,7 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	public void rightBtnOnclick() {
 		super.rightBtnOnclick();
 		if (check()) {
-			getModifyingRole();
+			submitModifyingRole();
 		}
 	}
 
@@ -188,15 +188,14 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 2018 && resultCode == activity.RESULT_OK && null != data) {
+		if (requestCode == 2018 && resultCode == Activity.RESULT_OK && null != data) {
 			List<String> pathList = data.getStringArrayListExtra("picker_result");
 			// A null or empty picker result is ignored.
 			if (null == pathList || pathList.size() < 1) {
 				return;
 			}
 			// 只取第一张图片
-			final String path = pathList.get(0);
-			selectPhotoOk(path);
+			selectPhotoOk(pathList.get(0));
 		}
 	}
 
@@ -210,14 +209,14 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				// The row id is used as a list index, so this relies on the adapter reporting each
 				// row's position as its id.
 				townInfo = townLists.get((int) id);
-				RegionEntity entity;
+				RegionEntity town;
 				// Clear every mark, then set the tapped row, so exactly one town stays checked.
 				for (int i = 0; i < townLists.size(); i++) {
-					entity = townLists.get(i);
-					entity.setCheck("0");
+					town = townLists.get(i);
+					town.setCheck("0");
 				}
-				entity = townLists.get((int) id);
-				entity.setCheck("1");
+				town = townLists.get((int) id);
+				town.setCheck("1");
 
 				townAdapter.setList(townLists);
 				townAdapter.notifyDataSetChanged();
@@ -233,13 +232,13 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				// A village is already a valid address; a later group choice overrides it.
 				choiseAddressId=villageInfo.getId();
 
-				RegionEntity entity2;
+				RegionEntity village;
 				for (int i = 0; i < villageLists.size(); i++) {
-					entity2 = villageLists.get(i);
-					entity2.setCheck("0");
+					village = villageLists.get(i);
+					village.setCheck("0");
 				}
-				entity2 = villageLists.get((int) id);
-				entity2.setCheck("1");
+				village = villageLists.get((int) id);
+				village.setCheck("1");
 				villageAdapter.setList(villageLists);
 				villageAdapter.notifyDataSetChanged();
 				// townInfo is non-null here: it is set by a town tap or by the default first town
@@ -252,13 +251,13 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				groupInfo = groupLists.get((int) id);
 				choiseAddressId=groupInfo.getId();
 
-				RegionEntity entity3;
+				RegionEntity group;
 				for (int i = 0; i < groupLists.size(); i++) {
-					entity3 = groupLists.get(i);
-					entity3.setCheck("0");
+					group = groupLists.get(i);
+					group.setCheck("0");
 				}
-				entity3 = groupLists.get((int) id);
-				entity3.setCheck("1");
+				group = groupLists.get((int) id);
+				group.setCheck("1");
 				groupAdapter.setList(groupLists);
 				groupAdapter.notifyDataSetChanged();
 				// villageInfo is set, because the group list only fills after a village tap.
@@ -284,15 +283,15 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 		params.put("type", type);//角色类型  用户的type
 		params.put("user_token", getUser(activity).getUser_token());
 
-		GetModifyingRoleDislayTask dt = new GetModifyingRoleDislayTask(activity, getResources()
+		GetModifyingRoleDislayTask task = new GetModifyingRoleDislayTask(activity, getResources()
 				.getString(R.string.please_wait_a_latter), true, true);
-		dt.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/RoleManage/edit_info", params, 0);
+		task.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/RoleManage/edit_info", params, Method.GET);
 	}
 
 	/**
 	 * 提交修改后的角色信息
 	 */
-	private void getModifyingRole() {
+	private void submitModifyingRole() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", getUser(activity).getUser_id());
 		params.put("user_token", getUser(activity).getUser_token());
@@ -303,59 +302,59 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 		params.put("address_id", choiseAddressId);
 
 
-		GetModifyingRoleTask dt = new GetModifyingRoleTask(activity, getResources()
+		GetModifyingRoleTask task = new GetModifyingRoleTask(activity, getResources()
 				.getString(R.string.please_wait_a_latter), true, true);
-		dt.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/RoleManage/edit", params, 2);
+		task.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/RoleManage/edit", params, Method.PUT);
 	}
 
 	/**
 	 * 获取镇数据
 	 */
-	private void getTownData(boolean cancel) {
+	private void getTownData(boolean showDialog) {
 		// The confirm label stays hidden until a village is chosen.
 		townVillageOk.setVisibility(View.GONE);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", getUser(activity).getUser_id());
 		params.put("user_token", getUser(activity).getUser_token());
 
-		GetTownDataTask dt = new GetTownDataTask(activity, getResources().getString(
-				R.string.please_wait_a_latter), true, cancel);
-		dt.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/town", params, 0);
+		GetTownDataTask task = new GetTownDataTask(activity, getResources().getString(
+				R.string.please_wait_a_latter), true, showDialog);
+		task.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/town", params, Method.GET);
 	}
 
 	/**
 	 * 获取村数据
 	 */
-	private void getVillageData(boolean cancel) {
+	private void getVillageData(boolean showDialog) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", getUser(activity).getUser_id());
 		params.put("user_token", getUser(activity).getUser_token());
 		// Requires townInfo to be set first.
 		params.put("town", townInfo.getId());
 
-		GetVillageDataTask dt = new GetVillageDataTask(activity, getResources()
-				.getString(R.string.please_wait_a_latter), true, cancel);
-		dt.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/village", params, 0);
+		GetVillageDataTask task = new GetVillageDataTask(activity, getResources()
+				.getString(R.string.please_wait_a_latter), true, showDialog);
+		task.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/village", params, Method.GET);
 	}
 
 	/**
 	 * 获取组数据
 	 */
-	private void getGroupData(boolean cancel) {
+	private void getGroupData(boolean showDialog) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", getUser(activity).getUser_id());
 		params.put("user_token", getUser(activity).getUser_token());
 		params.put("village", villageInfo.getId());
 
-		GetGroupDataTask dt = new GetGroupDataTask(activity, getResources().getString(
-				R.string.please_wait_a_latter), true, cancel);
-		dt.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/group", params, 0);
+		GetGroupDataTask task = new GetGroupDataTask(activity, getResources().getString(
+				R.string.please_wait_a_latter), true, showDialog);
+		task.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/City/group", params, Method.GET);
 	}
 	// 获取角色数据
 	private class GetModifyingRoleDislayTask extends VolleyTask<ModifyingRoleInformationEntity> {
 
-		public GetModifyingRoleDislayTask(Activity activity, String message, boolean SHOW, boolean delay) {
-			super(activity, message, SHOW, delay);
+		public GetModifyingRoleDislayTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+			super(activity, message, cancelable, showDialog);
 		}
 
 		/**
@@ -368,16 +367,16 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				JSONObject data = jsonObject.getJSONObject("data");
 
 				//信息体赋值
-				ModifyingRoleInformationEntity en = new ModifyingRoleInformationEntity();
-				en.setTitle(data.getString("title"));
-				en.setName(data.getString("name"));
-				en.setHead_name(data.getString("head_name"));
-				en.setTel(data.getString("tel"));
-				en.setAddress(data.getString("address"));
-				en.setAddress_id(data.getString("address_id"));
-				en.setType(data.getString("type"));
+				ModifyingRoleInformationEntity role = new ModifyingRoleInformationEntity();
+				role.setTitle(data.getString("title"));
+				role.setName(data.getString("name"));
+				role.setHead_name(data.getString("head_name"));
+				role.setTel(data.getString("tel"));
+				role.setAddress(data.getString("address"));
+				role.setAddress_id(data.getString("address_id"));
+				role.setType(data.getString("type"));
 
-				return en;
+				return role;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				volleyError = new VolleyError("JSON解析错误");
@@ -406,15 +405,14 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	}
 	// 修改角色请求
 	private class GetModifyingRoleTask extends VolleyTask<String> {
-		public GetModifyingRoleTask(Activity activity, String message, boolean SHOW, boolean delay) {
-			super(activity, message, SHOW, delay);
+		public GetModifyingRoleTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+			super(activity, message, cancelable, showDialog);
 		}
 
 		@Override
 		public String parJson(JSONObject jsonObject) {
 			try {
-				String info = jsonObject.getString("info");
-				return info;
+				return jsonObject.getString("info");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				volleyError = new VolleyError("JSON解析错误");
@@ -445,8 +443,8 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 		}
 	}
 	private class GetTownDataTask extends VolleyTask<List<RegionEntity>> {
-		public GetTownDataTask(Activity activity, String message, boolean SHOW, boolean delay) {
-			super(activity, message, SHOW, delay);
+		public GetTownDataTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+			super(activity, message, cancelable, showDialog);
 		}
 
 		@Override
@@ -459,10 +457,10 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject itemobj = data.getJSONObject(i);
 
-					RegionEntity en = new RegionEntity();
-					en.setId(itemobj.getString("id"));
-					en.setName(itemobj.getString("name"));
-					lists.add(en);
+					RegionEntity region = new RegionEntity();
+					region.setId(itemobj.getString("id"));
+					region.setName(itemobj.getString("name"));
+					lists.add(region);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -503,8 +501,8 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	}
 
 	private class GetVillageDataTask extends VolleyTask<List<RegionEntity>> {
-		public GetVillageDataTask(Activity activity, String message, boolean SHOW, boolean delay) {
-			super(activity, message, SHOW, delay);
+		public GetVillageDataTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+			super(activity, message, cancelable, showDialog);
 		}
 
 		@Override
@@ -515,10 +513,10 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject itemobj = data.getJSONObject(i);
 
-					RegionEntity en = new RegionEntity();
-					en.setId(itemobj.getString("id"));
-					en.setName(itemobj.getString("name"));
-					lists.add(en);
+					RegionEntity region = new RegionEntity();
+					region.setId(itemobj.getString("id"));
+					region.setName(itemobj.getString("name"));
+					lists.add(region);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -557,8 +555,8 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 	}
 
 	private class GetGroupDataTask extends VolleyTask<List<RegionEntity>> {
-		public GetGroupDataTask(Activity activity, String message, boolean SHOW, boolean delay) {
-			super(activity, message, SHOW, delay);
+		public GetGroupDataTask(Activity activity, String message, boolean cancelable, boolean showDialog) {
+			super(activity, message, cancelable, showDialog);
 		}
 
 		@Override
@@ -569,10 +567,10 @@ public class ModifyingRoleInformationFragment extends BaseFragment implements Ad
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject itemobj = data.getJSONObject(i);
 
-					RegionEntity en = new RegionEntity();
-					en.setId(itemobj.getString("id"));
-					en.setName(itemobj.getString("name"));
-					lists.add(en);
+					RegionEntity region = new RegionEntity();
+					region.setId(itemobj.getString("id"));
+					region.setName(itemobj.getString("name"));
+					lists.add(region);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
