@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.RoleManagementEntity;
@@ -30,7 +31,7 @@ public class RoleManagementFragment extends BaseFragment implements XListView.IX
 	private RoleManagementAdapter roleManagementAdapter;
 	private XListView roleManagementList;
 	private int page = 1;
-	private List<RoleManagementEntity> entity;
+	private List<RoleManagementEntity> roles;
 	public RoleManagementFragment(){
 		super();
 	}
@@ -78,7 +79,7 @@ public class RoleManagementFragment extends BaseFragment implements XListView.IX
 		dataMap.put("user_id", this.getUser(activity).getUser_id());
 		dataMap.put("user_token",this.getUser(activity).getUser_token());
 		new GetRolegetRolemanagementTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/RoleManage/index", dataMap,
-				0);
+				Method.GET);
 	}
 	private class GetRolegetRolemanagementTask extends VolleyTask<List<RoleManagementEntity>> {
 		public GetRolegetRolemanagementTask(Activity activity, String message, boolean cancelable, boolean isShow) {
@@ -93,16 +94,16 @@ public class RoleManagementFragment extends BaseFragment implements XListView.IX
 
 				JSONArray array = json.getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
-					RoleManagementEntity e = new RoleManagementEntity();
-					e.setTitle(obj.getString("title"));
-					e.setName(obj.getString("name"));
-					e.setHead_name(obj.getString("head_name"));
-					e.setTel(obj.getString("tel"));
-					e.setAddress(obj.getString("address"));
-					e.setType(obj.getString("type"));
-					e.setData_state(obj.isNull("data_state")?"":obj.getString("data_state"));
-					list.add(e);
+					JSONObject item = array.getJSONObject(i);
+					RoleManagementEntity role = new RoleManagementEntity();
+					role.setTitle(item.getString("title"));
+					role.setName(item.getString("name"));
+					role.setHead_name(item.getString("head_name"));
+					role.setTel(item.getString("tel"));
+					role.setAddress(item.getString("address"));
+					role.setType(item.getString("type"));
+					role.setData_state(item.isNull("data_state")?"":item.getString("data_state"));
+					list.add(role);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -113,22 +114,22 @@ public class RoleManagementFragment extends BaseFragment implements XListView.IX
 		}
 
 		@Override
-		public void onSuccess(List<RoleManagementEntity> entity) {
+		public void onSuccess(List<RoleManagementEntity> result) {
 			completeLoad();
 			if (volleyError != null)
 				return;
 
-			if (entity != null) {
-				RoleManagementFragment.this.entity = entity;
-				roleManagementAdapter.setList(RoleManagementFragment.this.entity);
+			if (result != null) {
+				roles = result;
+				roleManagementAdapter.setList(roles);
 			}
 		}
 
 		@Override
 		public void onFailed(VolleyError error) {
 			completeLoad();
-			entity = null;
-			roleManagementAdapter.setList(entity);
+			roles = null;
+			roleManagementAdapter.setList(roles);
 			showToast(error.getMessage(), activity);
 		}
 	}
