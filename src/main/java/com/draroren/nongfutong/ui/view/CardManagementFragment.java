@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.BankCardEntity;
@@ -38,7 +39,7 @@ public class CardManagementFragment extends BaseFragment implements AdapterView.
 	private XListView cardManagementList;
 	private int page = 1;
 	private BankCardEntity bankCardEntity;
-	private List<BankCardEntity> entity;
+	private List<BankCardEntity> cards;
 
 	private CardManagementAdapter cardManagementAdapter;
 	
@@ -71,8 +72,7 @@ public class CardManagementFragment extends BaseFragment implements AdapterView.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.card_managementlayout, null);
-		return view;
+		return inflater.inflate(R.layout.card_managementlayout, null);
 	}
 
 	/**
@@ -143,41 +143,41 @@ public class CardManagementFragment extends BaseFragment implements AdapterView.
 		
 		GetCardManagementTask task = new GetCardManagementTask(activity, getResources().getString(
 				R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest(url, params, 0);
+		task.getJsonObjectRequest(url, params, Method.GET);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(activity, BankCardActivity.class);
-		// Uses the row id as an index into entity, which holds the list from the last successful
+		// Uses the row id as an index into cards, which holds the list from the last successful
 		// load.
-		intent.putExtra("id", entity.get((int) id).getId());
+		intent.putExtra("id", cards.get((int) id).getId());
 		startActivity(intent);
 	}
 
 	private class GetCardManagementTask extends VolleyTask<List<BankCardEntity>> {
 
-		public GetCardManagementTask(Activity activity, String loadText, boolean isCancel, boolean cancelable) {
-			super(activity, loadText, isCancel, cancelable);
+		public GetCardManagementTask(Activity activity, String loadText, boolean cancelable, boolean showDialog) {
+			super(activity, loadText, cancelable, showDialog);
 		}
 
 		@Override
 		public List<BankCardEntity> parJson(JSONObject jsonObject) {
 			try {
-				List<BankCardEntity> datas = new ArrayList<BankCardEntity>();
-				JSONArray msgs = jsonObject.getJSONArray("data");
-				for (int i = 0; i < msgs.length(); i++) {
-					JSONObject msgJson = msgs.getJSONObject(i);
-					BankCardEntity entity = new BankCardEntity();
-					entity.setId(msgJson.getString("id"));
-					entity.setBank_card_num(msgJson.getString("bank_card_num"));
-					entity.setBank_name(msgJson.getString("bank_name"));
-					entity.setRealname(msgJson.getString("realname"));
-					entity.setTab(msgJson.getString("tab"));
-					entity.setType(msgJson.getString("type"));
-					datas.add(entity);
+				List<BankCardEntity> list = new ArrayList<BankCardEntity>();
+				JSONArray array = jsonObject.getJSONArray("data");
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject item = array.getJSONObject(i);
+					BankCardEntity card = new BankCardEntity();
+					card.setId(item.getString("id"));
+					card.setBank_card_num(item.getString("bank_card_num"));
+					card.setBank_name(item.getString("bank_name"));
+					card.setRealname(item.getString("realname"));
+					card.setTab(item.getString("tab"));
+					card.setType(item.getString("type"));
+					list.add(card);
 				}
-				return datas;
+				return list;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// Sets volleyError and returns null, so onSuccess leaves the current list
@@ -195,18 +195,18 @@ public class CardManagementFragment extends BaseFragment implements AdapterView.
 				return;
 			}
 			if (data != null) {
-				entity = data;
-				cardManagementAdapter.setList(entity);
+				cards = data;
+				cardManagementAdapter.setList(cards);
 			}
 		}
 
 		@Override
-		public void onFailed(VolleyError VolleyError) {
+		public void onFailed(VolleyError error) {
 			completeLoad();
 			// On failure the adapter is given null and the shown list is emptied.
-			entity = null;
-			cardManagementAdapter.setList(entity);
-			CardManagementFragment.this.showToast(VolleyError.getMessage(), activity);
+			cards = null;
+			cardManagementAdapter.setList(cards);
+			CardManagementFragment.this.showToast(error.getMessage(), activity);
 		}
 
 	}
