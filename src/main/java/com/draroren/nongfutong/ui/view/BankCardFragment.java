@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.BankCardEntity;
@@ -46,16 +47,15 @@ public class BankCardFragment extends BaseFragment {
 	public BankCardFragment() {
 	}
 	
-	public BankCardFragment(Activity mainActivity) {
-		this.activity = mainActivity;
+	public BankCardFragment(Activity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.bank_card_layout, null);
-        return rootView;
+        return inflater.inflate(R.layout.bank_card_layout, null);
 	}
 	
 	@Override
@@ -106,8 +106,7 @@ public class BankCardFragment extends BaseFragment {
 		if (cardinfo == null) {
 			return;
 		}
-		Intent intent;
-		intent = new Intent(activity, BankCardEditActivity.class);
+		Intent intent = new Intent(activity, BankCardEditActivity.class);
 		// cardinfo's id comes from this screen's intent, set at onSuccess. Passing it on opens the
 		// edit screen in edit mode.
 		intent.putExtra("id", cardinfo.getId());
@@ -150,13 +149,13 @@ public class BankCardFragment extends BaseFragment {
 		params.put("user_token", getUser(activity).getUser_token());
 		params.put("id", id);
 		GetBankCardEditTask task = new GetBankCardEditTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/card_edit_info", params, 0);
+		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/card_edit_info", params, Method.GET);
 	}
 	
 	private class GetBankCardEditTask extends VolleyTask<BankCardEntity> {
 		
-		public GetBankCardEditTask(Activity context, String msg, boolean loading, boolean cancel) {
-			super(context, msg, loading, cancel);		
+		public GetBankCardEditTask(Activity activity, String msg, boolean cancelable, boolean showDialog) {
+			super(activity, msg, cancelable, showDialog);		
 		}
 		
 		@Override
@@ -181,12 +180,12 @@ public class BankCardFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onSuccess(BankCardEntity t) {
+		public void onSuccess(BankCardEntity card) {
 			if (volleyError != null) {
 				return;
 			}
-			if (t != null) {
-				cardinfo = t;
+			if (card != null) {
+				cardinfo = card;
 				// The response carries no id. The intent's id is stored on the card so the edit
 				// button can pass it on.
 				cardinfo.setId(BankCardFragment.this.id);
@@ -195,16 +194,16 @@ public class BankCardFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onFailed(VolleyError volleyError) {
-			BankCardFragment.this.showToast(volleyError.getMessage(), activity);		
+		public void onFailed(VolleyError error) {
+			BankCardFragment.this.showToast(error.getMessage(), activity);		
 		}
 		
 	}
 	
 	private void initIntentFilter() {
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("action.UpdateCard");
-		activity.registerReceiver(mRefreshBroadcastReceiver, mIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("action.UpdateCard");
+		activity.registerReceiver(mRefreshBroadcastReceiver, intentFilter);
 	}
 	
 	/**
