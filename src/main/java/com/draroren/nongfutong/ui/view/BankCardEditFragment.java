@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.BankCardEntity;
@@ -46,16 +47,15 @@ public class BankCardEditFragment extends BaseFragment {
 	public BankCardEditFragment() {
 	}
 	
-	public BankCardEditFragment(Activity mainActivity) {
-		this.activity = mainActivity;
+	public BankCardEditFragment(Activity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.bank_card_edit_layout, null);
-        return rootView;
+        return inflater.inflate(R.layout.bank_card_edit_layout, null);
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class BankCardEditFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 2017 is this screen's picker request code. Only the first path in "picker_result" is
 		// used, and an empty or missing list is ignored.
-		if(requestCode==2017 && resultCode==Activity.RESULT_OK && data!=null) {
+		if(requestCode==REQUEST_PICK_PHOTO && resultCode==Activity.RESULT_OK && data!=null) {
 			ArrayList<String> photoList = data.getStringArrayListExtra("picker_result");
 			if(photoList!=null && photoList.size()>=1){
 				selectPhotoOk(photoList.get(0));
@@ -190,7 +190,7 @@ public class BankCardEditFragment extends BaseFragment {
 		// only in that case.
 		if (isNull()) {
 			if ("1".equals(type)) {
-				getEditData();
+				editBankCard();
 			}else {
 				addBankCard();
 			}
@@ -229,10 +229,10 @@ public class BankCardEditFragment extends BaseFragment {
 		params.put("user_token", getUser(activity).getUser_token());
 		params.put("id", id);
 		GetBankCardEditTask task = new GetBankCardEditTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/card_edit_info", params, 0);
+		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/card_edit_info", params, Method.GET);
 	}
 	
-	private void getEditData() {
+	private void editBankCard() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", getUser(activity).getUser_id());
 		params.put("user_token", getUser(activity).getUser_token());
@@ -244,7 +244,7 @@ public class BankCardEditFragment extends BaseFragment {
 		params.put("bank_name", inputBank.getText().toString().trim());
 		params.put("tab", inputTab.getText().toString().trim());
 		EditCardTask task = new EditCardTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/mine_card_edit", params, 2);
+		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/mine_card_edit", params, Method.PUT);
 	}
 	
 	private void addBankCard() {
@@ -258,14 +258,14 @@ public class BankCardEditFragment extends BaseFragment {
 		params.put("tab", inputTab.getText().toString().trim());
 		
 		AddBankCardTask task = new AddBankCardTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/mine_card_add", params, 1);
+		task.getJsonObjectRequest("https://app-server.example/nongfutong/index.php?s=/Jmobile/User/mine_card_add", params, Method.POST);
 		
 	}
 	
 	private class GetBankCardEditTask extends VolleyTask<BankCardEntity> {
 		
-		public GetBankCardEditTask(Activity context, String msg, boolean loading, boolean cancel) {
-			super(context, msg, loading, cancel);		
+		public GetBankCardEditTask(Activity activity, String msg, boolean cancelable, boolean showDialog) {
+			super(activity, msg, cancelable, showDialog);		
 		}
 		
 		@Override
@@ -293,27 +293,27 @@ public class BankCardEditFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onSuccess(BankCardEntity t) {
+		public void onSuccess(BankCardEntity card) {
 			if (volleyError != null) {
 				return;
 			}
-			if (t != null) {
-				cardInfo = t;
+			if (card != null) {
+				cardInfo = card;
 				showValue();
 			}
 		}
 		
 		@Override
-		public void onFailed(VolleyError volleyError) {
-			BankCardEditFragment.this.showToast(volleyError.getMessage(), activity);		
+		public void onFailed(VolleyError error) {
+			BankCardEditFragment.this.showToast(error.getMessage(), activity);		
 		}
 		
 	}
 	
 	private class EditCardTask extends VolleyTask<String> {
 		
-		public EditCardTask(Activity context, String msg, boolean loading, boolean cancel) {
-			super(context, msg, loading, cancel);		
+		public EditCardTask(Activity activity, String msg, boolean cancelable, boolean showDialog) {
+			super(activity, msg, cancelable, showDialog);		
 		}
 		
 		@Override
@@ -328,11 +328,11 @@ public class BankCardEditFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onSuccess(String t) {
+		public void onSuccess(String info) {
 			if (volleyError != null) {
 				return;
 			}
-			if (t != null) {
+			if (info != null) {
 				// Result code 2017 matches what BankCardFragment.onActivityResult checks. The
 				// "action.UpdateCard" broadcast also reaches its receiver, so the list refreshes
 				// either way.
@@ -345,10 +345,10 @@ public class BankCardEditFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onFailed(VolleyError volleyError) {
-			BankCardEditFragment.this.showToast(volleyError.getMessage(), activity);
+		public void onFailed(VolleyError error) {
+			BankCardEditFragment.this.showToast(error.getMessage(), activity);
 			// If the failure message equals "修改成功", the screen still closes after the toast.
-			if ("修改成功".equals(volleyError.getMessage())) {
+			if ("修改成功".equals(error.getMessage())) {
 				activity.finish();
 			}
 		}
@@ -357,8 +357,8 @@ public class BankCardEditFragment extends BaseFragment {
 	
 	private class AddBankCardTask extends VolleyTask<String> {
 		
-		public AddBankCardTask(Activity context, String msg, boolean loading, boolean cancel) {
-			super(context, msg, loading, cancel);		
+		public AddBankCardTask(Activity activity, String msg, boolean cancelable, boolean showDialog) {
+			super(activity, msg, cancelable, showDialog);		
 		}
 		
 		@Override
@@ -373,14 +373,14 @@ public class BankCardEditFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onSuccess(String t) {
+		public void onSuccess(String info) {
 			if (volleyError != null) {
 				return;
 			}
-			if (t != null) {
+			if (info != null) {
 				// After an add, the server's "info" text is shown as the toast before the screen
 				// closes.
-				BankCardEditFragment.this.showToast(t, activity);
+				BankCardEditFragment.this.showToast(info, activity);
 				Intent intent = new Intent("action.UpdateCard");
 				activity.sendBroadcast(intent);
 				activity.setResult(2017, intent);
@@ -389,8 +389,8 @@ public class BankCardEditFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onFailed(VolleyError volleyError) {
-			BankCardEditFragment.this.showToast(volleyError.getMessage(), activity);		
+		public void onFailed(VolleyError error) {
+			BankCardEditFragment.this.showToast(error.getMessage(), activity);		
 		}
 		
 	}
