@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ImageEntity;
@@ -117,7 +118,7 @@ public class IdentityAuthenticationFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the first picked path is used. A missing or empty "picker_result" list is ignored.
-        if (requestCode == 2017 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 ArrayList<String> paths = data.getStringArrayListExtra("picker_result");
                 if (paths != null && paths.size() >= 1) {
@@ -208,7 +209,7 @@ public class IdentityAuthenticationFragment extends BaseFragment {
         map.put("reverse_identity_card", idBackEntity.getImg_id());
         map.put("user_token", getUser(activity).getUser_token());
         CheckTask checkTask = new CheckTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        checkTask.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/User/check", map, 1);
+        checkTask.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/User/check", map, Method.POST);
     }
 
     /**
@@ -221,8 +222,8 @@ public class IdentityAuthenticationFragment extends BaseFragment {
     private ImageEntity idBackEntity;
 
     private class CheckTask extends VolleyTask<String> {
-        public CheckTask(Activity activity, String hint, boolean isLoading, boolean isCancel) {
-            super(activity, hint, isLoading, isCancel);
+        public CheckTask(Activity activity, String hint, boolean cancelable, boolean showDialog) {
+            super(activity, hint, cancelable, showDialog);
         }
 
         @Override
