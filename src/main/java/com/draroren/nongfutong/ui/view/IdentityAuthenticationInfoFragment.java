@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.IdentityEntity;
@@ -95,25 +96,25 @@ public class IdentityAuthenticationInfoFragment extends BaseFragment {
             // Opens the pager with a one-image list and no "id" extra, so it starts at index 0 and
             // shows "1/1".
             case R.id.identify_authentication_info_layout_hand_photo:
-                Intent i = new Intent(activity, ImageViewPagerActivity.class);
-                List<String> imgList = new ArrayList<>();
-                imgList.add(entity.getHold_identity_card_url());
-                i.putStringArrayListExtra("images", (ArrayList<String>) imgList);
-                startActivity(i);
+                Intent handIntent = new Intent(activity, ImageViewPagerActivity.class);
+                List<String> handImages = new ArrayList<>();
+                handImages.add(entity.getHold_identity_card_url());
+                handIntent.putStringArrayListExtra("images", (ArrayList<String>) handImages);
+                startActivity(handIntent);
                 break;
             case R.id.identify_authentication_info_layout_id_positive:
-                Intent j = new Intent(activity, ImageViewPagerActivity.class);
-                List<String> imgList2 = new ArrayList<>();
-                imgList2.add(entity.getFace_identity_card_url());
-                j.putStringArrayListExtra("images", (ArrayList<String>) imgList2);
-                startActivity(j);
+                Intent frontIntent = new Intent(activity, ImageViewPagerActivity.class);
+                List<String> frontImages = new ArrayList<>();
+                frontImages.add(entity.getFace_identity_card_url());
+                frontIntent.putStringArrayListExtra("images", (ArrayList<String>) frontImages);
+                startActivity(frontIntent);
                 break;
             case R.id.identify_authentication_info_layout_id_back:
-                Intent k = new Intent(activity, ImageViewPagerActivity.class);
-                List<String> imgList3 = new ArrayList<>();
-                imgList3.add(entity.getReverse_identity_card_url());
-                k.putStringArrayListExtra("images", (ArrayList<String>) imgList3);
-                startActivity(k);
+                Intent backIntent = new Intent(activity, ImageViewPagerActivity.class);
+                List<String> backImages = new ArrayList<>();
+                backImages.add(entity.getReverse_identity_card_url());
+                backIntent.putStringArrayListExtra("images", (ArrayList<String>) backImages);
+                startActivity(backIntent);
                 break;
         }
     }
@@ -146,12 +147,12 @@ public class IdentityAuthenticationInfoFragment extends BaseFragment {
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
         CheckInfoTask checkInfoTask = new CheckInfoTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        checkInfoTask.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/User/check_info", map, 1);
+        checkInfoTask.getJsonObjectRequest("https://server.example/nongfutong/index.php?s=/Jmobile/User/check_info", map, Method.POST);
     }
 
     private class CheckInfoTask extends VolleyTask<IdentityEntity> {
-        public CheckInfoTask(Activity activity, String hint, boolean isLoading, boolean isCancel) {
-            super(activity, hint, isLoading, isCancel);
+        public CheckInfoTask(Activity activity, String hint, boolean cancelable, boolean showDialog) {
+            super(activity, hint, cancelable, showDialog);
         }
 
         @Override
