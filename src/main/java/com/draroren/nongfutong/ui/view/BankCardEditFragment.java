@@ -113,7 +113,7 @@ public class BankCardEditFragment extends BaseFragment {
 	}
 	
 	/**
-	 * This rebuilds cardPhotoEntity from the fetched card, so isNull's photo check passes without
+	 * This rebuilds cardPhotoEntity from the fetched card, so isInputValid's photo check passes without
 	 * a new upload and an unchanged img_id is sent on save.
 	 */
 	private void showValue() {
@@ -186,9 +186,9 @@ public class BankCardEditFragment extends BaseFragment {
 	@Override
 	public void rightBtnOnclick() {
 		super.rightBtnOnclick();
-		// isNull returns true only when every required input is present. A save request is sent
+		// isInputValid returns true only when every required input is present. A save request is sent
 		// only in that case.
-		if (isNull()) {
+		if (isInputValid()) {
 			if ("1".equals(type)) {
 				editBankCard();
 			}else {
@@ -201,7 +201,7 @@ public class BankCardEditFragment extends BaseFragment {
 	 * The checks run in order and stop at the first gap, so only one toast shows at a time. Tab is
 	 * never required.
 	 */
-	public boolean isNull() {
+	public boolean isInputValid() {
 		if(StringUtils.isEmpty(inputUser.getText().toString().trim())) {
 			showToast("请输入持卡人", activity);
 			return false;
@@ -238,7 +238,7 @@ public class BankCardEditFragment extends BaseFragment {
 		params.put("user_token", getUser(activity).getUser_token());
 		params.put("id", id);
 		params.put("bank_card_num", inputCardNum.getText().toString().trim());
-		// cardPhotoEntity is non-null here because isNull checked it before this runs.
+		// cardPhotoEntity is non-null here because isInputValid checked it before this runs.
 		params.put("img_id", cardPhotoEntity.getImg_id());
 		params.put("realname", inputUser.getText().toString().trim());
 		params.put("bank_name", inputBank.getText().toString().trim());

@@ -258,7 +258,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
      * 新建合同
      */
     private void addContract() {
-        // Called only after isNull() returned true, so villageInfo, all three dates and at least
+        // Called only after isInputValid() returned true, so villageInfo, all three dates and at least
         // one photo id are present.
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", getUser(activity).getUser_id());
@@ -272,7 +272,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         params.put("village_represent", signingRepresentative.getText().toString().trim());
         params.put("represent_tel", representativeTel.getText().toString().trim());
         // Image ids are joined with commas, e.g. ids 12 and 15 give "12,15,", and the substring
-        // below drops the last comma to give "12,15". isNull() guarantees photoIdList is
+        // below drops the last comma to give "12,15". isInputValid() guarantees photoIdList is
         // non-empty, so the string is never empty at that point.
         String imgIds = "";
         for (ImageEntity entity : photoIdList) {
@@ -505,13 +505,13 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void rightBtnOnclick() {
         super.rightBtnOnclick();
-        // isNull returns true only when every field passes, so a true result allows the submit.
-        if (isNull()) {
+        // isInputValid returns true only when every field passes, so a true result allows the submit.
+        if (isInputValid()) {
             addContract();
         }
     }
 
-    public boolean isNull() {
+    public boolean isInputValid() {
         if (!StringUtils.isEmpty(signingArea.getText().toString())) {
             try {
                 area = Double.parseDouble(signingArea.getText().toString());

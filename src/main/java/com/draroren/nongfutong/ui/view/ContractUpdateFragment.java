@@ -170,7 +170,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
 
     /**
      * Copies the loaded contract into the form. villageInfo gets only the id, which is enough for
-     * isNull to pass without picking a village again. photoUrlList and photoIdList are rebuilt in
+     * isInputValid to pass without picking a village again. photoUrlList and photoIdList are rebuilt in
      * step, so entry i of one matches entry i of the other.
      */
     private void showValue() {
@@ -328,8 +328,8 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
     @Override
     public void rightBtnOnclick() {
         super.rightBtnOnclick();
-        // isNull returns true when every required field passes, so submit runs only then.
-        if (isNull()) {
+        // isInputValid returns true when every required field passes, so submit runs only then.
+        if (isInputValid()) {
             editContract();
         }
     }
@@ -338,7 +338,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
      * Returns true when the form is complete. Otherwise it shows a toast for the first failing
      * check and returns false. The order of the checks decides which message the user sees.
      */
-    public boolean isNull() {
+    public boolean isInputValid() {
         if (StringUtils.isEmpty(choiseTxt.getText().toString().trim()) || villageInfo == null || StringUtils.isEmpty(villageInfo.getId())) {
             showToast("请选择签约单位", activity);
             return false;

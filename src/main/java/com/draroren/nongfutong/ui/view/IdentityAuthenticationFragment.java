@@ -72,13 +72,13 @@ public class IdentityAuthenticationFragment extends BaseFragment {
     }
 
     /**
-     * The audit request goes out only when isnull() returns true, which means every field passed
+     * The audit request goes out only when isInputValid() returns true, which means every field passed
      * its check.
      */
     @Override
     public void rightBtnOnclick() {
         super.rightBtnOnclick();
-        if (isnull()) {
+        if (isInputValid()) {
             check();
         }
     }
@@ -155,7 +155,7 @@ public class IdentityAuthenticationFragment extends BaseFragment {
      * Returns true only if every check passes. Each failure shows one toast and stops. Presence
      * checks run before length checks, so a blank field is reported before a format problem.
      */
-    public boolean isnull() {
+    public boolean isInputValid() {
         if (StringUtils.isEmpty(name.getText().toString().trim())) {
             showToast("请填写真实姓名", activity);
             return false;
@@ -199,7 +199,7 @@ public class IdentityAuthenticationFragment extends BaseFragment {
 
     /*审核验证*/
     private void check() {
-        // Relies on isnull() having just passed, so all three image entities are non-null here.
+        // Relies on isInputValid() having just passed, so all three image entities are non-null here.
         Map<String, String> map = new HashMap<>();
         map.put("user_id", getUser(activity).getUser_id());
         map.put("realname", name.getText().toString().trim());
