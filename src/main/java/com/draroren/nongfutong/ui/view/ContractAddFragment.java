@@ -106,10 +106,10 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
             try {
                 JSONArray array = obj.getJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jb = array.getJSONObject(i);
+                    JSONObject item = array.getJSONObject(i);
                     RegionEntity entity = new RegionEntity();
-                    entity.setId(jb.getString("id"));
-                    entity.setName(jb.getString("name"));
+                    entity.setId(item.getString("id"));
+                    entity.setName(item.getString("name"));
                     retList.add(entity);
                 }
 
@@ -165,10 +165,10 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
             try {
                 JSONArray array = obj.getJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jb = array.getJSONObject(i);
+                    JSONObject item = array.getJSONObject(i);
                     RegionEntity entity = new RegionEntity();
-                    entity.setId(jb.getString("id"));
-                    entity.setName(jb.getString("name"));
+                    entity.setId(item.getString("id"));
+                    entity.setName(item.getString("name"));
                     retList.add(entity);
                 }
 
