@@ -26,7 +26,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.AccountBindEntity;
@@ -162,7 +162,7 @@ public class AccountBindFragment extends BaseFragment {
         params.put("user_token", getUser(activity).getUser_token());
         // Loads the current phone number and the QQ and WeChat bind state for the signed-in user.
         GetDataTask task = new GetDataTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/unbind_index", params, Request.Method.PUT);
+        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/unbind_index", params, Method.PUT);
     }
 
     private class GetDataTask extends VolleyTask<AccountBindEntity> {
@@ -265,7 +265,7 @@ public class AccountBindFragment extends BaseFragment {
         params.put("type", type);
 
         UnbundlingTask task = new UnbundlingTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true, type);
-        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/unbind_type", params, Request.Method.PUT);
+        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/unbind_type", params, Method.PUT);
     }
 
     private class UnbundlingTask extends VolleyTask<String> {
@@ -427,7 +427,7 @@ public class AccountBindFragment extends BaseFragment {
         params.put("image", image);
 
         RegisterTask task = new RegisterTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Index/relation", params, Request.Method.PUT);
+        task.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/Index/relation", params, Method.PUT);
     }
 
     private class RegisterTask extends VolleyTask<FromSystemUserEntity> {

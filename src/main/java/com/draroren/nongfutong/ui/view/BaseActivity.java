@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.jpush.android.api.JPushInterface;
 import cn.smssdk.SMSSDK;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.NFTApplication;
 import com.draroren.nongfutong.R;
@@ -479,7 +479,7 @@ public class BaseActivity extends FragmentActivity  implements Handler.Callback 
 		params.put("user_token", getStoredUser().getUser_token());
 		CheckVersionTask task = new CheckVersionTask(activity, getResources().getString(
 				R.string.please_wait_a_latter), true, false);
-		task.getJsonObjectRequest(url, params, Request.Method.PUT);
+		task.getJsonObjectRequest(url, params, Method.PUT);
 	}
 
 	private class CheckVersionTask extends VolleyTask<VersionEntity> {

@@ -23,7 +23,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 import cn.smssdk.gui.SMSReceiver;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.http.VolleyTask;
@@ -306,7 +306,7 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 		params.put("tel", phone.getText().toString().trim());
 		String url = "https://api.example/nongfutong/index.php?s=/Jmobile/User/tel";
 		MobileVoiceTask task = new MobileVoiceTask(activity,getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest(url, params, Request.Method.POST);
+		task.getJsonObjectRequest(url, params, Method.POST);
 	}
 	
 	private void forgetPassTask() {
@@ -315,7 +315,7 @@ public class ForgetPSWFragment extends BaseFragment implements Handler.Callback 
 		params.put("password", StringUtils.md5(pass.getText().toString()));
 		String url = "https://api.example/nongfutong/index.php?s=/Jmobile/user/forget";
 		ForgetPassTask task = new ForgetPassTask(activity,getResources().getString(R.string.please_wait_a_latter), true, true);
-		task.getJsonObjectRequest(url, params, Request.Method.POST);
+		task.getJsonObjectRequest(url, params, Method.POST);
 	}
 	
 	private class ForgetPassTask extends VolleyTask<String> {

@@ -27,7 +27,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSON;
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.FromSystemUserEntity;
@@ -212,7 +212,7 @@ public class LoginFragment extends BaseFragment {
                 R.string.please_wait_a_latter), true, true);
         lTask.getJsonObjectRequest(
                                           "https://farm-app.example/nongfutong/index.php?s=/Jmobile/index/Login", map,
-                                          Request.Method.POST);
+                                          Method.POST);
     }
 
     private void loginTask() {
@@ -226,7 +226,7 @@ public class LoginFragment extends BaseFragment {
                 R.string.please_wait_a_latter), true, true);
         lTask.getJsonObjectRequest(
                                           "https://farm-app.example/nongfutong/index.php?s=/Jmobile/index/Login", map,
-                                          Request.Method.POST);
+                                          Method.POST);
     }
 
     @SuppressWarnings("unused")
@@ -399,7 +399,7 @@ public class LoginFragment extends BaseFragment {
         );
         checkTask.getJsonObjectRequest(
                                           "https://farm-app.example/nongfutong/index.php?s=/Jmobile/Index/qq_or_wechat"
-                , map, Request.Method.PUT);
+                , map, Method.PUT);
     }
 
     @SuppressWarnings("unused")

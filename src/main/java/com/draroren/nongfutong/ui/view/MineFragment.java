@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.UserEntity;
@@ -241,7 +242,7 @@ public class MineFragment extends BaseFragment {
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
         GetDataTask getDataTask = new GetDataTask(activity, getResources().getString(R.string.please_wait_a_latter), true, false);
-        getDataTask.getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/index", map, 0);
+        getDataTask.getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/index", map, Method.GET);
     }
 
     private class GetDataTask extends VolleyTask<UserEntity> {

@@ -26,7 +26,7 @@ import cn.smssdk.SMSSDK;
 import cn.smssdk.gui.SMSReceiver;
 
 import com.alibaba.fastjson.JSON;
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.UserEntity;
@@ -291,7 +291,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 		Map<String, String> dataMap = new HashMap<String, String>();
 		dataMap.put("tel", phoneStr);
 		new mobileyzTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/tel", dataMap,
-				Request.Method.POST);
+				Method.POST);
 	}
 	private class mobileyzTask extends VolleyTask<String> {
 
@@ -337,7 +337,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 		Map<String, String> dataMap = new HashMap<String, String>();
 		dataMap.put("tel", phoneStr);
 		new MobileVoiceTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/tel", dataMap,
-				Request.Method.POST);
+				Method.POST);
 	}
 
 	private class MobileVoiceTask extends VolleyTask<String> {
@@ -389,7 +389,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 		data.put("tel", phoneStr);
 		data.put("password", StringUtils.md5(pass.getText().toString().trim()));
 		new RegisterTask(activity, getResources().getString(R.string.please_wait_a_latter), true, false).getJsonObjectRequest(
-				"https://api.example/nongfutong/index.php?s=/Jmobile/User/register", data, Request.Method.POST);
+				"https://api.example/nongfutong/index.php?s=/Jmobile/User/register", data, Method.POST);
 	}
 
 	private class RegisterTask extends VolleyTask<String> {
@@ -436,7 +436,7 @@ public class RegisterFragment extends BaseFragment implements Handler.Callback {
 		data.put("tel", phoneStr);
 		data.put("password", StringUtils.md5(pass.getText().toString().trim()));
 		new LoginTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest(
-				"https://api.example/nongfutong/index.php?s=/Jmobile/index/Login", data, Request.Method.POST);
+				"https://api.example/nongfutong/index.php?s=/Jmobile/index/Login", data, Method.POST);
 	}
 
 	private class LoginTask extends VolleyTask<UserEntity> {

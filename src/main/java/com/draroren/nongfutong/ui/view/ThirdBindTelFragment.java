@@ -27,7 +27,7 @@ import cn.smssdk.SMSSDK;
 import cn.smssdk.gui.SMSReceiver;
 
 import com.alibaba.fastjson.JSON;
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.FromSystemUserEntity;
@@ -478,13 +478,13 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
     private void mobileVoiceTask() {
         Map<String, String> para = new HashMap<>();
         para.put("tel", phoneStr);
-        new mobileyzTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Request.Method.POST);
+        new mobileyzTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Method.POST);
     }
 
     private void mobileTask() {
         Map<String, String> para = new HashMap<>();
         para.put("tel", phoneStr);
-        new MobileVoiceTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Request.Method.POST);
+        new MobileVoiceTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/User/tel", para, Method.POST);
     }
 
     private void registerTask() {
@@ -504,7 +504,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
             para.put("m_nickname", "农服通用户");
             para.put("password", StringUtils.md5(pass.getText().toString().trim()));// MD5加密
         }
-        new RegisterTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/Index/relation", para, Request.Method.PUT);
+        new RegisterTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/Index/relation", para, Method.PUT);
     }
 
     private class RegisterTask extends VolleyTask<FromSystemUserEntity> {
@@ -552,7 +552,7 @@ public class ThirdBindTelFragment extends BaseFragment implements Handler.Callba
         Map<String, String> para = new HashMap<>();
         para.put("tel", entity.getTel());
         para.put("password", entity.getPassword());
-        new LoginTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/index/Login", para, Request.Method.POST);
+        new LoginTask(activity, this.getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://app.example/nongfutong/index.php?s=/Jmobile/index/Login", para, Method.POST);
 
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.http.VolleyTask;
@@ -83,7 +83,7 @@ public class UpdateNickNameFragment extends BaseFragment {
         map.put("user_id", getUser(activity).getUser_id());
         map.put("user_token", getUser(activity).getUser_token());
         map.put("nickname", nickName.getText().toString().trim());
-        new UpdateUserInfoRealNameTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/update_personal_nickname", map, Request.Method.PUT);
+        new UpdateUserInfoRealNameTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/update_personal_nickname", map, Method.PUT);
     }
 
     private class UpdateUserInfoRealNameTask extends VolleyTask<String> {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.http.VolleyTask;
@@ -112,7 +112,7 @@ public class UpdatePassFragment extends BaseFragment {
         map.put("new_password", StringUtils.md5(newPSW.getText().toString().trim()));
         map.put("user_token", getUser(activity).getUser_token());
         new ResetPassTask(activity, getResources().getString(R.string.please_wait_a_latter),
-                true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/user/savePassword", map, Request.Method.PUT);
+                true, true).getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/user/savePassword", map, Method.PUT);
     }
 
     // 修改密码请求

@@ -19,7 +19,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 import cn.smssdk.gui.SMSReceiver;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.http.VolleyTask;
@@ -301,7 +301,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 		params.put("tel", updateTel.getText().toString().trim());
 		new MobileVoiceTask(activity, 
 				getResources().getString(R.string.please_wait_a_latter),
-				true, true).getJsonObjectRequest(url, params, Request.Method.POST);
+				true, true).getJsonObjectRequest(url, params, Method.POST);
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class UpdateTelFragment extends BaseFragment implements Handler.Callback 
 		params.put("tel", updateTel.getText().toString().trim());
 		new UpdateTelTask(activity, 
 				getResources().getString(R.string.please_wait_a_latter),
-				true, true).getJsonObjectRequest(url, params, Request.Method.PUT);
+				true, true).getJsonObjectRequest(url, params, Method.PUT);
 	}
 	
 	

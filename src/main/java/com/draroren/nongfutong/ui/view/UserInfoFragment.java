@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.Request;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.draroren.nongfutong.R;
 import com.draroren.nongfutong.core.entity.ImageEntity;
@@ -201,7 +201,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("user_id", getUser(activity).getUser_id());
         params.put("user_token", getUser(activity).getUser_token());
         VolleyTask<UserEntity> getUserInfoTask = new GetUserInfoTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        getUserInfoTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/personal_infos", params, Request.Method.POST);
+        getUserInfoTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/personal_infos", params, Method.POST);
     }
 
     /**
@@ -253,7 +253,7 @@ public class UserInfoFragment extends BaseFragment {
         UpdateSexTask updateSexTask = new UpdateSexTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
         // Kept on the task so onSuccess saves the value that was actually sent.
         updateSexTask.sex = sex;
-        updateSexTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/update_personal_sex", params, Request.Method.PUT);
+        updateSexTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/update_personal_sex", params, Method.PUT);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class UserInfoFragment extends BaseFragment {
         params.put("img_id", img_id);
         params.put("user_token", getUser(activity).getUser_token());
         VolleyTask<String> updatePhotoTask = new UpdatePhotoTask(activity, getResources().getString(R.string.please_wait_a_latter), true, true);
-        updatePhotoTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/upload_personal_picture", params, Request.Method.POST);
+        updatePhotoTask.getJsonObjectRequest("https://api.example/nongfutong/index.php?s=/Jmobile/User/upload_personal_picture", params, Method.POST);
     }
 
     @Override
