@@ -52,7 +52,7 @@ public class DownLoadActivity extends BaseActivity {
 				try {
 
 					// 7.0以下的安装器只收file:链接，读不到应用私有目录
-					downloadFile(url, (Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
+					downloadFile(url, (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory() : getFilesDir())
 							+ File.separator + "/nongfutong/");
 
 				} catch (IOException e) {
@@ -150,10 +150,10 @@ public class DownLoadActivity extends BaseActivity {
 						tv.setText("下载完成");
 						Toast.makeText(DownLoadActivity.this, "文件下载完成", Toast.LENGTH_SHORT)
 								.show();
-						File apk = new File((Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : getFilesDir())
+						File apk = new File((Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory() : getFilesDir())
 								+ File.separator
 								+ "/nongfutong/"+filename);
-						Uri fileUri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(apk)
+						Uri fileUri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(apk)
 								: FileProvider.getUriForFile(DownLoadActivity.this, getPackageName() + ".fileprovider", apk);
 
 						Intent intent = new Intent();

@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment {
         final WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         settings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.addJavascriptInterface(this, "jstojava");

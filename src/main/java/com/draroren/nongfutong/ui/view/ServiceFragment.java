@@ -93,7 +93,7 @@ public class ServiceFragment extends BaseFragment {
 		WebSettings websettings = webView.getSettings();
 		websettings.setAllowFileAccess(true);
 		websettings.setBlockNetworkImage(false);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}

@@ -55,7 +55,7 @@ public class UpdateService extends Service {
         appName = intent.getStringExtra("app_name");
         url = intent.getStringExtra("url");
         // 7.0以下的安装器只收file:链接，读不到应用私有目录；7.0起安装包留在私有目录，经FileProvider交给安装器
-        if (Build.VERSION.SDK_INT < 24 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             updateDir = new File(Environment.getExternalStorageDirectory(), "nongfutong/Download/");
         } else {
             updateDir = new File(this.getFilesDir().getAbsolutePath(), "nongfutong/Download/");
@@ -87,7 +87,7 @@ public class UpdateService extends Service {
                 case DOWN_OK:
                     //下载apk完成，安装apk
                     notificationManager.cancel(0);
-                    Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(updateFile)
+                    Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(updateFile)
                             : FileProvider.getUriForFile(UpdateService.this, getPackageName() + ".fileprovider", updateFile);
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

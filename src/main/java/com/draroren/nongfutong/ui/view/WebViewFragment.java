@@ -134,7 +134,7 @@ public class WebViewFragment extends BaseFragment {
         webSettings.setAllowFileAccess(true);
         webSettings.setBlockNetworkImage(false);
         // 5.0解决无法加载混合页面（只放行图片等被动内容，http脚本仍被拦截）
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.addJavascriptInterface(this, "jstojava");
