@@ -156,7 +156,7 @@ public class BankCardEditFragment extends BaseFragment {
 	@Override 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 2017 is this screen's picker request code. Only the first path in "picker_result" is
+		// REQUEST_PICK_PHOTO is this screen's picker request code. Only the first path in "picker_result" is
 		// used, and an empty or missing list is ignored.
 		if(requestCode==REQUEST_PICK_PHOTO && resultCode==Activity.RESULT_OK && data!=null) {
 			ArrayList<String> photoList = data.getStringArrayListExtra("picker_result");

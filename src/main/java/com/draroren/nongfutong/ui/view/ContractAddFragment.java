@@ -753,7 +753,7 @@ public class ContractAddFragment extends BaseFragment implements AdapterView.OnI
         intent.putExtra("is_show_camera", true);
         intent.putExtra("select_mode", 1);
         intent.putExtra("max_num", maxCount);
-        // Request code 2017 must match the check in onActivityResult.
+        // REQUEST_PICK_PHOTO must match the check in onActivityResult.
         startActivityForResult(intent, REQUEST_PICK_PHOTO);
     }
 

@@ -547,7 +547,7 @@ public class ContractUpdateFragment extends BaseFragment implements AdapterView.
 
     /**
      * max_num is six minus the real photos, with the placeholder excluded. Four photos plus the
-     * add tile allow two more. Request code 2017 must match the check in onActivityResult.
+     * add tile allow two more. REQUEST_PICK_PHOTO must match the check in onActivityResult.
      */
     @Override
     public void choisePhoto() {
